@@ -1,0 +1,37 @@
+// Stand-in for the Baidu PCS SDK's response types (the SDK can't be had here): only the members
+// the app reads.
+package com.baidu.pcs;
+
+import java.util.ArrayList;
+import java.util.List;
+
+public class BaiduPCSActionInfo {
+
+    public static class PCSSimplefiedResponse {
+        public int errorCode;
+        public String message;
+    }
+
+    public static class PCSCommonFileInfo {
+        public String path;
+        public boolean isDir;
+        public long size;
+        public long mTime;
+    }
+
+    public static class PCSFileInfoResponse {
+        public PCSSimplefiedResponse status = new PCSSimplefiedResponse();
+        public PCSCommonFileInfo commonFileInfo = new PCSCommonFileInfo();
+    }
+
+    public static class PCSFileFromToResponse {
+        public PCSSimplefiedResponse status = new PCSSimplefiedResponse();
+        public String from;
+        public String to;
+    }
+
+    public static class PCSListInfoResponse {
+        public PCSSimplefiedResponse status = new PCSSimplefiedResponse();
+        public List<PCSCommonFileInfo> list = new ArrayList<PCSCommonFileInfo>();
+    }
+}
