@@ -331,6 +331,7 @@ public class MainActivity extends Activity {
 					prepareAbort();
 					/* Token invalid. */
 					Token.forget(getApplicationContext());
+					BaiduItf.reset();
 					preparePerform();
 				}
 			}

@@ -1,0 +1,179 @@
+package com.nordatra.baiducam;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Context;
+import android.content.SharedPreferences;
+import android.graphics.drawable.BitmapDrawable;
+import android.net.ConnectivityManager;
+import android.support.v7.widget.RecyclerView;
+import android.view.KeyEvent;
+import android.view.View;
+import android.webkit.WebView;
+import android.widget.ImageView;
+import android.widget.TextView;
+
+import com.baidu.android.pushservice.PushManager;
+import com.nordatra.baiducam.itf.BaiduItf;
+import com.nordatra.baiducam.push.EventNotificationService;
+import com.nordatra.baiducam.version.VersionService;
+import com.nordatra.baiducam.widget.DrawerHolderView;
+
+import org.json.JSONObject;
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.fakes.RoboMenuItem;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
+
+import standin.Cloud;
+import standin.Host;
+
+/** The start: first-run guide, login, token keeping, the drawer and signing out. */
+@RunWith(RobolectricTestRunner.class)
+public class StartTest {
+
+    private Cloud mCloud;
+
+    @Before
+    public void setUp() throws Exception {
+        mCloud = Cloud.start();
+        BaiduItf.reset();
+    }
+
+    @After
+    public void tearDown() {
+        mCloud.stop();
+    }
+
+    private static SharedPreferences prefs() {
+        return RuntimeEnvironment.getApplication().getSharedPreferences("user", Context.MODE_PRIVATE);
+    }
+
+    @Test
+    public void firstRunGuideThenLoginReachesMyCams() throws Exception {
+        ContentActivity content = Host.logIn(Host.firstStart());
+        assertTrue(prefs().getBoolean("AnOldApplication", false));
+        final RecyclerView list = (RecyclerView) content.findViewById(R.id.recycler_view);
+        Host.waitFor("My cams", () -> list.getAdapter().getItemCount() == 2, 20000);
+        assertTrue(mCloud.isValidAccessToken(prefs().getString("access_token", null)));
+        assertEquals(prefs().getString("access_token", null), PushManager.boundKey());
+        assertEquals(mCloud.committedTokens.get(0), prefs().getString("access_token", null));
+
+        // the next start: no guide and no login page
+        BaiduItf.reset();
+        MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
+        assertEquals(View.GONE, main.findViewById(R.id.view_pager).getVisibility());
+        assertTrue(Host.nextStartFrom(main) != null);
+        assertNull(shadowOf((WebView) main.findViewById(R.id.web_view)).getLastLoadedUrl());
+    }
+
+    private void storeToken(long ageInSec) throws Exception {
+        JSONObject t = mCloud.issueToken();
+        prefs().edit().putBoolean("AnOldApplication", true)
+                .putString("access_token", t.getString("access_token"))
+                .putString("refresh_token", t.getString("refresh_token"))
+                .putString("expires_in", t.getString("expires_in"))
+                .putString("scope", t.getString("scope"))
+                .putString("session_key", t.getString("session_key"))
+                .putString("session_secret", t.getString("session_secret"))
+                .putLong("generated_time", System.currentTimeMillis() / 1000 - ageInSec).commit();
+    }
+
+    @Test
+    public void tokenPastHalfItsLifeIsRefreshedAndStored() throws Exception {
+        storeToken(Cloud.EXPIRES_IN / 2 + 60);
+        String old = prefs().getString("access_token", null);
+        Host.nextStart();
+        String refreshed = prefs().getString("access_token", null);
+        assertNotEquals(old, refreshed);
+        assertTrue(mCloud.isValidAccessToken(refreshed));
+        assertFalse(mCloud.isValidAccessToken(old));
+    }
+
+    @Test
+    public void rejectedTokenIsForgottenAndTheLoginPageShows() throws Exception {
+        prefs().edit().putBoolean("AnOldApplication", true).putString("access_token", "revoked")
+                .putString("refresh_token", "revoked").putString("expires_in", "2592000")
+                .putString("scope", "basic").putString("session_key", "k").putString("session_secret", "s")
+                .putLong("generated_time", System.currentTimeMillis() / 1000).commit();
+        MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
+        final WebView webView = (WebView) main.findViewById(R.id.web_view);
+        Host.waitFor("the login page", () -> shadowOf(webView).getLastLoadedUrl() != null, 10000);
+        assertNull(prefs().getString("access_token", null));
+        assertTrue(shadowOf(webView).getLastLoadedUrl().startsWith("https://openapi.baidu.com/oauth/2.0/authorize"));
+    }
+
+    @Test
+    public void noNetworkShowsTheNetworkUnavailableDialog() {
+        ConnectivityManager cm = (ConnectivityManager) RuntimeEnvironment.getApplication()
+                .getSystemService(Context.CONNECTIVITY_SERVICE);
+        shadowOf(cm).setActiveNetworkInfo(null);
+        prefs().edit().putBoolean("AnOldApplication", true).commit();
+        Robolectric.buildActivity(MainActivity.class).setup();
+        Host.settle(1500);
+        TextView title = (TextView) ShadowDialog.getLatestDialog().findViewById(android.R.id.title);
+        assertEquals(RuntimeEnvironment.getApplication().getString(R.string.network_unavailable), title.getText());
+    }
+
+    @Test
+    public void drawerShowsTheUserAndSwitchesPages() throws Exception {
+        storeToken(0);
+        Host.provideService(VersionService.class);
+        final ContentActivity content = Host.nextStart();
+        final DrawerHolderView drawer = (DrawerHolderView) content.findViewById(R.id.drawer_holder_view);
+        content.onOptionsItemSelected(new RoboMenuItem(android.R.id.home));
+        Host.waitFor("the drawer to open", () -> drawer.getDrawerState() == 1, 5000);
+        final ImageView portrait = (ImageView) content.findViewById(R.id.img_view_identity);
+        Host.waitFor("the user", () -> portrait.getDrawable() instanceof BitmapDrawable, 10000);
+        assertEquals("alice", ((TextView) content.findViewById(R.id.text_view_identity)).getText().toString());
+
+        content.findViewById(R.id.btn_public_cams).performClick();
+        Host.waitFor("the shared cams page", () -> content.getString(R.string.page_shared_cams)
+                .equals(content.getSupportActionBar().getTitle()), 5000);
+        assertEquals(0, drawer.getDrawerState());
+        int[] buttons = {R.id.btn_my_clip, R.id.btn_about, R.id.btn_my_cams};
+        int[] titles = {R.string.page_my_clip, R.string.page_about, R.string.page_my_cams};
+        for (int i = 0; i < buttons.length; i++) {
+            content.onOptionsItemSelected(new RoboMenuItem(android.R.id.home));
+            Host.settle(300);
+            content.findViewById(buttons[i]).performClick();
+            final String title = content.getString(titles[i]);
+            Host.waitFor(title, () -> title.equals(content.getSupportActionBar().getTitle()), 5000);
+        }
+    }
+
+    @Test
+    public void signOutForgetsTheTokenAndShowsTheLoginPageAgain() throws Exception {
+        storeToken(0);
+        ContentActivity content = Host.nextStart();
+        assertNotNull(PushManager.boundKey());
+        content.findViewById(R.id.btn_sign_out).performClick();
+        assertNull(prefs().getString("access_token", null));
+        assertNull(PushManager.boundKey());
+        Host.startedService(content, EventNotificationService.ACTION_CLEAR_DEVICE_RECORD);
+        MainActivity main = Host.follow(content, MainActivity.class).get();
+        final WebView webView = (WebView) main.findViewById(R.id.web_view);
+        Host.waitFor("the login page", () -> shadowOf(webView).getLastLoadedUrl() != null, 10000);
+    }
+
+    @Test
+    public void firstBackOnTheMainScreenAsksForASecond() throws Exception {
+        storeToken(0);
+        ContentActivity content = Host.nextStart();
+        content.onKeyDown(KeyEvent.KEYCODE_BACK, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
+        assertEquals(content.getString(R.string.click_again_to_exit), ShadowToast.getTextOfLatestToast());
+        assertFalse(content.isFinishing());
+    }
+}

@@ -1,0 +1,222 @@
+// The host's part, played for the start command and the tests under Robolectric: what Android, the
+// user's browser and the radio would do for the app, and no more (see README, Stand-ins).
+package standin;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.Application;
+import android.app.Service;
+import android.content.ComponentName;
+import android.content.Intent;
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
+import android.os.Looper;
+import android.support.v4.view.ViewPager;
+import android.support.v7.app.AppCompatActivity;
+import android.view.View;
+import android.view.ViewGroup;
+import android.webkit.WebView;
+import android.webkit.WebViewClient;
+import android.widget.TextView;
+
+import com.nordatra.baiducam.ContentActivity;
+import com.nordatra.baiducam.MainActivity;
+import com.nordatra.baiducam.R;
+
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ServiceController;
+import org.robolectric.android.controller.ActivityController;
+
+import java.io.File;
+import java.io.FileOutputStream;
+import java.io.IOException;
+import java.net.HttpURLConnection;
+import java.net.URL;
+import java.time.Duration;
+import java.util.ArrayList;
+import java.util.List;
+import java.util.concurrent.Callable;
+
+public class Host {
+
+    /** Runs the main looper, with the clock, until the condition holds; fails after timeoutMs of real time. */
+    public static void waitFor(String what, Callable<Boolean> condition, long timeoutMs) {
+        long end = System.currentTimeMillis() + timeoutMs;
+        try {
+            while (!condition.call()) {
+                if (System.currentTimeMillis() > end) {
+                    throw new AssertionError("timed out waiting for " + what);
+                }
+                shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
+                Thread.sleep(10);
+            }
+        } catch (AssertionError e) {
+            throw e;
+        } catch (Exception e) {
+            throw new RuntimeException(e);
+        }
+    }
+
+    /** Lets the app's background work and the main looper run for a while. */
+    public static void settle(long ms) {
+        long end = System.currentTimeMillis() + ms;
+        while (System.currentTimeMillis() < end) {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
+            try {
+                Thread.sleep(10);
+            } catch (InterruptedException e) {
+                throw new RuntimeException(e);
+            }
+        }
+    }
+
+    /** A finger swipes the pager one page on, and lets it settle. */
+    public static void swipeLeft(final ViewPager pager) {
+        final int next = pager.getCurrentItem() + 1;
+        pager.beginFakeDrag();
+        for (int i = 0; i < 6; i++) {
+            pager.fakeDragBy(-pager.getWidth() / 10f);
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(16));
+        }
+        pager.endFakeDrag();
+        waitFor("the page to settle", () -> {
+            pager.computeScroll();
+            return pager.getCurrentItem() == next && pager.getScrollX() == next * pager.getWidth();
+        }, 5000);
+        for (int i = 0; i < 10; i++) {
+            pager.computeScroll();
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(16));
+        }
+    }
+
+    /**
+     * The browser's part of the login: the page the app loaded into its WebView starts and finishes
+     * loading; then the user signs in, the authorize page redirects, and the browser hands the
+     * redirect to the app's WebViewClient.
+     */
+    public static void showLoginPage(WebView webView) {
+        String url = shadowOf(webView).getLastLoadedUrl();
+        WebViewClient client = shadowOf(webView).getWebViewClient();
+        client.onPageStarted(webView, url, null);
+        client.onPageFinished(webView, url);
+    }
+
+    public static void signIn(WebView webView) throws IOException {
+        String url = shadowOf(webView).getLastLoadedUrl();
+        HttpURLConnection c = (HttpURLConnection) new URL(url).openConnection();
+        c.setInstanceFollowRedirects(false);
+        String location = c.getHeaderField("Location");
+        c.disconnect();
+        if (location == null) {
+            throw new IOException("the authorize page did not redirect: " + c.getResponseCode());
+        }
+        WebViewClient client = shadowOf(webView).getWebViewClient();
+        client.onPageStarted(webView, location, null);
+    }
+
+    /** The first start of the app, up to the login page: the guide is swiped to its end. */
+    public static MainActivity firstStart() {
+        MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
+        ViewPager pager = (ViewPager) main.findViewById(R.id.view_pager);
+        for (int i = 1; i < pager.getAdapter().getCount(); i++) {
+            swipeLeft(pager);
+        }
+        return main;
+    }
+
+    /** The login page is shown, the user signs in, and the app goes on to its main screen. */
+    public static ContentActivity logIn(final MainActivity main) throws IOException {
+        final WebView webView = (WebView) main.findViewById(R.id.web_view);
+        waitFor("the login page", () -> shadowOf(webView).getLastLoadedUrl() != null, 10000);
+        showLoginPage(webView);
+        waitFor("the login page to show", () -> webView.getVisibility() == View.VISIBLE, 10000);
+        signIn(webView);
+        waitFor("the main screen", () -> main.isFinishing(), 20000);
+        return follow(main, ContentActivity.class).get();
+    }
+
+    /** A later start: the app goes on by itself to its main screen. */
+    public static ContentActivity nextStart() {
+        return nextStartFrom(Robolectric.buildActivity(MainActivity.class).setup().get());
+    }
+
+    public static ContentActivity nextStartFrom(final MainActivity main) {
+        waitFor("the main screen", () -> main.isFinishing(), 20000);
+        return follow(main, ContentActivity.class).get();
+    }
+
+    /** Android's part in binding: creates the app's service and hands its binder to those who bind it. */
+    public static <T extends Service> T provideService(Class<T> type) {
+        ServiceController<T> controller = Robolectric.buildService(type).create();
+        Application app = RuntimeEnvironment.getApplication();
+        shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, type),
+                controller.get().onBind(new Intent(app, type)));
+        return controller.get();
+    }
+
+    /** The last started service with the given action, as Android would deliver it. */
+    public static Intent startedService(Activity from, String action) {
+        for (Intent i; (i = shadowOf(from).getNextStartedService()) != null; ) {
+            if (action.equals(i.getAction())) {
+                return i;
+            }
+        }
+        throw new AssertionError("no service started for " + action);
+    }
+
+    /** Starts the activity that the given one started last, as Android would. */
+    @SuppressWarnings("unchecked")
+    public static <T extends Activity> ActivityController<T> follow(Activity from, Class<T> type) {
+        Intent intent = shadowOf(from).getNextStartedActivity();
+        if (intent == null || !type.getName().equals(intent.getComponent().getClassName())) {
+            throw new AssertionError("expected " + type.getSimpleName() + " to be started, got " + intent);
+        }
+        return Robolectric.buildActivity(type, intent).setup();
+    }
+
+    /** The texts of a view tree that a user can see. */
+    public static List<String> visibleTexts(View root) {
+        List<String> texts = new ArrayList<String>();
+        collect(root, texts);
+        return texts;
+    }
+
+    private static void collect(View v, List<String> texts) {
+        if (v.getVisibility() != View.VISIBLE) {
+            return;
+        }
+        if (v instanceof TextView && ((TextView) v).getText().length() > 0) {
+            texts.add(((TextView) v).getText().toString());
+        }
+        if (v instanceof ViewGroup) {
+            ViewGroup g = (ViewGroup) v;
+            for (int i = 0; i < g.getChildCount(); i++) {
+                collect(g.getChildAt(i), texts);
+            }
+        }
+    }
+
+    /** Prints the screen's visible texts and saves a picture of it as target/screens/name.png. */
+    public static void show(Activity activity, String name) throws IOException {
+        View decor = activity.getWindow().getDecorView();
+        CharSequence title = activity.getTitle();
+        if (activity instanceof AppCompatActivity && ((AppCompatActivity) activity).getSupportActionBar() != null) {
+            title = ((AppCompatActivity) activity).getSupportActionBar().getTitle();
+        }
+        System.out.println("== " + name + " (" + activity.getClass().getSimpleName() + ", title \"" + title + "\")");
+        for (String text : visibleTexts(decor)) {
+            System.out.println("   " + text);
+        }
+        int w = decor.getWidth() > 0 ? decor.getWidth() : 480;
+        int h = decor.getHeight() > 0 ? decor.getHeight() : 800;
+        Bitmap bitmap = Bitmap.createBitmap(w, h, Bitmap.Config.ARGB_8888);
+        decor.draw(new Canvas(bitmap));
+        File dir = new File("target/screens");
+        dir.mkdirs();
+        try (FileOutputStream out = new FileOutputStream(new File(dir, name + ".png"))) {
+            bitmap.compress(Bitmap.CompressFormat.PNG, 100, out);
+        }
+    }
+}
