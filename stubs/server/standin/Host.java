@@ -8,12 +8,14 @@ import android.app.Activity;
 import android.app.Application;
 import android.app.Service;
 import android.content.ComponentName;
+import android.content.Context;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.os.Looper;
 import android.support.v4.view.ViewPager;
 import android.support.v7.app.AppCompatActivity;
+import android.support.v7.widget.RecyclerView;
 import android.view.View;
 import android.view.ViewGroup;
 import android.webkit.WebView;
@@ -24,9 +26,11 @@ import com.nordatra.baiducam.ContentActivity;
 import com.nordatra.baiducam.MainActivity;
 import com.nordatra.baiducam.R;
 
+import org.json.JSONObject;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ServiceController;
+import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.android.controller.ActivityController;
 
 import java.io.File;
@@ -164,6 +168,69 @@ public class Host {
             }
         }
         throw new AssertionError("no service started for " + action);
+    }
+
+    /**
+     * A user who signed in before: the guide was seen and a token from the cloud is stored, aged
+     * by ageInSec, where the app keeps it.
+     */
+    public static void signedIn(Cloud cloud, long ageInSec) throws Exception {
+        JSONObject t = cloud.issueToken();
+        RuntimeEnvironment.getApplication().getSharedPreferences("user", Context.MODE_PRIVATE).edit()
+                .putBoolean("AnOldApplication", true)
+                .putString("access_token", t.getString("access_token"))
+                .putString("refresh_token", t.getString("refresh_token"))
+                .putString("expires_in", t.getString("expires_in"))
+                .putString("scope", t.getString("scope"))
+                .putString("session_key", t.getString("session_key"))
+                .putString("session_secret", t.getString("session_secret"))
+                .putLong("generated_time", System.currentTimeMillis() / 1000 - ageInSec).commit();
+    }
+
+    public static void signedIn(Cloud cloud) throws Exception {
+        signedIn(cloud, 0);
+    }
+
+    /** A finger flings the list to its end, and lets it come to rest. */
+    public static void scrollToEnd(RecyclerView list) {
+        list.smoothScrollBy(0, 100000);
+        settle(1500);
+    }
+
+    /** Starts the activity that the given one started last for a result, as Android would. */
+    public static <T extends Activity> ActivityController<T> followForResult(Activity from, Class<T> type) {
+        Intent intent = null;
+        for (ShadowActivity.IntentForResult r; (r = shadowOf(from).getNextStartedActivityForResult()) != null; ) {
+            if (type.getName().equals(r.intent.getComponent().getClassName())) {
+                intent = r.intent;
+            }
+        }
+        if (intent == null) {
+            throw new AssertionError("expected " + type.getSimpleName() + " to be started for a result");
+        }
+        ActivityController<T> controller = Robolectric.buildActivity(type, intent).setup();
+        sResultIntents.put(controller.get(), intent);
+        return controller;
+    }
+
+    /** Whether the activity has started one of the given type for a result. */
+    public static boolean startedForResult(Activity from, Class<? extends Activity> type) {
+        ShadowActivity.IntentForResult r = shadowOf(from).peekNextStartedActivityForResult();
+        if (r != null && !type.getName().equals(r.intent.getComponent().getClassName())) {
+            shadowOf(from).getNextStartedActivityForResult();
+            return startedForResult(from, type);
+        }
+        return r != null;
+    }
+
+    private static final java.util.Map<Activity, Intent> sResultIntents = new java.util.WeakHashMap<Activity, Intent>();
+
+    /** Hands the finished activity's result back to the one that started it. */
+    public static void returnResult(ActivityController<? extends Activity> finished, Activity to) {
+        Activity child = finished.get();
+        shadowOf(to).receiveResult(sResultIntents.get(child), shadowOf(child).getResultCode(),
+                shadowOf(child).getResultIntent());
+        finished.pause().stop().destroy();
     }
 
     /** Starts the activity that the given one started last, as Android would. */

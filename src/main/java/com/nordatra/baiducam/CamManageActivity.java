@@ -650,14 +650,13 @@ public class CamManageActivity extends ActionBarActivity implements
 			share.setAdapter(adapter);
 			share.setOnItemClickListener(new AdapterView.OnItemClickListener() {
 
-				@SuppressLint("ResourceAsColor")
                 @Override
 				public void onItemClick(AdapterView<?> parent, View view,
 						int position, long id) {
 					select = parent.getItemAtPosition(position).toString();
 					// The tapped row is highlighted and the previous one is cleared.
 					// Color.alpha(0) is 0, which gives a fully transparent background.
-					parent.getChildAt(position).setBackgroundColor(R.color.orange);
+					parent.getChildAt(position).setBackgroundColor(getResources().getColor(R.color.orange));
 
 					if(method != -1 && method != position){
 						View child = parent.getChildAt(method);

@@ -544,6 +544,7 @@ public class MyCamsFragment extends Fragment
                     }
 
                     mAdapter.notifyDataSetChanged();
+                    mNoCamView.setVisibility(mCams.isEmpty() ? View.VISIBLE : View.INVISIBLE);
                 } else {
                     if (mPullHolderView.isWaitingComplete()) {
                         mPullHolderView.completeLoad();

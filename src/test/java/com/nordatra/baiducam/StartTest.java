@@ -25,7 +25,6 @@ import com.nordatra.baiducam.push.EventNotificationService;
 import com.nordatra.baiducam.version.VersionService;
 import com.nordatra.baiducam.widget.DrawerHolderView;
 
-import org.json.JSONObject;
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
@@ -79,21 +78,9 @@ public class StartTest {
         assertNull(shadowOf((WebView) main.findViewById(R.id.web_view)).getLastLoadedUrl());
     }
 
-    private void storeToken(long ageInSec) throws Exception {
-        JSONObject t = mCloud.issueToken();
-        prefs().edit().putBoolean("AnOldApplication", true)
-                .putString("access_token", t.getString("access_token"))
-                .putString("refresh_token", t.getString("refresh_token"))
-                .putString("expires_in", t.getString("expires_in"))
-                .putString("scope", t.getString("scope"))
-                .putString("session_key", t.getString("session_key"))
-                .putString("session_secret", t.getString("session_secret"))
-                .putLong("generated_time", System.currentTimeMillis() / 1000 - ageInSec).commit();
-    }
-
     @Test
     public void tokenPastHalfItsLifeIsRefreshedAndStored() throws Exception {
-        storeToken(Cloud.EXPIRES_IN / 2 + 60);
+        Host.signedIn(mCloud, Cloud.EXPIRES_IN / 2 + 60);
         String old = prefs().getString("access_token", null);
         Host.nextStart();
         String refreshed = prefs().getString("access_token", null);
@@ -129,7 +116,7 @@ public class StartTest {
 
     @Test
     public void drawerShowsTheUserAndSwitchesPages() throws Exception {
-        storeToken(0);
+        Host.signedIn(mCloud);
         Host.provideService(VersionService.class);
         final ContentActivity content = Host.nextStart();
         final DrawerHolderView drawer = (DrawerHolderView) content.findViewById(R.id.drawer_holder_view);
@@ -156,7 +143,7 @@ public class StartTest {
 
     @Test
     public void signOutForgetsTheTokenAndShowsTheLoginPageAgain() throws Exception {
-        storeToken(0);
+        Host.signedIn(mCloud);
         ContentActivity content = Host.nextStart();
         assertNotNull(PushManager.boundKey());
         content.findViewById(R.id.btn_sign_out).performClick();
@@ -170,7 +157,7 @@ public class StartTest {
 
     @Test
     public void firstBackOnTheMainScreenAsksForASecond() throws Exception {
-        storeToken(0);
+        Host.signedIn(mCloud);
         ContentActivity content = Host.nextStart();
         content.onKeyDown(KeyEvent.KEYCODE_BACK, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
         assertEquals(content.getString(R.string.click_again_to_exit), ShadowToast.getTextOfLatestToast());
