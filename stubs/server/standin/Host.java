@@ -191,6 +191,22 @@ public class Host {
         signedIn(cloud, 0);
     }
 
+    /** A finger pulls the view down from its top, and lets go. */
+    public static void pullDown(View view) {
+        long t = android.os.SystemClock.uptimeMillis();
+        view.dispatchTouchEvent(android.view.MotionEvent.obtain(t, t, android.view.MotionEvent.ACTION_DOWN, 100, 20, 0));
+        for (int i = 1; i <= 20; i++) {
+            view.dispatchTouchEvent(android.view.MotionEvent.obtain(t, t + i * 16,
+                    android.view.MotionEvent.ACTION_MOVE, 100, 20 + i * 20, 0));
+        }
+        view.dispatchTouchEvent(android.view.MotionEvent.obtain(t, t + 400, android.view.MotionEvent.ACTION_UP, 100, 420, 0));
+        // the display's frames, which run the view's spring-back
+        for (int i = 0; i < 60; i++) {
+            view.computeScroll();
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(16));
+        }
+    }
+
     /** A finger flings the list to its end, and lets it come to rest. */
     public static void scrollToEnd(RecyclerView list) {
         list.smoothScrollBy(0, 100000);

@@ -98,6 +98,10 @@ public class CamsTest {
         assertEquals(mContent.getString(R.string.on_line), text(row(0), R.id.text_view_status));
         assertEquals(mContent.getString(R.string.off_line), text(row(1), R.id.text_view_status));
 
+        mCloud.cams.get("CS0000000002").description = "Garden";
+        Host.pullDown(mContent.findViewById(R.id.pull_holder_view));
+        Host.waitFor("the pulled list", () -> "Garden".equals(text(row(0), R.id.text_view_cam_primary)), 10000);
+
         mCloud.cams.remove("CS0000000001");
         mCloud.cams.remove("CS0000000002");
         mMyCams.onOptionsItemSelected(new RoboMenuItem(R.id.action_refresh));

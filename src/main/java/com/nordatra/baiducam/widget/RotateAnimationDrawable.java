@@ -37,9 +37,9 @@ public class RotateAnimationDrawable extends Drawable implements Runnable {
 		}
 	}
 
+	/** Stops the turn; a frame already scheduled does nothing. */
 	public void reset() {
 		mRunning = false;
-		unscheduleSelf(this);
 		mFrame = 0;
 		setLevel(0);
 		invalidateSelf();
