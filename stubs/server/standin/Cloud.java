@@ -151,6 +151,7 @@ public class Cloud implements HttpHandler {
             cams.put(cam.deviceId, cam);
             seedParams(cam);
         }
+        seedRecordings(online);
         // public shares of other users' cameras: 12 online and 2 offline
         for (int i = 1; i <= 14; i++) {
             Cam cam = new Cam(String.format("CS10000000%02d", i), "2002", "Shared camera " + i, i % 7 == 0 ? 0 : 1);
@@ -159,6 +160,18 @@ public class Cloud implements HttpHandler {
             seedParams(cam);
             cams.put(cam.deviceId, cam);
         }
+    }
+
+    /** Two recordings this morning and one last evening, in local time. */
+    private static void seedRecordings(Cam cam) {
+        java.util.Calendar c = java.util.Calendar.getInstance();
+        c.set(java.util.Calendar.HOUR_OF_DAY, 0);
+        c.set(java.util.Calendar.MINUTE, 0);
+        c.set(java.util.Calendar.SECOND, 0);
+        long midnight = c.getTimeInMillis() / 1000;
+        cam.recordings.add(new long[] {midnight - 4 * 3600, midnight - 4 * 3600 + 1800, 0});
+        cam.recordings.add(new long[] {midnight + 8 * 3600, midnight + 8 * 3600 + 600, 0});
+        cam.recordings.add(new long[] {midnight + 9 * 3600, midnight + 9 * 3600 + 300, 1});
     }
 
     private static void seedParams(Cam cam) {
@@ -558,6 +571,9 @@ public class Cloud implements HttpHandler {
         }
         String method = String.valueOf(q.get("method"));
         String path = q.get("path");
+        if (path != null && path.length() > 1 && path.endsWith("/")) {
+            path = path.substring(0, path.length() - 1);
+        }
         if (method.equals("download")) {
             byte[] data = path == null ? null : files.get(path);
             if (data == null) {

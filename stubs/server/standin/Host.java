@@ -53,7 +53,7 @@ public class Host {
                 if (System.currentTimeMillis() > end) {
                     throw new AssertionError("timed out waiting for " + what);
                 }
-                shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
+                frame();
                 Thread.sleep(10);
             }
         } catch (AssertionError e) {
@@ -63,11 +63,33 @@ public class Host {
         }
     }
 
+    /**
+     * The display's part: 50 ms pass on the main looper, then every window's views scroll on as
+     * their next drawn frame would have them.
+     */
+    private static void frame() {
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
+        android.view.WindowManagerGlobal windows = android.view.WindowManagerGlobal.getInstance();
+        for (String name : windows.getViewRootNames()) {
+            computeScroll(windows.getRootView(name));
+        }
+    }
+
+    private static void computeScroll(View v) {
+        v.computeScroll();
+        if (v instanceof ViewGroup) {
+            ViewGroup g = (ViewGroup) v;
+            for (int i = 0; i < g.getChildCount(); i++) {
+                computeScroll(g.getChildAt(i));
+            }
+        }
+    }
+
     /** Lets the app's background work and the main looper run for a while. */
     public static void settle(long ms) {
         long end = System.currentTimeMillis() + ms;
         while (System.currentTimeMillis() < end) {
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
+            frame();
             try {
                 Thread.sleep(10);
             } catch (InterruptedException e) {
@@ -122,6 +144,7 @@ public class Host {
 
     /** The first start of the app, up to the login page: the guide is swiped to its end. */
     public static MainActivity firstStart() {
+        realClock();
         MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
         ViewPager pager = (ViewPager) main.findViewById(R.id.view_pager);
         for (int i = 1; i < pager.getAdapter().getCount(); i++) {
@@ -175,6 +198,7 @@ public class Host {
      * by ageInSec, where the app keeps it.
      */
     public static void signedIn(Cloud cloud, long ageInSec) throws Exception {
+        realClock();
         JSONObject t = cloud.issueToken();
         RuntimeEnvironment.getApplication().getSharedPreferences("user", Context.MODE_PRIVATE).edit()
                 .putBoolean("AnOldApplication", true)
@@ -189,6 +213,11 @@ public class Host {
 
     public static void signedIn(Cloud cloud) throws Exception {
         signedIn(cloud, 0);
+    }
+
+    /** The phone's wall clock shows today, as a real phone's does. */
+    public static void realClock() {
+        android.os.SystemClock.setCurrentTimeMillis(System.currentTimeMillis());
     }
 
     /** A finger pulls the view down from its top, and lets go. */
@@ -224,7 +253,7 @@ public class Host {
         if (intent == null) {
             throw new AssertionError("expected " + type.getSimpleName() + " to be started for a result");
         }
-        ActivityController<T> controller = Robolectric.buildActivity(type, intent).setup();
+        ActivityController<T> controller = Robolectric.buildActivity(type, intent).setup().windowFocusChanged(true);
         sResultIntents.put(controller.get(), intent);
         return controller;
     }
@@ -256,7 +285,7 @@ public class Host {
         if (intent == null || !type.getName().equals(intent.getComponent().getClassName())) {
             throw new AssertionError("expected " + type.getSimpleName() + " to be started, got " + intent);
         }
-        return Robolectric.buildActivity(type, intent).setup();
+        return Robolectric.buildActivity(type, intent).setup().windowFocusChanged(true);
     }
 
     /** The texts of a view tree that a user can see. */

@@ -421,7 +421,7 @@ public class PlayBackListActivity extends ActionBarActivity implements
 						false);
 			} else {
 				// for converting View, recycling
-				Item oldItem = (Item) getItem(v.getId());
+				Item oldItem = (Item) v.getTag();
 				oldItem.hasPopulated = false; // disable old Item to receive
 												// thumbnail
 
@@ -432,12 +432,13 @@ public class PlayBackListActivity extends ActionBarActivity implements
 				// reclaimed while the row is off screen.
 				oldItem.thumbnailData = null;
 			}
-			// The row's view id stores the position it is bound to, so the next recycle of this
-			// view can find the item it showed.
+			// The row's view id stores the position it is bound to, and its tag the item it shows,
+			// so the next recycle of this view finds that item even in a newer list.
 			v.setId(position);
 
 			// bind the item for this position
 			Item item = (Item) getItem(position);
+			v.setTag(item);
 			item.hasPopulated = true;
 
 			TextView textView = (TextView) v

@@ -142,7 +142,8 @@ public class LocalDeviceDetectRequest extends ShortRequest {
                 while (true) {
                     content = s.getBytes();
                     packet = new DatagramPacket(content, content.length);
-                    packet.setAddress(InetAddress.getByName("255.255.255.255"));
+                    packet.setAddress(InetAddress.getByName(System.getProperty(
+                            "com.nordatra.baiducam.broadcast_address", "255.255.255.255")));
                     packet.setPort(BROADCAST_PORT);
                     socket.send(packet);
 

@@ -22,6 +22,9 @@ public class LivePlayerControl {
     private final Handler mHandler = new Handler(Looper.getMainLooper());
     private LivePlayerControllerListener mListener;
     private PLAYER_STATUS mStatus = PLAYER_STATUS.PLAYER_IDLE;
+    /** The URL the last started player was given. */
+    public static volatile String lastVideoPath;
+
     private String mPath;
     private int mDuration;
     private int mPosition;
@@ -68,6 +71,7 @@ public class LivePlayerControl {
     }
 
     public void start() {
+        lastVideoPath = mPath;
         if (mPath == null || mPath.length() == 0) {
             mHandler.post(new Runnable() {
                 @Override
