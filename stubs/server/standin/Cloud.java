@@ -145,16 +145,23 @@ public class Cloud implements HttpHandler {
     }
 
     private void seed() {
-        Cam online = new Cam("CS0000000001", user.uid, "Living room", 1);
-        Cam offline = new Cam("CS0000000002", user.uid, "Garage", 0);
+        Cam online = new Cam("CS000000000001", user.uid, "Living room", 1);
+        Cam offline = new Cam("CS000000000002", user.uid, "Garage", 0);
         for (Cam cam : new Cam[] {online, offline}) {
             cams.put(cam.deviceId, cam);
             seedParams(cam);
         }
         seedRecordings(online);
+        seedAlertPictures(online);
+        try {
+            online.schedule.put(new JSONObject().put("start", "08:00:00").put("end", "12:00:00").put("week", "2,3,4,5,6"))
+                    .put(new JSONObject().put("start", "20:00:00").put("end", "23:00:00").put("week", "1,7"));
+        } catch (JSONException e) {
+            throw new RuntimeException(e);
+        }
         // public shares of other users' cameras: 12 online and 2 offline
         for (int i = 1; i <= 14; i++) {
-            Cam cam = new Cam(String.format("CS10000000%02d", i), "2002", "Shared camera " + i, i % 7 == 0 ? 0 : 1);
+            Cam cam = new Cam(String.format("CS1000000000%02d", i), "2002", "Shared camera " + i, i % 7 == 0 ? 0 : 1);
             cam.share = 1;
             cam.shareId = "share" + i;
             seedParams(cam);
@@ -172,6 +179,26 @@ public class Cloud implements HttpHandler {
         cam.recordings.add(new long[] {midnight - 4 * 3600, midnight - 4 * 3600 + 1800, 0});
         cam.recordings.add(new long[] {midnight + 8 * 3600, midnight + 8 * 3600 + 600, 0});
         cam.recordings.add(new long[] {midnight + 9 * 3600, midnight + 9 * 3600 + 300, 1});
+    }
+
+    /** Alert pictures of today and yesterday in day folders, beside the camera's log and clip folders. */
+    private void seedAlertPictures(Cam cam) {
+        String dir = "/apps/corsee/" + cam.deviceId + "/";
+        java.text.SimpleDateFormat day = new java.text.SimpleDateFormat("yyyyMMdd");
+        long now = System.currentTimeMillis();
+        try {
+            for (int d = 0; d < 2; d++) {
+                String folder = dir + day.format(new java.util.Date(now - d * 24L * 3600 * 1000));
+                for (int i = 0; i < 3; i++) {
+                    putFile(folder + "/0" + (8 + i) + "0000.jpg", image(new Color(60 * i, 100 + 50 * d, 200)));
+                }
+            }
+        } catch (IOException e) {
+            throw new RuntimeException(e);
+        }
+        putFile(dir + "log/events.log", "boot".getBytes());
+        putFile(dir + "clip/.keep", new byte[0]);
+        files.remove(dir + "clip/.keep");
     }
 
     private static void seedParams(Cam cam) {

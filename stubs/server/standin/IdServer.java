@@ -32,8 +32,8 @@ public class IdServer implements HttpHandler {
     public final Set<String> committedTokens = Collections.synchronizedSet(new HashSet<String>());
 
     public IdServer() {
-        knownIds.add("CS2000000001");
-        knownIds.add("CS2000000002");
+        knownIds.add("CS200000000001");
+        knownIds.add("CS200000000002");
     }
 
     @Override

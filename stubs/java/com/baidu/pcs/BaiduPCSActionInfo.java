@@ -2,7 +2,6 @@
 // the app reads.
 package com.baidu.pcs;
 
-import java.util.ArrayList;
 import java.util.List;
 
 public class BaiduPCSActionInfo {
@@ -32,6 +31,7 @@ public class BaiduPCSActionInfo {
 
     public static class PCSListInfoResponse {
         public PCSSimplefiedResponse status = new PCSSimplefiedResponse();
-        public List<PCSCommonFileInfo> list = new ArrayList<PCSCommonFileInfo>();
+        /** null when the reply carried no list */
+        public List<PCSCommonFileInfo> list;
     }
 }

@@ -19,6 +19,7 @@ import java.io.OutputStream;
 import java.net.HttpURLConnection;
 import java.net.URL;
 import java.net.URLEncoder;
+import java.util.ArrayList;
 
 public class BaiduPCSClient {
 
@@ -112,6 +113,9 @@ public class BaiduPCSClient {
 
     private static void fillList(JSONObject o, PCSListInfoResponse r) {
         JSONArray a = o == null ? null : o.optJSONArray("list");
+        if (a != null) {
+            r.list = new ArrayList<PCSCommonFileInfo>();
+        }
         for (int i = 0; a != null && i < a.length(); i++) {
             r.list.add(fileInfo(a.optJSONObject(i)));
         }

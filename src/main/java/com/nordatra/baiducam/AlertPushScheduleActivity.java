@@ -181,11 +181,11 @@ public class AlertPushScheduleActivity extends ActionBarActivity
         private boolean mShowAddingPanel;
 
         public ScheduleAdapter(){
-            // Default rule for the add panel runs from 00:00:00 to 01:00:59 on a fixed base date
-            // (year 0, January 1), matching the 00:00/01:00 texts. Start uses second 0 and end
-            // second 59, as the time picker does.
-            addingRule.start = new GregorianCalendar(0, 0, 1, 0, 0, 0).getTimeInMillis();
-            addingRule.end = new GregorianCalendar(0, 0, 1, 1, 0, 59).getTimeInMillis();
+            // Default rule for the add panel runs from 00:00:00 to 01:00:59 on the base date of
+            // rules loaded from the camera (1970-01-02, local time), matching the 00:00/01:00
+            // texts. Start uses second 0 and end second 59, as the time picker does.
+            addingRule.start = new GregorianCalendar(1970, 0, 2, 0, 0, 0).getTimeInMillis();
+            addingRule.end = new GregorianCalendar(1970, 0, 2, 1, 0, 59).getTimeInMillis();
             addingRule.weekSet = 2;
         }
 
@@ -434,10 +434,10 @@ public class AlertPushScheduleActivity extends ActionBarActivity
                                             int min = picker.getCurrentMinute();
 
                                             // Start times get second 0 and end times second 59 on
-                                            // the same base date, so for times set here comparing
-                                            // millis compares times of day.
+                                            // the base date of loaded rules, so comparing millis
+                                            // compares times of day.
                                             Calendar calendar = new GregorianCalendar(
-                                                    0, 0, 1, hour, min,
+                                                    1970, 0, 2, hour, min,
                                                     isFromTime ? 0 : 59);
                                             calendar.getTimeInMillis();
                                             if (isFromTime){
@@ -448,7 +448,7 @@ public class AlertPushScheduleActivity extends ActionBarActivity
                                                 // end 10:15:59.
                                                 if (mBindedRule.start > mBindedRule.end){
                                                     mBindedRule.end = new GregorianCalendar(
-                                                            0, 0, 1, hour, min, 59).getTimeInMillis();
+                                                            1970, 0, 2, hour, min, 59).getTimeInMillis();
                                                     mTextViewTo.setText
                                                             (sFormat.format(new Date(mBindedRule.end)));
                                                 }
@@ -459,7 +459,7 @@ public class AlertPushScheduleActivity extends ActionBarActivity
                                                 // to the same minute at :00.
                                                 if (mBindedRule.start > mBindedRule.end){
                                                     mBindedRule.start = new GregorianCalendar(
-                                                            0, 0, 1, hour, min, 0).getTimeInMillis();
+                                                            1970, 0, 2, hour, min, 0).getTimeInMillis();
                                                     mTextViewFrom.setText
                                                             (sFormat.format(new Date(mBindedRule.start)));
                                                 }

@@ -32,7 +32,9 @@ import com.nordatra.baiducam.widget.PaddingItemDecoration;
 import com.nordatra.baiducam.widget.PullHolderView;
 
 import java.util.ArrayList;
+import java.util.HashMap;
 import java.util.List;
+import java.util.Map;
 
 public class MyAlertPictureActivity extends ActionBarActivity implements OnClickListener, ListListener, ShortRequest.Listener{
 	private RecyclerView recyclerview;
@@ -49,6 +51,8 @@ public class MyAlertPictureActivity extends ActionBarActivity implements OnClick
 	private FrameLayout noPic;
 	private List<PCSCommonFileInfo> picList = new ArrayList<PCSCommonFileInfo>();
 	private List<PCSCommonFileInfo> allPicList = new ArrayList<PCSCommonFileInfo>();
+	// The downloaded picture of each day, by the day's folder path.
+	private Map<String, byte[]> picData = new HashMap<String, byte[]>();
 	private MyAlertPicAdapter myAdapter;
 	private boolean isReface = false;
 	private static final String TAG = MyAlertPictureActivity.class.getSimpleName();
@@ -194,7 +198,7 @@ public class MyAlertPictureActivity extends ActionBarActivity implements OnClick
 				if (!req.isSuccess()) {
 					Log.d(TAG, "失败获取图片的数据流");
 				} else {
-					itemholder.imageDate = req.getData();
+					picData.put(itemholder.info.path, req.getData());
 					// The rebind sees imageDate set and decodes it in thumbnailLoadTask.
 					myAdapter.notifyItemChanged(itemholder.position);
 					Log.d(TAG, "成功获取图片的数据流");
@@ -261,20 +265,20 @@ public class MyAlertPictureActivity extends ActionBarActivity implements OnClick
 						viewholder.thumbnailReq = null;
 					}
 				}
-				// The first and the second-to-last image positions always drop the cached root, so
-				// the root is looked up again.
-				if (position == 0 || position == this.getItemCount()-2) {
-					viewholder.thumbialRoot = null;
-					viewholder.thumbnailReq = null;
-				}
 				viewholder.position = position;
 				viewholder.info = picList.get(position);
+				// The picture belongs to the day, not to the holder, which is recycled for other
+				// days: a day without its picture yet shows the placeholder and looks it up.
+				viewholder.imageDate = picData.get(viewholder.info.path);
+				if (viewholder.imageDate == null) {
+					viewholder.listThumbnail.setImageResource(R.drawable.thumbnail_default);
+				}
 				// The title is the date label plus the last eight characters of the path, so paths
 				// shorter than eight characters throw here.
 				int length = viewholder.info.path.length();
 				Log.d(TAG, viewholder.info.path.substring(length - 8, length));
 				viewholder.dateTitle.setText(date+viewholder.info.path.substring(length -8, length));
-				if (viewholder.thumbialRoot==null && viewholder.thumbnailRootLoadTask == null) {
+				if (viewholder.imageDate == null && viewholder.thumbnailRootLoadTask == null) {
 					viewholder.thumbnailRootLoadTask = new AsyncTask<String, Void , String>(){
 
 						@Override

@@ -70,8 +70,10 @@ public class MyClipFragment extends Fragment implements ShortRequest.Listener {
 			for (BaiduItf.CamDevice cam : cams) {
 				BaiduPCSActionInfo.PCSListInfoResponse response =
 						client.list("/apps/corsee/" + cam.deviceId + "/clip", "name", "desc");
-				for (BaiduPCSActionInfo.PCSCommonFileInfo info : response.list) {
-					clips.add(cam.description + ": " + info.path.substring(info.path.lastIndexOf('/') + 1));
+				// a camera that has no clip folder yet has no list
+				for (int i = 0; response.list != null && i < response.list.size(); i++) {
+					String path = response.list.get(i).path;
+					clips.add(cam.description + ": " + path.substring(path.lastIndexOf('/') + 1));
 				}
 			}
 			return clips;

@@ -90,20 +90,20 @@ public class CamsTest {
 
     @Test
     public void myCamsListOnlineFirstWithStatusAndRefresh() {
-        mCloud.cams.get("CS0000000002").status = 1;
-        mCloud.cams.get("CS0000000001").status = 0;
+        mCloud.cams.get("CS000000000002").status = 1;
+        mCloud.cams.get("CS000000000001").status = 0;
         openMyCams(2);
         assertEquals("Garage", text(row(0), R.id.text_view_cam_primary));
-        assertEquals("ID: CS0000000002", text(row(0), R.id.text_view_cam_secondary));
+        assertEquals("ID: CS000000000002", text(row(0), R.id.text_view_cam_secondary));
         assertEquals(mContent.getString(R.string.on_line), text(row(0), R.id.text_view_status));
         assertEquals(mContent.getString(R.string.off_line), text(row(1), R.id.text_view_status));
 
-        mCloud.cams.get("CS0000000002").description = "Garden";
+        mCloud.cams.get("CS000000000002").description = "Garden";
         Host.pullDown(mContent.findViewById(R.id.pull_holder_view));
         Host.waitFor("the pulled list", () -> "Garden".equals(text(row(0), R.id.text_view_cam_primary)), 10000);
 
-        mCloud.cams.remove("CS0000000001");
-        mCloud.cams.remove("CS0000000002");
+        mCloud.cams.remove("CS000000000001");
+        mCloud.cams.remove("CS000000000002");
         mMyCams.onOptionsItemSelected(new RoboMenuItem(R.id.action_refresh));
         Host.waitFor("the empty list", () -> mList.getAdapter().getItemCount() == 0
                 && mContent.findViewById(R.id.flayout_nocam).getVisibility() == View.VISIBLE, 10000);
@@ -134,7 +134,7 @@ public class CamsTest {
         Host.waitFor("the settings", () -> Host.startedForResult(mContent, CamManageActivity.class), 10000);
         ActivityController<CamManageActivity> manage = Host.followForResult(mContent, CamManageActivity.class);
         CamManageActivity activity = manage.get();
-        assertEquals("CS0000000001", text(activity.getWindow().getDecorView(), R.id.text_view_id));
+        assertEquals("CS000000000001", text(activity.getWindow().getDecorView(), R.id.text_view_id));
         assertEquals("1.2.0", text(activity.getWindow().getDecorView(), R.id.text_view_version));
         CompoundButton audio = (CompoundButton) activity.findViewById(R.id.switcher_cam_audio);
         assertTrue(audio.isChecked());
@@ -143,8 +143,8 @@ public class CamsTest {
         audio.setChecked(false);
         activity.onOptionsItemSelected(new RoboMenuItem(R.id.action_accept));
         Host.waitFor("the commit", () -> activity.isFinishing(), 10000);
-        assertEquals("Hall", mCloud.cams.get("CS0000000001").description);
-        assertEquals(0, mCloud.cams.get("CS0000000001").params.getInt("audio"));
+        assertEquals("Hall", mCloud.cams.get("CS000000000001").description);
+        assertEquals(0, mCloud.cams.get("CS000000000001").params.getInt("audio"));
 
         Host.returnResult(manage, mContent);
         Host.waitFor("the reloaded list", () -> mList.getAdapter().getItemCount() == 2
@@ -155,7 +155,7 @@ public class CamsTest {
         Host.waitFor("the settings", () -> Host.startedForResult(mContent, CamManageActivity.class), 10000);
         CamManageActivity again = Host.followForResult(mContent, CamManageActivity.class).get();
         again.findViewById(R.id.button_device_update).performClick();
-        Host.waitFor("the upgrade", () -> mCloud.cams.get("CS0000000001").commands.contains("upgrade"), 10000);
+        Host.waitFor("the upgrade", () -> mCloud.cams.get("CS000000000001").commands.contains("upgrade"), 10000);
     }
 
     @Test
@@ -169,7 +169,7 @@ public class CamsTest {
         share.setChecked(true);
         Host.waitFor("the chooser", () -> ShadowAlertDialog.getLatestAlertDialog() != null
                 && ShadowAlertDialog.getLatestAlertDialog().getListView() != null, 10000);
-        Cloud.Cam shared = mCloud.cams.get("CS0000000001");
+        Cloud.Cam shared = mCloud.cams.get("CS000000000001");
         assertEquals(1, shared.share);
         String url = "http://kankan.baidu.com/Play/live/" + shared.shareId + "/" + shared.owner;
         assertEquals(4, ShadowAlertDialog.getLatestAlertDialog().getListView().getCount());
@@ -207,22 +207,22 @@ public class CamsTest {
         dialog.findViewById(android.R.id.button1).performClick();
         Host.waitFor("the chooser", () -> ShadowAlertDialog.getLatestAlertDialog() != null
                 && ShadowAlertDialog.getLatestAlertDialog().getListView() != null, 10000);
-        assertEquals(2, mCloud.cams.get("CS0000000001").share);
+        assertEquals(2, mCloud.cams.get("CS000000000001").share);
     }
 
     @Test
     public void unregisterLogsOutThenDropsAndClearsRecords() {
-        Cloud.Cam cam = mCloud.cams.get("CS0000000001");
+        Cloud.Cam cam = mCloud.cams.get("CS000000000001");
         openMyCams(2);
         chooseOp(0, 2);
         click(ShadowDialog.getLatestDialog(), R.id.btn_positive);
         click(ShadowDialog.getLatestDialog(), R.id.btn_positive);
         Host.waitFor("the reloaded list", () -> mList.getAdapter().getItemCount() == 1
-                && !mCloud.cams.containsKey("CS0000000001"), 10000);
-        assertTrue(mCloud.cams.get("CS0000000002") != null);
+                && !mCloud.cams.containsKey("CS000000000001"), 10000);
+        assertTrue(mCloud.cams.get("CS000000000002") != null);
         assertEquals("logout", cam.commands.get(0));
         Intent clear = Host.startedService(mContent, EventNotificationService.ACTION_CLEAR_DEVICE_RECORD);
-        assertEquals("CS0000000001", clear.getStringExtra("com.nordatra.baiducam.push.DEVICE_ID"));
+        assertEquals("CS000000000001", clear.getStringExtra("com.nordatra.baiducam.push.DEVICE_ID"));
     }
 
     @Test
@@ -239,7 +239,7 @@ public class CamsTest {
         }, 10000);
         click(ShadowDialog.getLatestDialog(), R.id.btn_neutral);
         Host.waitFor("the reloaded list", () -> mList.getAdapter().getItemCount() == 1, 10000);
-        assertFalse(mCloud.cams.containsKey("CS0000000002"));
+        assertFalse(mCloud.cams.containsKey("CS000000000002"));
     }
 
     @Test

@@ -86,12 +86,12 @@ public class VideoTest {
 
     @Test
     public void liveFromMyCamsPrefersTheLanCameraAndPausesAndResumes() {
-        mLan.cams.put("CS0000000001", "n42");
+        mLan.cams.put("CS000000000001", "n42");
         ContentActivity content = myCams();
         row(content, 0).performClick();
         final PlayActivity play = Host.follow(content, PlayActivity.class).get();
         waitPlaying(play);
-        assertEquals(mLan.liveUrl("CS0000000001"), LivePlayerControl.lastVideoPath);
+        assertEquals(mLan.liveUrl("CS000000000001"), LivePlayerControl.lastVideoPath);
         assertEquals("Living room", ((TextView) play.findViewById(R.id.text_view_description)).getText().toString());
 
         // a tap shows the bars, another hides them
@@ -114,7 +114,7 @@ public class VideoTest {
         row(content, 0).performClick();
         PlayActivity play = Host.follow(content, PlayActivity.class).get();
         waitPlaying(play);
-        assertEquals("rtmp://pcs.baidu.com/live/CS0000000001", LivePlayerControl.lastVideoPath);
+        assertEquals("rtmp://pcs.baidu.com/live/CS000000000001", LivePlayerControl.lastVideoPath);
     }
 
     @Test
@@ -130,7 +130,7 @@ public class VideoTest {
         grid.findViewHolderForAdapterPosition(0).itemView.performClick();
         PlayActivity play = Host.follow(content, PlayActivity.class).get();
         waitPlaying(play);
-        Host.waitFor("the shared camera's URL", () -> "rtmp://pcs.baidu.com/live/CS1000000001"
+        Host.waitFor("the shared camera's URL", () -> "rtmp://pcs.baidu.com/live/CS100000000001"
                 .equals(LivePlayerControl.lastVideoPath), 5000);
     }
 
@@ -183,8 +183,8 @@ public class VideoTest {
 
     @Test
     public void playByTimeFindsTheRecordingOrFallsBackToLive() {
-        long t = mCloud.cams.get("CS0000000001").recordings.get(1)[0] + 60;
-        Intent intent = new Intent(PlayActivity.ACTION_PLAY_BY_TIME).putExtra("com.nordatra.baiducam.CAM_DEV_ID", "CS0000000001")
+        long t = mCloud.cams.get("CS000000000001").recordings.get(1)[0] + 60;
+        Intent intent = new Intent(PlayActivity.ACTION_PLAY_BY_TIME).putExtra("com.nordatra.baiducam.CAM_DEV_ID", "CS000000000001")
                 .putExtra("com.nordatra.baiducam.START_TIME", t);
         PlayActivity play = Robolectric.buildActivity(PlayActivity.class, intent).setup().get();
         waitPlaying(play);
@@ -194,7 +194,7 @@ public class VideoTest {
         intent.putExtra("com.nordatra.baiducam.START_TIME", System.currentTimeMillis() / 1000 + 3600 * 20);
         play = Robolectric.buildActivity(PlayActivity.class, intent).setup().get();
         waitPlaying(play);
-        assertEquals("rtmp://pcs.baidu.com/live/CS0000000001", LivePlayerControl.lastVideoPath);
+        assertEquals("rtmp://pcs.baidu.com/live/CS000000000001", LivePlayerControl.lastVideoPath);
     }
 
     @Test
@@ -211,7 +211,7 @@ public class VideoTest {
         ServiceController<ClipService> service = Robolectric.buildService(ClipService.class, clip).create();
         service.startCommand(0, 1);
         final String name = clip.getStringExtra("clipName");
-        Host.waitFor("the copy", () -> mCloud.files.containsKey("/apps/corsee/CS0000000001/clip/" + name + ".mp4"), 15000);
+        Host.waitFor("the copy", () -> mCloud.files.containsKey("/apps/corsee/CS000000000001/clip/" + name + ".mp4"), 15000);
 
         content.findViewById(R.id.btn_my_clip).performClick();
         Host.waitFor("My clips", () -> {
