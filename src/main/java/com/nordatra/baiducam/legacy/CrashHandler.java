@@ -9,8 +9,9 @@ import java.io.PrintWriter;
 import java.io.StringWriter;
 
 /**
- * The default uncaught-exception handler of the app: it captures the crash report and opens
- * CrashActivity with it; once the user has dealt with it, the crashed process ends.
+ * The default uncaught-exception handler of the app: it captures the crash report, opens
+ * CrashActivity with it (in a process of its own) and ends the crashed process; once the user has
+ * dealt with the report, that process ends too.
  */
 public class CrashHandler implements Thread.UncaughtExceptionHandler {
 
@@ -44,6 +45,7 @@ public class CrashHandler implements Thread.UncaughtExceptionHandler {
 		intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TASK);
 		intent.putExtra(CrashActivity.EXTRA_CRASH_REPORT, report.toString());
 		mContext.startActivity(intent);
+		Process.killProcess(Process.myPid());
 	}
 
 	/**
