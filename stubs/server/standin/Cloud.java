@@ -237,6 +237,10 @@ public class Cloud implements HttpHandler {
                         if (cloud == null) {
                             throw new IOException("no stand-in is running for " + u);
                         }
+                        if ("127.0.0.1".equals(u.getHost()) && u.getPort() != -1) {
+                            // already on this machine, at a port the code names
+                            return new URL(sBase, "//127.0.0.1:" + u.getPort() + u.getFile()).openConnection();
+                        }
                         URL target = new URL(sBase, "//127.0.0.1:" + cloud.port() + u.getFile());
                         URLConnection c = target.openConnection();
                         c.setRequestProperty("X-Standin-Host", u.getHost()

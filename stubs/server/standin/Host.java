@@ -178,6 +178,8 @@ public class Host {
     public static <T extends Service> T provideService(Class<T> type) {
         ServiceController<T> controller = Robolectric.buildService(type).create();
         Application app = RuntimeEnvironment.getApplication();
+        // Android tells a connection of a lost service only when the service dies, not on unbind
+        shadowOf(app).setUnbindServiceCallsOnServiceDisconnected(false);
         shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, type),
                 controller.get().onBind(new Intent(app, type)));
         return controller.get();

@@ -79,8 +79,11 @@ public class AboutFragment extends Fragment implements View.OnClickListener, Ser
 
     @Override
     public void onStop() {
-        // Unbinds only once a binder has arrived through onServiceConnected().
+        // Unbinds only once a binder has arrived through onServiceConnected(), and takes this
+        // fragment off the service's callbacks, since the service may outlive the binding.
         if (mVersionBinder != null) {
+            mVersionBinder.removeCallback(this);
+            mVersionBinder = null;
             getActivity().unbindService(this);
         }
 
