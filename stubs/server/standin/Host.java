@@ -185,6 +185,23 @@ public class Host {
         return controller.get();
     }
 
+    /** The push server's part: the push service hands the app a message for its receiver. */
+    public static void push(String action, String... extras) {
+        Intent intent = new Intent(action).setPackage(RuntimeEnvironment.getApplication().getPackageName());
+        for (int i = 0; i < extras.length; i += 2) {
+            intent.putExtra(extras[i], extras[i + 1]);
+        }
+        RuntimeEnvironment.getApplication().sendBroadcast(intent);
+        settle(100);
+    }
+
+    /** Android's part: runs the app's service for the intent it was started with. */
+    public static <T extends Service> T runService(Class<T> type, Intent intent) {
+        ServiceController<T> controller = Robolectric.buildService(type, intent).create();
+        controller.startCommand(0, 1);
+        return controller.get();
+    }
+
     /** The last started service with the given action, as Android would deliver it. */
     public static Intent startedService(Activity from, String action) {
         for (Intent i; (i = shadowOf(from).getNextStartedService()) != null; ) {

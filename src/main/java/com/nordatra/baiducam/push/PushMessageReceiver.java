@@ -72,9 +72,9 @@ public class PushMessageReceiver extends FrontiaPushMessageReceiver {
     @Override
     public void onNotificationClicked(Context context, String title,
                                       String description, String customContentString) {
-        // Custom content must be a JSON object with string fields "deviceid", "st" and "et"; st
-        // and et are passed to PlayActivity as longs. If the root is not an object or a key is
-        // missing, the click does nothing.
+        // Custom content must be a JSON object with string fields "deviceid", "st" and "et";
+        // PlayActivity plays the camera from st, a long, as for a notification of our own. If the
+        // root is not an object or a key is missing, the click does nothing.
         Log.d(TAG, "NotificationClicked, title : " + title
                 + ", msg : " + description + ", custom : " + customContentString);
         try {
@@ -86,13 +86,13 @@ public class PushMessageReceiver extends FrontiaPushMessageReceiver {
                 String st = object.getString("st");
                 String et = object.getString("et");
 
-                Intent intent = new Intent(context, PlayActivity.class);
+                Intent intent = new Intent(PlayActivity.ACTION_PLAY_BY_TIME);
+                intent.setComponent(new ComponentName(context, PlayActivity.class));
                 // A receiver context is not an activity, so starting an activity from it needs
                 // FLAG_ACTIVITY_NEW_TASK.
                 intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
-                intent.putExtra("deviceid",deviceid);
-                intent.putExtra("st",Long.valueOf(st));
-                intent.putExtra("et",Long.valueOf(et));
+                intent.putExtra("com.nordatra.baiducam.CAM_DEV_ID", deviceid);
+                intent.putExtra("com.nordatra.baiducam.START_TIME", Long.valueOf(st));
                 context.startActivity(intent);
             }
         } catch (JSONException e) {
