@@ -69,6 +69,10 @@ public class Host {
      */
     private static void frame() {
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
+        Radio radio = Radio.sCurrent;
+        if (radio != null) {
+            radio.tick();
+        }
         android.view.WindowManagerGlobal windows = android.view.WindowManagerGlobal.getInstance();
         for (String name : windows.getViewRootNames()) {
             computeScroll(windows.getRootView(name));

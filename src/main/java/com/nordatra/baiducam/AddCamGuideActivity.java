@@ -1163,15 +1163,12 @@ public class AddCamGuideActivity extends ActionBarActivity implements View.OnCli
 	}
 	
 	private void performWaitDeviceApplyConfigurations() {
-		// Both step changes are dispatched, so the progress fragment sees WAIT_DEV_READY before
-		// REGISTER_DEV, and mWaitDevStartTime is set for the device-ready polling.
+		// mWaitDevStartTime starts the device-ready polling window; registering follows once
+		// the camera reports ready (GETSTATE, type 4).
 		setCrrWorkStep(STEP_WAIT_DEV_READY);
 		mWaitDevStartTime = SystemClock.uptimeMillis();
 		mRequests.clear();
-		setCrrWorkStep(STEP_REGISTER_DEV);
-		mRequests.add(BaiduItf.instance(this).
-				pcsDevGenRegisterCamRequest(mDeviceId, mDescription, true).
-				request(mBaiduItfListener));
+		mHandler.sendEmptyMessage(MSG_CHECK_DEV_READY);
 	}
 	
 	private Handler mHandler;

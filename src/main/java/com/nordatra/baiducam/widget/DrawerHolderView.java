@@ -98,17 +98,25 @@ public class DrawerHolderView extends ViewGroup {
 		}
 	}
 
+	/** Slides the children without a new layout pass. */
 	private void setOpenFraction(float fraction) {
 		mOpenFraction = fraction;
-		requestLayout();
-		invalidate();
+		if (getChildCount() == 0) {
+			return;
+		}
+		View drawer = getChildAt(0);
+		float offset = drawer.getWidth() * fraction;
+		drawer.setVisibility(fraction > 0 ? VISIBLE : INVISIBLE);
+		for (int i = 0; i < getChildCount(); i++) {
+			getChildAt(i).setTranslationX(offset);
+		}
 	}
 
 	/** A touch on the content while the drawer is open closes the drawer. */
 	@Override
 	public boolean onInterceptTouchEvent(MotionEvent ev) {
 		return mState == 1 && getChildCount() > 1
-				&& ev.getX() > getChildAt(0).getRight();
+				&& ev.getX() > getChildAt(0).getWidth() * mOpenFraction;
 	}
 
 	@Override
@@ -138,12 +146,11 @@ public class DrawerHolderView extends ViewGroup {
 			return;
 		}
 		View drawer = getChildAt(0);
-		int offset = (int) (drawer.getMeasuredWidth() * mOpenFraction);
-		drawer.layout(offset - drawer.getMeasuredWidth(), 0, offset, drawer.getMeasuredHeight());
-		drawer.setVisibility(offset > 0 ? VISIBLE : INVISIBLE);
+		drawer.layout(-drawer.getMeasuredWidth(), 0, 0, drawer.getMeasuredHeight());
 		for (int i = 1; i < getChildCount(); i++) {
 			View content = getChildAt(i);
-			content.layout(offset, 0, offset + content.getMeasuredWidth(), content.getMeasuredHeight());
+			content.layout(0, 0, content.getMeasuredWidth(), content.getMeasuredHeight());
 		}
+		setOpenFraction(mOpenFraction);
 	}
 }
