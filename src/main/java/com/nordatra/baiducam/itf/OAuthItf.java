@@ -2,9 +2,6 @@ package com.nordatra.baiducam.itf;
 
 import android.content.Context;
 
-import org.json.JSONException;
-import org.json.JSONObject;
-
 import java.io.UnsupportedEncodingException;
 import java.net.URLEncoder;
 
@@ -46,8 +43,7 @@ public class OAuthItf {
 	}
 
 	private static ShortRequest genRequest(int type, URLStringBuilder builder) {
-		Request req = new Request();
-		req.setType(type);
+		Request req = new Request(type);
 		req.setURLString(builder.build());
 		return req;
 	}
@@ -60,38 +56,12 @@ public class OAuthItf {
 		}
 	}
 
-	public static class Request extends HTTPShortRequest {
-		private JSONObject mJSONObject;
-
-		/**
-		 * The parsed body; it is parsed once per run.
-		 */
-		public JSONObject getJSONObject() throws JSONException, UnsupportedEncodingException {
-			if (mJSONObject == null) {
-				mJSONObject = new JSONObject(new String(getData(), "UTF-8"));
-			}
-			return mJSONObject;
-		}
-
-		@Override
-		protected void requestBegin() {
-			mJSONObject = null;
-			super.requestBegin();
-		}
-
-		/**
-		 * A reply counts only when it is a 200 holding an access token.
-		 */
-		@Override
-		protected boolean confirmNoError() {
-			try {
-				return super.confirmNoError() && getData() != null
-						&& getJSONObject().has("access_token");
-			} catch (JSONException e) {
-				return false;
-			} catch (UnsupportedEncodingException e) {
-				return false;
-			}
+	/**
+	 * A token endpoint reply; its body is read as BaiduItf's replies are.
+	 */
+	public static class Request extends BaiduItf.Request {
+		Request(int type) {
+			super(type);
 		}
 	}
 }
