@@ -41,9 +41,14 @@ import java.net.URL;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.Map;
+import java.util.WeakHashMap;
 import java.util.concurrent.Callable;
 
 public class Host {
+
+    /** The intent each activity started for a result was started with. */
+    private static final Map<Activity, Intent> sResultIntents = new WeakHashMap<Activity, Intent>();
 
     /** Runs the main looper, with the clock, until the condition holds; fails after timeoutMs of real time. */
     public static void waitFor(String what, Callable<Boolean> condition, long timeoutMs) {
@@ -290,8 +295,6 @@ public class Host {
         }
         return r != null;
     }
-
-    private static final java.util.Map<Activity, Intent> sResultIntents = new java.util.WeakHashMap<Activity, Intent>();
 
     /** Hands the finished activity's result back to the one that started it. */
     public static void returnResult(ActivityController<? extends Activity> finished, Activity to) {

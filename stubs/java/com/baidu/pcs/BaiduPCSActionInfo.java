@@ -13,20 +13,14 @@ public class BaiduPCSActionInfo {
 
     public static class PCSCommonFileInfo {
         public String path;
-        public boolean isDir;
-        public long size;
-        public long mTime;
     }
 
     public static class PCSFileInfoResponse {
         public PCSSimplefiedResponse status = new PCSSimplefiedResponse();
-        public PCSCommonFileInfo commonFileInfo = new PCSCommonFileInfo();
     }
 
     public static class PCSFileFromToResponse {
         public PCSSimplefiedResponse status = new PCSSimplefiedResponse();
-        public String from;
-        public String to;
     }
 
     public static class PCSListInfoResponse {

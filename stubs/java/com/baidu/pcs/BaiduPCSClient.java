@@ -54,16 +54,13 @@ public class BaiduPCSClient {
 
     public PCSFileInfoResponse makeDir(String path) {
         PCSFileInfoResponse r = new PCSFileInfoResponse();
-        JSONObject o = call("mkdir", "&path=" + enc(path), null, r.status);
-        if (o != null) r.commonFileInfo = fileInfo(o);
+        call("mkdir", "&path=" + enc(path), null, r.status);
         return r;
     }
 
     public PCSFileFromToResponse copy(String from, String to) {
         PCSFileFromToResponse r = new PCSFileFromToResponse();
         call("copy", "&from=" + enc(from) + "&to=" + enc(to), null, r.status);
-        r.from = from;
-        r.to = to;
         return r;
     }
 
@@ -77,8 +74,7 @@ public class BaiduPCSClient {
             r.status.message = e.toString();
             return r;
         }
-        JSONObject o = call("upload", "&path=" + enc(remotePath) + "&ondup=overwrite", data, r.status);
-        if (o != null) r.commonFileInfo = fileInfo(o);
+        call("upload", "&path=" + enc(remotePath) + "&ondup=overwrite", data, r.status);
         return r;
     }
 
@@ -117,17 +113,10 @@ public class BaiduPCSClient {
             r.list = new ArrayList<PCSCommonFileInfo>();
         }
         for (int i = 0; a != null && i < a.length(); i++) {
-            r.list.add(fileInfo(a.optJSONObject(i)));
+            PCSCommonFileInfo f = new PCSCommonFileInfo();
+            f.path = a.optJSONObject(i).optString("path");
+            r.list.add(f);
         }
-    }
-
-    private static PCSCommonFileInfo fileInfo(JSONObject o) {
-        PCSCommonFileInfo f = new PCSCommonFileInfo();
-        f.path = o.optString("path");
-        f.isDir = o.optInt("isdir") == 1;
-        f.size = o.optLong("size");
-        f.mTime = o.optLong("mtime");
-        return f;
     }
 
     private static String enc(String s) {

@@ -117,10 +117,6 @@ public class LivePlayerControl {
         return mDuration;
     }
 
-    public int getCurrentPosition() {
-        return mPosition;
-    }
-
     public void close() {
         mHandler.removeCallbacks(mTick);
         mStatus = PLAYER_STATUS.PLAYER_IDLE;
