@@ -169,8 +169,8 @@ public class VideoTest {
 
         pickDay(list, Calendar.getInstance());
         Host.waitFor("today's rows", () -> rows.getAdapter().getCount() == 3 && rows.getChildCount() >= 3, 10000);
-        String time = ((TextView) rows.getChildAt(1).findViewById(R.id.text_view_title)).getText().toString();
-        assertTrue(time, time.matches("08:00:00-08:10:00"));
+        String title = ((TextView) rows.getChildAt(1).findViewById(R.id.text_view_title)).getText().toString();
+        assertTrue(title, title.matches("08:00:00-08:10:00"));
         rows.performItemClick(rows.getChildAt(1), 1, 0);
         PlayActivity play = Host.follow(list, PlayActivity.class).get();
         waitPlaying(play);
@@ -178,7 +178,24 @@ public class VideoTest {
         assertTrue(seek.isEnabled());
         assertTrue(LivePlayerControl.lastVideoPath.contains("method=vod"));
         Host.settle(2500);
-        assertTrue(((TextView) play.findViewById(R.id.text_view_progress_time)).getText().toString().endsWith("/10:00"));
+        final TextView time = (TextView) play.findViewById(R.id.text_view_progress_time);
+        assertTrue(time.getText().toString().endsWith("/10:00"));
+
+        // a finger drags the seek bar to its middle: playback goes on from 05:00
+        long t = SystemClock.uptimeMillis();
+        int y = seek.getHeight() / 2;
+        seek.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, 10, y, 0));
+        seek.dispatchTouchEvent(MotionEvent.obtain(t, t + 50, MotionEvent.ACTION_MOVE, seek.getWidth() / 2, y, 0));
+        seek.dispatchTouchEvent(MotionEvent.obtain(t, t + 100, MotionEvent.ACTION_UP, seek.getWidth() / 2, y, 0));
+        String seekedTo = time.getText().toString();
+        assertTrue(seekedTo, seekedTo.matches("0[45]:\\d\\d/10:00"));
+        waitPlaying(play);
+        final int from = Integer.parseInt(seekedTo.substring(0, 2)) * 60 + Integer.parseInt(seekedTo.substring(3, 5));
+        Host.waitFor("the time going on from " + seekedTo, () -> {
+            String now = time.getText().toString();
+            int at = Integer.parseInt(now.substring(0, 2)) * 60 + Integer.parseInt(now.substring(3, 5));
+            return at > from && at < from + 10;
+        }, 5000);
     }
 
     @Test

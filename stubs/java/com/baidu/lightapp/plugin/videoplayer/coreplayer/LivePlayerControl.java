@@ -1,7 +1,8 @@
 // Stand-in for the Baidu live player SDK (a player and decoder can't be had here): it decodes
 // nothing, but walks through the player's states for the URL it is given and reports them to its
 // listener on the main thread. A recorded URL (with "st" and "et" query parameters, in seconds)
-// has a duration and a position that advances once a second and honours seekTo; a live one has none.
+// has a duration and a position that advances once a second; seekTo moves it and reports the
+// buffering that a seek causes (CACHE_START, then CACHE_END). A live URL has no duration.
 package com.baidu.lightapp.plugin.videoplayer.coreplayer;
 
 import android.net.Uri;
@@ -111,6 +112,14 @@ public class LivePlayerControl {
 
     public void seekTo(long seconds) {
         mPosition = (int) Math.max(0, Math.min(seconds, mDuration));
+        mHandler.post(new Runnable() {
+            @Override
+            public void run() {
+                if (mListener == null) return;
+                mListener.onCacheStatusChanged(CACHE_STATUS.CACHE_START);
+                mListener.onCacheStatusChanged(CACHE_STATUS.CACHE_END);
+            }
+        });
     }
 
     public int getDuration() {
