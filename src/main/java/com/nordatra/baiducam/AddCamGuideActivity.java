@@ -1739,8 +1739,8 @@ public class AddCamGuideActivity extends ActionBarActivity implements View.OnCli
 							
 							setCrrWorkStep(STEP_RECOVER_NETWORK);
 							
-							// With no earlier Wi-Fi to return to, registration starts at once on
-							// whatever network the phone falls back to.
+							// With no earlier Wi-Fi to return to, the wait for the camera to be ready
+							// (and then registration) starts at once on the network the phone falls back to.
 							if (mOldWifiSSID != null) {
 								connectWifi(mOldWifiSSID);
 							} else {

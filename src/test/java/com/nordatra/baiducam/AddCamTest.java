@@ -24,6 +24,10 @@ import org.robolectric.fakes.RoboMenuItem;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
+import java.io.IOException;
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.TimeUnit;
+
 import standin.Cloud;
 import standin.Host;
 import standin.LanCamera;
@@ -125,8 +129,8 @@ public class AddCamTest {
         }, 20000);
     }
 
-    @Test
-    public void wiredGuideRegistersAndConfiguresACameraFoundOnTheLan() {
+    /** The wired guide picks the camera found on the LAN, describes it and starts registering. */
+    private ActivityController<WiredAddCamGuideActivity> wiredGuideRegisters() {
         mLan.cams.put("CS200000000002", "n7");
         ActivityController<WiredAddCamGuideActivity> guide = open(R.id.action_wired_add, WiredAddCamGuideActivity.class);
         final ListView found = (ListView) guide.get().findViewById(R.id.list_view);
@@ -136,9 +140,38 @@ public class AddCamTest {
         ((EditText) guide.get().findViewById(R.id.edit_text_description)).setText("Attic");
         forward(guide.get());
         forward(guide.get());
+        return guide;
+    }
+
+    @Test
+    public void wiredGuideRegistersAndConfiguresACameraFoundOnTheLan() {
+        ActivityController<WiredAddCamGuideActivity> guide = wiredGuideRegisters();
         added(guide, "Attic");
         assertEquals(2, mLan.setups.size());
         assertTrue(mLan.setups.get(0).contains("<deviceID type=\"xs:string\" >CS200000000002</deviceID>"));
+        assertTrue(mLan.setups.get(0).contains("<userName type=\"xs:string\" >alice</userName>"));
+    }
+
+    @Test
+    public void wiredGuideLeftDuringConfigureSendsTheCameraNothingMore() throws Exception {
+        final CountDownLatch arrived = new CountDownLatch(1);
+        final CountDownLatch left = new CountDownLatch(1);
+        mCloud.addHost("127.0.0.1", ex -> {
+            arrived.countDown();
+            try {
+                left.await(20, TimeUnit.SECONDS);
+            } catch (InterruptedException e) {
+                throw new IOException(e);
+            }
+            mLan.handle(ex);
+        });
+        ActivityController<WiredAddCamGuideActivity> guide = wiredGuideRegisters();
+        Host.waitFor("the media settings on their way", () -> arrived.getCount() == 0, 20000);
+        guide.pause();
+        left.countDown();
+        Host.settle(3000);
+        assertEquals(1, mLan.setups.size());
+        assertTrue(mLan.setups.get(0).startsWith("/Baidu/BaiduMediaServer/setup.php"));
     }
 
     @Test

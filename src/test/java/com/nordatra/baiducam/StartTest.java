@@ -21,6 +21,7 @@ import android.widget.TextView;
 
 import com.baidu.android.pushservice.PushManager;
 import com.nordatra.baiducam.itf.BaiduItf;
+import com.nordatra.baiducam.itf.IDServerItf;
 import com.nordatra.baiducam.push.EventNotificationService;
 import com.nordatra.baiducam.version.VersionService;
 import com.nordatra.baiducam.widget.DrawerHolderView;
@@ -35,6 +36,10 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.fakes.RoboMenuItem;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
+
+import java.util.ArrayList;
+import java.util.Collections;
+import java.util.List;
 
 import standin.Cloud;
 import standin.Host;
@@ -100,6 +105,25 @@ public class StartTest {
         Host.waitFor("the login page", () -> shadowOf(webView).getLastLoadedUrl() != null, 10000);
         assertNull(prefs().getString("access_token", null));
         assertTrue(shadowOf(webView).getLastLoadedUrl().startsWith("https://openapi.baidu.com/oauth/2.0/authorize"));
+    }
+
+    @Test
+    public void signedInStartWithTheIdServerDownListsMyCams() throws Exception {
+        final List<String> getSigns = Collections.synchronizedList(new ArrayList<String>());
+        mCloud.addHost("camera.example", ex -> {
+            getSigns.add(ex.getRequestURI().getQuery());
+            ex.sendResponseHeaders(503, -1);
+            ex.close();
+        });
+        IDServerItf.reset();
+        Host.signedIn(mCloud);
+        ContentActivity content = Host.nextStart();
+        final RecyclerView list = (RecyclerView) content.findViewById(R.id.recycler_view);
+        Host.waitFor("My cams", () -> list.getAdapter().getItemCount() == 2, 20000);
+        // the token commit waits for a sign, fails three times, and asks again
+        Host.waitFor("a second round of GETSIGN", () -> getSigns.size() > 3, 20000);
+        Host.settle(2000);
+        assertFalse(content.isFinishing());
     }
 
     @Test

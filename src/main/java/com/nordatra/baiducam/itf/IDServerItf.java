@@ -316,21 +316,22 @@ public final class IDServerItf{
                                 mRequestingSign = false;
                                 if (setSign((Request) shortRequest)) {
                                     //Earlier processes.
-                                    for (Request r : mRequestsBaseOnSign) {
+                                    // Waiting requests leave the list before they are told: a failed one may request again.
+                                    List<Request> waiting = new ArrayList<>(mRequestsBaseOnSign);
+                                    mRequestsBaseOnSign.clear();
+                                    for (Request r : waiting) {
                                         r.onGetSignResult(true);
                                     }
-
-                                    mRequestsBaseOnSign.clear();
 
                                     return;
                                 }
                             } else if (shortRequest.getFailedCount() >= 3) {
                                 mRequestingSign = false;
-                                for (Request r : mRequestsBaseOnSign) {
+                                List<Request> waiting = new ArrayList<>(mRequestsBaseOnSign);
+                                mRequestsBaseOnSign.clear();
+                                for (Request r : waiting) {
                                     r.onGetSignResult(false);
                                 }
-
-                                mRequestsBaseOnSign.clear();
 
                                 return;
                             } else {

@@ -82,6 +82,7 @@ public class LocalItf {
 			}
 		}
 
+		/** Discovery stops probing, and a configure sends nothing more, once isCanceled() holds. */
 		@Override
 		protected void requestCancel() {
 		}
@@ -111,7 +112,7 @@ public class LocalItf {
 				socket.send(packet);
 				long end = System.currentTimeMillis() + mTimeout;
 				byte[] buffer = new byte[256];
-				while (System.currentTimeMillis() < end) {
+				while (!isCanceled() && System.currentTimeMillis() < end) {
 					DatagramPacket reply = new DatagramPacket(buffer, buffer.length);
 					try {
 						socket.receive(reply);
@@ -149,31 +150,24 @@ public class LocalItf {
 
 		/** Posts the media server settings, then the network settings, to the camera. */
 		private void configure() {
-			CamDeviceConfiguration.BaiduMediaServerConfiguration media = mConfig.baiduMediaServer;
-			String mediaDocument = "<BaiduMediaServer version=\"0.1\" >"
-					+ "<userName type=\"xs:string\" >" + media.userName + "</userName>"
-					+ "<deviceID type=\"xs:string\" >" + mInfo.deviceId + "</deviceID>"
-					+ "<accessToken type=\"xs:string\" >" + media.accessToken + "</accessToken>"
-					+ "<refreshToken type=\"xs:string\" >" + media.refreshToken + "</refreshToken>"
-					+ "</BaiduMediaServer>";
-			HTTPShortRequest mediaRequest = new HTTPShortRequest();
-			mediaRequest.setURLString("http://" + mInfo.address + "/Baidu/BaiduMediaServer/setup.php");
-			mediaRequest.setPostData(mediaDocument.getBytes());
-			mediaRequest.request(new Listener() {
+			final DeviceItf device = new DeviceItf(null, mInfo.address);
+			device.genSetBaiduMediaRequest(mInfo.deviceId).request(new Listener() {
 				@Override
 				public void onShortRequestResult(ShortRequest media) {
+					if (isCanceled()) {
+						return;
+					}
 					if (!media.isSuccess()) {
 						dispatchShortRequestResult();
 						return;
 					}
-					new DeviceItf(null, mInfo.address).genSetNetWorkRequest(mConfig.network)
-							.request(new Listener() {
-								@Override
-								public void onShortRequestResult(ShortRequest network) {
-									mIsSuccess = network.isSuccess();
-									dispatchShortRequestResult();
-								}
-							});
+					device.genSetNetWorkRequest(mConfig.network).request(new Listener() {
+						@Override
+						public void onShortRequestResult(ShortRequest network) {
+							mIsSuccess = network.isSuccess();
+							dispatchShortRequestResult();
+						}
+					});
 				}
 			});
 		}
