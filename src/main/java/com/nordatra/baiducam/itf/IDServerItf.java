@@ -316,7 +316,8 @@ public final class IDServerItf{
                                 mRequestingSign = false;
                                 if (setSign((Request) shortRequest)) {
                                     //Earlier processes.
-                                    // Waiting requests leave the list before they are told: a failed one may request again.
+                                    //Waiting requests leave the list before they are told,
+                                    //as a failed one may request again.
                                     List<Request> waiting = new ArrayList<>(mRequestsBaseOnSign);
                                     mRequestsBaseOnSign.clear();
                                     for (Request r : waiting) {
