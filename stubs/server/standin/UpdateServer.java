@@ -20,18 +20,24 @@ public class UpdateServer implements Runnable {
     /** The archive it serves for that version. */
     public volatile byte[] archive = "PK\u0003\u0004 CorseeCam 2.0.1".getBytes();
     private final ServerSocket mSocket;
+    private final Thread mThread;
 
     public UpdateServer() throws IOException {
         mSocket = new ServerSocket();
         mSocket.setReuseAddress(true);
         mSocket.bind(new java.net.InetSocketAddress(InetAddress.getByName("127.0.0.1"), 8088));
-        Thread t = new Thread(this, "update-server");
-        t.setDaemon(true);
-        t.start();
+        mThread = new Thread(this, "update-server");
+        mThread.setDaemon(true);
+        mThread.start();
     }
 
-    public void stop() throws IOException {
+    /**
+     * Returns once the accept loop has ended: until then a connection made after close() may
+     * still be accepted, and answered, by an accept() that was already blocked.
+     */
+    public void stop() throws IOException, InterruptedException {
         mSocket.close();
+        mThread.join();
     }
 
     public String archivePath() {

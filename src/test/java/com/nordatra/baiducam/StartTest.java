@@ -169,6 +169,8 @@ public class StartTest {
     public void signOutForgetsTheTokenAndShowsTheLoginPageAgain() throws Exception {
         Host.signedIn(mCloud);
         ContentActivity content = Host.nextStart();
+        final RecyclerView list = (RecyclerView) content.findViewById(R.id.recycler_view);
+        Host.waitFor("My cams", () -> list.getAdapter().getItemCount() == 2, 20000);
         assertNotNull(PushManager.boundKey());
         content.findViewById(R.id.btn_sign_out).performClick();
         assertNull(prefs().getString("access_token", null));
