@@ -19,6 +19,8 @@ public class UpdateServer implements Runnable {
     public volatile int versionCode = 21;
     /** The archive it serves for that version. */
     public volatile byte[] archive = "PK\u0003\u0004 CorseeCam 2.0.1".getBytes();
+    /** When set, the version document served as it is, instead of one made from the above. */
+    public volatile String document;
     private final ServerSocket mSocket;
     private final Thread mThread;
 
@@ -47,7 +49,7 @@ public class UpdateServer implements Runnable {
     /** The type and body for a path, or null when there is none. */
     private Object[] answer(String path) throws IOException {
         if (path.equals("/corsee/android/camera4baidu.xml")) {
-            String xml = "<?xml version=\"1.0\" encoding=\"utf-8\"?>\n<Info>\n"
+            String xml = document != null ? document : "<?xml version=\"1.0\" encoding=\"utf-8\"?>\n<Info>\n"
                     + "  <AppVersion version=\"" + version + "\" versionCode=\"" + versionCode + "\"\n"
                     + "              url=\"http://update.example:8088" + archivePath() + "\">\n"
                     + "    <item>Faster live video</item>\n    <item>Alert schedule per weekday</item>\n"

@@ -1,6 +1,7 @@
 package com.nordatra.baiducam;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -10,6 +11,7 @@ import android.os.Process;
 
 import com.nordatra.baiducam.legacy.CrashActivity;
 import com.nordatra.baiducam.legacy.CrashHandler;
+import com.nordatra.baiducam.legacy.MailSender;
 
 import org.junit.After;
 import org.junit.Before;
@@ -64,6 +66,18 @@ public class CrashTest {
         assertEquals(CrashActivity.EXTRA_CRASH_REPORT, mails.get(0)[0]);
         assertTrue(mails.get(0)[1].contains("provoked crash"));
         assertTrue(ShadowProcess.wasKilled(Process.myPid()));
+    }
+
+    @Test
+    public void reportIsMailedAfterAMailToAnotherServerFailed() throws Exception {
+        MailSender.MailParams other = new MailSender.MailParams();
+        other.mailServerHost = "localhost";
+        other.mailServerPort = "2526"; // nothing listens there
+        other.fromAddress = other.toAddress = "someone@mail.example";
+        other.subject = "s";
+        other.content = "c";
+        assertFalse(MailSender.sendSimpleTextMail(other));
+        confirmedReportIsMailed();
     }
 
     @Test

@@ -14,18 +14,22 @@ import android.content.Context;
 import android.content.Intent;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
+import android.os.Parcelable;
 
 import com.baidu.android.pushservice.PushManager;
 import com.nordatra.baiducam.itf.BaiduItf;
 import com.nordatra.baiducam.push.EventNotificationService;
 import com.nordatra.baiducam.push.EventRecord;
+import com.nordatra.baiducam.push.PushMessageParser;
 
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowNetworkInfo;
 
 import java.text.SimpleDateFormat;
@@ -111,6 +115,36 @@ public class PushTest {
         for (String r : mCloud.requests.subList(requests, mCloud.requests.size())) {
             assertFalse(r, r.contains("method=download"));
         }
+    }
+
+    @Test
+    public void serviceStopsOnceNoNotificationWaits() throws Exception {
+        wifi(false);
+        Intent notify = new Intent(EventNotificationService.ACTION_NOTIFY_EVENT).putExtra(
+                EventNotificationService.EXTRA_EVENT_MESSAGE, (Parcelable) PushMessageParser.parse(event("event_pir", CAM1, now())));
+        ServiceController<EventNotificationService> service =
+                Robolectric.buildService(EventNotificationService.class, notify).create().startCommand(0, 1);
+        assertNotNull(notification(CAM1));
+        assertEquals(1, shadowOf(service.get()).getStopSelfId());
+
+        // the camera list is asked for; a removed notification meanwhile does not stop the service
+        service.withIntent(notify.putExtra(EventNotificationService.EXTRA_SHOW_DESCRIPTION, true)).startCommand(0, 2);
+        service.withIntent(new Intent(EventNotificationService.ACTION_NOTIFICATION_REMOVED)
+                .putExtra(EventNotificationService.EXTRA_DEVICE_ID, CAM2)).startCommand(0, 3);
+        assertEquals(1, shadowOf(service.get()).getStopSelfId());
+        Host.settle(1500);
+        assertEquals(3, shadowOf(service.get()).getStopSelfId());
+    }
+
+    @Test
+    public void recordKeepsTheNewestHundredOfAType() throws Exception {
+        for (int i = 0; i <= EventRecord.MAX_RECORD_COUNT; i++) {
+            EventRecord.getInstance(mApp, CAM1).addMessage(
+                    (PushMessageParser.EventMessage) PushMessageParser.parse(event("event_pir", CAM1, 1000 + i)));
+        }
+        EventRecord record = EventRecord.getInstance(mApp, CAM1);
+        assertEquals(EventRecord.MAX_RECORD_COUNT, record.getPirMessageCount());
+        assertEquals(1001, record.getPirMessageAt(0).startTime);
     }
 
     @Test

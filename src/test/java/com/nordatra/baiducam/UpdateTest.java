@@ -2,6 +2,7 @@ package com.nordatra.baiducam;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -31,6 +32,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.android.controller.ServiceController;
 import org.robolectric.fakes.RoboMenuItem;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
@@ -93,6 +95,28 @@ public class UpdateTest {
         mUpdate.versionCode = 21;
         checkAtStart();
         assertNull(shadowOf(notifications()).getNotification(NOTIFICATION_ID));
+    }
+
+    @Test
+    public void versionDocumentThatDoesNotParseEndsOnlyItsCheck() {
+        ServiceController<VersionService> service = Robolectric.buildService(VersionService.class).create();
+        mUpdate.document = "<Info><AppVersion version=\"2.0.1\" versionCode=\"next\"/></Info>";
+        service.withIntent(new Intent(VersionService.ACTION_CHECK_UPDATE)).startCommand(0, 1);
+        Host.settle(1500);
+        assertTrue(shadowOf(service.get()).isStoppedBySelf());
+        mUpdate.document = null;
+        service.startCommand(0, 2);
+        Host.settle(1500);
+        assertNotNull(shadowOf(notifications()).getNotification(NOTIFICATION_ID));
+
+        mUpdate.document = "<Info>";
+        service.startCommand(0, 3);
+        Host.settle(1500);
+        archiveIs(mApp.getPackageName(), "a1b2c3");
+        new File(Environment.getExternalStorageDirectory(), Environment.DIRECTORY_DOWNLOADS).mkdirs();
+        service.withIntent(new Intent(VersionService.ACTION_BEGIN_UPDATE)).startCommand(0, 4);
+        Host.settle(3000);
+        assertEquals(Intent.ACTION_VIEW, shadowOf(mApp).getNextStartedActivity().getAction());
     }
 
     private AboutFragment about(final ContentActivity content) {

@@ -44,6 +44,8 @@ public class EventNotificationService extends Service implements ShortRequest.Li
 	public ShortRequestGroup mShortRequestGroup;
 	public boolean mHasCreated = false;
 	public int mLastStartId;
+	/** Notifications that still wait for replies or for their picture. */
+	private int mPendingCount;
 	
 	@Override
 	public void onCreate() {
@@ -61,6 +63,7 @@ public class EventNotificationService extends Service implements ShortRequest.Li
 	@Override
 	public int onStartCommand(Intent intent, int flags, int startId) {
 		if (intent == null) return Service.START_NOT_STICKY;
+		mLastStartId = startId;
 		
 		String action = intent.getAction();
 		if (ACTION_NOTIFY_EVENT.equals(action)){
@@ -90,10 +93,10 @@ public class EventNotificationService extends Service implements ShortRequest.Li
 				requestCount |= 1;
 			}
 			if (requestCount != 0) {
-				// Only the result belonging to the newest start may stop the service.
+				// The service stops, with the newest start id, once no notification waits any more.
 				// START_REDELIVER_INTENT resends this intent if the process dies before the
 				// replies arrive.
-				mLastStartId = startId;
+				mPendingCount++;
 				return Service.START_REDELIVER_INTENT;
 			}
 			else {
@@ -136,6 +139,9 @@ public class EventNotificationService extends Service implements ShortRequest.Li
 				EventRecord.getInstance(this, deviceId).clearMessage();
 			}
 		}		
+		if (mPendingCount == 0) {
+			stopSelf(startId);
+		}
 		return Service.START_NOT_STICKY;
 	}
 
@@ -286,6 +292,10 @@ public class EventNotificationService extends Service implements ShortRequest.Li
 				if (cam == null) {
 					EventRecord.getInstance(this, message.deviceId)
 							.clearMessage();
+					// Its picture is not wanted either, so the notification is counted done once.
+					if (context.thumbnailRequest != null) {
+						context.thumbnailRequest.cancel();
+					}
 					stopService |= true;
 				}
 				else {
@@ -327,8 +337,8 @@ public class EventNotificationService extends Service implements ShortRequest.Li
 		break;
 		}
 		
-		if (stopService && mLastStartId == startId) {
-			stopSelf(startId);
+		if (stopService && --mPendingCount == 0) {
+			stopSelf(mLastStartId);
 		}
 	}
 	
@@ -363,8 +373,8 @@ public class EventNotificationService extends Service implements ShortRequest.Li
 			// Skips posting if the service has been destroyed or collected while decoding.
 			if (service != null && service.hasCreated()) {
 				service.showNotification(mMessage, mCam, bmp);
-				if (mStartId == service.mLastStartId) {
-					service.stopSelf(mStartId);
+				if (--service.mPendingCount == 0) {
+					service.stopSelf(service.mLastStartId);
 				}
 			}
 		}

@@ -237,7 +237,7 @@ public class EventRecord {
 
     /**
      * Appends to the list for the message's type and drops from the head until at most
-     * MAX_RECORD_COUNT remain. Both lists are then merged into the stored set. Other types throw
+     * MAX_RECORD_COUNT remain. Both lists then replace the stored set. Other types throw
      * before anything is stored.
      */
     public void addMessage(PushMessageParser.EventMessage message) {
@@ -274,11 +274,11 @@ public class EventRecord {
             ids.add(mDeviceId);
             editor.putInt(KEY_EVENT_RECORD_COUNT, ids.size()).putStringSet(KEY_EVENT_RECORD_IDS, ids);
         } else {
-            // Copied because the set returned by preferences must not be modified.
-            preferenceMessages = new HashSet<>(preferenceMessages);
+            // A new set, so messages trimmed from the lists above leave the stored set too.
+            preferenceMessages = new HashSet<>();
         }
-        // Stored strings are only added to here, never removed, and identical type/start pairs
-        // collapse into one entry.
+        // The stored set is rewritten from both lists, and identical type/start pairs collapse
+        // into one entry.
         for (PushMessageParser.EventMessage msg : mPirMessages) {
             preferenceMessages.add(encapsulateMessage(msg));
         }

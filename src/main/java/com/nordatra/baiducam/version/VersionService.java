@@ -263,11 +263,11 @@ public class VersionService extends Service implements ShortRequest.Listener,
     }
 
     private String getUpdateFileName() {
-        return mVersion + ".apk";
+        return new File(mVersion).getName() + ".apk";
     }
 
     private String getTemporaryUpdateFileName() {
-        return mVersion + ".download";
+        return new File(mVersion).getName() + ".download";
     }
 
     boolean upgrade() {
@@ -314,7 +314,7 @@ public class VersionService extends Service implements ShortRequest.Listener,
         mNeedShowNotification = false;
         boolean valid = false;
         if (req.isSuccess()) {
-            try {
+            manifest: try {
                 DocumentBuilderFactory factory = DocumentBuilderFactory
                         .newInstance();
                 factory.setExpandEntityReferences(false);
@@ -323,31 +323,31 @@ public class VersionService extends Service implements ShortRequest.Listener,
                 Document document = builder.parse(input);
                 NodeList nodes = document.getElementsByTagName(TAG_INFO);
                 if (nodes == null) {
-                    return;
+                    break manifest;
                 }
                 if (nodes.getLength() != 1) {
-                    return;
+                    break manifest;
                 }
                 Element infoElement = (Element) nodes.item(0);
                 nodes = infoElement.getElementsByTagName(TAG_APP_VERSION);
                 if (nodes == null) {
-                    return;
+                    break manifest;
                 }
                 if (nodes.getLength() != 1) {
-                    return;
+                    break manifest;
                 }
                 Element appVersionElement = (Element) nodes.item(0);
                 mVersion = appVersionElement.getAttribute(ATTR_VERSION);
                 if (mVersion == null) {
-                    return;
+                    break manifest;
                 }
                 if (mVersion.length() == 0) {
-                    return;
+                    break manifest;
                 }
                 String versionCodeString = appVersionElement
                         .getAttribute(ATTR_VERSION_CODE);
                 if (!versionCodeString.matches("\\d+")) {
-                    return;
+                    break manifest;
                 }
                 mVersionCode = Integer.valueOf(versionCodeString);
                 mUrlString = appVersionElement.getAttribute(ATTR_URL);
@@ -362,7 +362,7 @@ public class VersionService extends Service implements ShortRequest.Listener,
                 valid = true;
             } catch (IOException | ParserConfigurationException
                     | SAXException e) {
-                mInfos = null;
+                mInfos = new HashSet<>();
             }
         }
         int checkRes;
