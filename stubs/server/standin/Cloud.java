@@ -402,6 +402,11 @@ public class Cloud implements HttpHandler {
             return;
         }
         if (method.equals("addusertoken")) {
+            // the cloud keeps the refresh token, to renew the user's access by itself
+            if (!mRefreshTokens.containsKey(String.valueOf(q.get("refresh_token")))) {
+                error(ex, 400, 31023, "param error");
+                return;
+            }
             committedTokens.add(q.get("access_token"));
             json(ex, 200, new JSONObject().put("request_id", mSerial.incrementAndGet()));
             return;

@@ -1,7 +1,7 @@
 // Stand-in for the app's update server, update.example:8088: it serves the version document that
 // VersionService reads (/corsee/android/camera4baidu.xml) and the update archive that Downloader
 // fetches. It listens on 127.0.0.1:8088, the port the code names, as a plain HTTP/1.1 server that
-// writes its Content-Length header in that exact case, as Downloader needs.
+// writes a Content-Length header, as Downloader needs.
 package standin;
 
 import java.io.BufferedReader;
@@ -17,7 +17,7 @@ public class UpdateServer implements Runnable {
     /** The newest version this server offers. */
     public volatile String version = "2.0.1";
     public volatile int versionCode = 21;
-    /** The archive it serves for that version. */
+    /** The archive it serves for that version; null, and it answers 404. */
     public volatile byte[] archive = "PK\u0003\u0004 CorseeCam 2.0.1".getBytes();
     /** When set, the version document served as it is, instead of one made from the above. */
     public volatile String document;
@@ -55,7 +55,7 @@ public class UpdateServer implements Runnable {
                     + "    <item>Faster live video</item>\n    <item>Alert schedule per weekday</item>\n"
                     + "  </AppVersion>\n</Info>\n";
             return new Object[] {"text/xml", xml.getBytes("UTF-8")};
-        } else if (path.equals(archivePath())) {
+        } else if (path.equals(archivePath()) && archive != null) {
             return new Object[] {"application/vnd.android.package-archive", archive};
         }
         return null;

@@ -105,12 +105,12 @@ public class AddCamTest {
         assertTrue(!guide.get().findViewById(R.id.button_forward).isEnabled());
         typeIdAndDescription(guide.get(), "CS200000000001");
         assertEquals("HomeNet", ((TextView) guide.get().findViewById(R.id.text_view_wifi_ssid)).getText().toString());
-        ((EditText) guide.get().findViewById(R.id.edit_text_wifi_password)).setText("secret123");
+        ((EditText) guide.get().findViewById(R.id.edit_text_wifi_password)).setText("secret&123");
         forward(guide.get());
         added(guide, "Porch");
         assertEquals(2, mLan.setups.size());
         assertTrue(mLan.setups.toString().contains("<ssid type=\"xs:string\" >HomeNet</ssid>"));
-        assertTrue(mLan.setups.toString().contains("<password type=\"xs:string\" >secret123</password>"));
+        assertTrue(mLan.setups.toString().contains("<password type=\"xs:string\" >secret&amp;123</password>"));
         assertEquals("\"HomeNet\"", Radio.sCurrentSsid());
         assertTrue(mCloud.requests.toString().contains("cmd=GETSTATE"));
     }

@@ -127,6 +127,23 @@ public class StartTest {
     }
 
     @Test
+    public void signWithoutASessionFailsTheWaitingTokenCommit() throws Exception {
+        final List<String> getSigns = Collections.synchronizedList(new ArrayList<String>());
+        mCloud.addHost("camera.example", ex -> {
+            getSigns.add(ex.getRequestURI().getQuery());
+            byte[] body = "{\"error_code\":0,\"sign\":\"s1\"}".getBytes("UTF-8");
+            ex.sendResponseHeaders(200, body.length);
+            ex.getResponseBody().write(body);
+            ex.close();
+        });
+        IDServerItf.reset();
+        Host.signedIn(mCloud);
+        Host.nextStart();
+        // the commit is told it failed, and asks for a sign again
+        Host.waitFor("another GETSIGN", () -> getSigns.size() > 1, 20000);
+    }
+
+    @Test
     public void noNetworkShowsTheNetworkUnavailableDialog() {
         ConnectivityManager cm = (ConnectivityManager) RuntimeEnvironment.getApplication()
                 .getSystemService(Context.CONNECTIVITY_SERVICE);

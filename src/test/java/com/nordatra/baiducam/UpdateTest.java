@@ -217,6 +217,17 @@ public class UpdateTest {
     }
 
     @Test
+    public void archiveTheServerDoesNotHaveIsNotInstalled() {
+        archiveIs(mApp.getPackageName(), "a1b2c3");
+        mUpdate.archive = null;
+        assertFalse(download().exists());
+        Intent next;
+        while ((next = shadowOf(mApp).getNextStartedActivity()) != null) {
+            assertFalse(Intent.ACTION_VIEW.equals(next.getAction()));
+        }
+    }
+
+    @Test
     public void aboutCorseeCamAndWebPageFinishWithUp() {
         Host.provideService(VersionService.class);
         ContentActivity content = Host.nextStart();

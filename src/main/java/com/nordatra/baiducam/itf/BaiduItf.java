@@ -252,10 +252,10 @@ public final class BaiduItf {
     }
 
     /**
-     * Commits through the shared instance; the outcome is only logged and never reported back.
+     * Commits this instance's token; the outcome is only logged and never reported back.
      */
     public void autoCommitToken(){
-        sItf.pcsDevGenAddUserToken().request(new ShortRequest.Listener() {
+        pcsDevGenAddUserToken().request(new ShortRequest.Listener() {
             @Override
             public void onShortRequestResult(ShortRequest request) {
                 Log.d(TAG, "Commit token to the baidu server, ok ? " + request.isSuccess());
@@ -395,6 +395,9 @@ public final class BaiduItf {
         JSONObject jobj;
         try {
             jobj = req.getJSONObject();
+            if (jobj == null) {
+                return null;
+            }
             JSONArray jarray = jobj.getJSONArray(KEY_SERVER_LIST);
             final int count = jarray.length();
             // An empty server list is reported as null, just like a parse failure.
@@ -746,7 +749,7 @@ public final class BaiduItf {
         String urlString = new URLStringBuilder(URL_PCS_DEVICE)
                 .addParam(KEY_METHOD, "addusertoken")
                 .addParam("access_token", getToken().accessToken)
-                .addParam("refresh_token", getToken().accessToken)
+                .addParam("refresh_token", getToken().refreshToken)
                 .build();
         Request req = new Request(PcsDev_ADD_TOKEN);
         req.setURLString(urlString);
@@ -983,7 +986,8 @@ public final class BaiduItf {
         public Object getObject(String key) {
             Object obj = null;
             try {
-                obj = getJSONObject().get(key);
+                JSONObject jobj = getJSONObject();
+                obj = jobj == null ? null : jobj.get(key);
             } catch (JSONException e) {
                 // ignore it
             } catch (UnsupportedEncodingException e) {
@@ -996,7 +1000,8 @@ public final class BaiduItf {
         public String getStringValue(String key) {
             String value = null;
             try {
-                value = getJSONObject().getString(key);
+                JSONObject jobj = getJSONObject();
+                value = jobj == null ? null : jobj.getString(key);
             } catch (JSONException e) {
                 // ignore it
             } catch (UnsupportedEncodingException e) {

@@ -162,8 +162,8 @@ public final class CamDeviceConfiguration implements Parcelable {
 
 		private NetworkConfiguration(Parcel src) {
 			dhcpEnable = src.readInt() != 0;
-			wireless = src.readParcelable(null);
-			ipAddressConfiguration = src.readParcelable(null);
+			wireless = src.readParcelable(CamDeviceConfiguration.class.getClassLoader());
+			ipAddressConfiguration = src.readParcelable(CamDeviceConfiguration.class.getClassLoader());
 		}
 
 		public static final Parcelable.Creator<NetworkConfiguration> CREATOR = new Parcelable.Creator<NetworkConfiguration>() {
@@ -211,8 +211,8 @@ public final class CamDeviceConfiguration implements Parcelable {
 	}
 
 	private CamDeviceConfiguration(Parcel src) {
-		baiduMediaServer = src.readParcelable(null);
-		network = src.readParcelable(null);
+		baiduMediaServer = src.readParcelable(CamDeviceConfiguration.class.getClassLoader());
+		network = src.readParcelable(CamDeviceConfiguration.class.getClassLoader());
 	}
 
 	@Override

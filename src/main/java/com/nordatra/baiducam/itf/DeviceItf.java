@@ -1,6 +1,7 @@
 package com.nordatra.baiducam.itf;
 
 import android.content.Context;
+import android.text.TextUtils;
 
 import java.util.Map;
 
@@ -89,9 +90,9 @@ public class DeviceItf {
 				+ "<securityMode type=\"xs:string\" opt=\"WPAx,WEP,802.1x\" def=\"WPAx\" >"
 				+ mapValue(params, KEY_WIFI_SECURITY_MODE, "")
 				+ "</securityMode>" + "<ssid type=\"xs:string\" >"
-				+ mapValue(params, KEY_WIFI_SSID, "") + "</ssid>"
+				+ TextUtils.htmlEncode(mapValue(params, KEY_WIFI_SSID, "")) + "</ssid>"
 				+ "<password type=\"xs:string\" >"
-				+ mapValue(params, KEY_WIFI_PASSWORD, "") + "</password>"
+				+ TextUtils.htmlEncode(mapValue(params, KEY_WIFI_PASSWORD, "")) + "</password>"
 				+ "</Wireless>" + "<IPAddress>"
 				+ "<ipVersion type=\"xs:string\" opt=\"v4,v6,dual\" def=\"v4\" >"
 				+ mapValue(params, KEY_IP_VERSION, "") + "</ipVersion>"
@@ -141,9 +142,9 @@ public class DeviceItf {
 				+ "</enabled>"
 				+ "<securityMode type=\"xs:string\" opt=\"WPAx,WEP,802.1x\" def=\"WPAx\" >"
 				+ network.wireless.security + "</securityMode>"
-				+ "<ssid type=\"xs:string\" >" + network.wireless.ssid
+				+ "<ssid type=\"xs:string\" >" + TextUtils.htmlEncode(network.wireless.ssid)
 				+ "</ssid>"
-				+ "<password type=\"xs:string\" >" + network.wireless.password
+				+ "<password type=\"xs:string\" >" + TextUtils.htmlEncode(network.wireless.password)
 				+ "</password>" + "</Wireless>"
 
 				+ "<IPAddress>" +

@@ -16,6 +16,7 @@ import java.util.List;
 
 import org.apache.http.Header;
 import org.apache.http.HttpResponse;
+import org.apache.http.HttpStatus;
 import org.apache.http.client.HttpClient;
 import org.apache.http.client.methods.HttpGet;
 import org.apache.http.impl.client.DefaultHttpClient;
@@ -48,7 +49,7 @@ public class Downloader implements Runnable {
 	private String mPath;
 	private long mTotalSize;
 	private Listener mListener;
-	private int mState;
+	private volatile int mState;
 	private boolean mIsOK;
 	private boolean mResolveDomain;
 	private OnProgressUpdateReporter mOnProgressUpdateReporter = new OnProgressUpdateReporter();
@@ -132,7 +133,8 @@ public class Downloader implements Runnable {
 			domain = urlStringNoProtocol.substring(0, index);
 		}
 		InetAddress address = InetAddress.getByName(domain);
-		return urlString.replace(domain, address.getHostAddress());
+		return urlString.substring(0, urlString.length() - urlStringNoProtocol.length())
+				+ address.getHostAddress() + urlStringNoProtocol.substring(domain.length());
 	}
 	
 	/**
@@ -226,12 +228,17 @@ public class Downloader implements Runnable {
 						HttpGet http = new HttpGet(urlString);
 						try {
 							HttpResponse httpResponse = mHttpClient.execute(http);
+							// An error page is not the file.
+							if(httpResponse.getStatusLine().getStatusCode() != HttpStatus.SC_OK) {
+								Log.d(TAG, "Status : " + httpResponse.getStatusLine());
+								break;
+							}
 							Header[] headers = httpResponse.getAllHeaders();
 							Header targetHeader = null;
 							for(Header h : headers) {
-								// Case-sensitive exact match. Without the header the download ends
-								// as failed.
-								if(h.getName().equals("Content-Length")) {
+								// Header names match in any case. Without the header the download
+								// ends as failed.
+								if(h.getName().equalsIgnoreCase("Content-Length")) {
 									targetHeader = h;
 									break;
 								}

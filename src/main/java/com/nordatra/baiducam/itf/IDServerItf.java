@@ -314,18 +314,18 @@ public final class IDServerItf{
                         public void onShortRequestResult(ShortRequest shortRequest) {
                             if (shortRequest.isSuccess()) {
                                 mRequestingSign = false;
-                                if (setSign((Request) shortRequest)) {
-                                    //Earlier processes.
-                                    //Waiting requests leave the list before they are told,
-                                    //as a failed one may request again.
-                                    List<Request> waiting = new ArrayList<>(mRequestsBaseOnSign);
-                                    mRequestsBaseOnSign.clear();
-                                    for (Request r : waiting) {
-                                        r.onGetSignResult(true);
-                                    }
-
-                                    return;
+                                //A reply without a sign or session fails the waiting requests.
+                                boolean signed = setSign((Request) shortRequest);
+                                //Earlier processes.
+                                //Waiting requests leave the list before they are told,
+                                //as a failed one may request again.
+                                List<Request> waiting = new ArrayList<>(mRequestsBaseOnSign);
+                                mRequestsBaseOnSign.clear();
+                                for (Request r : waiting) {
+                                    r.onGetSignResult(signed);
                                 }
+
+                                return;
                             } else if (shortRequest.getFailedCount() >= 3) {
                                 mRequestingSign = false;
                                 List<Request> waiting = new ArrayList<>(mRequestsBaseOnSign);
@@ -391,6 +391,8 @@ public final class IDServerItf{
             switch (msg.what) {
                 case MSG_COMMIT_TOKEN:
                     IDServerItf itf = instance(mContext);
+                    // A later sign-in commits its token again.
+                    itf.mIsTokenCommitting = false;
                     BaiduUser user = BaiduUser.instance(mContext);
                     if (user.isAvailable()) {
                         itf.genUpdateTokenRequest()
