@@ -499,6 +499,8 @@ public class AddCamGuideActivity extends ActionBarActivity implements View.OnCli
 					
 					mHandler.removeMessages(MSG_CONNECT_WIFI);
 					mHandler.removeMessages(MSG_CHECK_WIFI_CONNECTING_STOPPED);
+					// The next attempt connects to the device anew.
+					mConnectingWifiSSID = null;
 					needRecoverNetwork = true;
 					break;
 				case STEP_SEND_PARAMS:
@@ -677,8 +679,12 @@ public class AddCamGuideActivity extends ActionBarActivity implements View.OnCli
 	private static WifiConfiguration findWifiConfigurationWithSSID(Context context, String ssid) {
 		WifiManager wifiManager = (WifiManager)context.getSystemService(WIFI_SERVICE);
 		List<WifiConfiguration> l = wifiManager.getConfiguredNetworks();
-		Iterator<WifiConfiguration> iter = l.iterator();
 		WifiConfiguration matchedConfiguration = null;
+		// Wi-Fi that is off gives no list.
+		if (l == null) {
+			return null;
+		}
+		Iterator<WifiConfiguration> iter = l.iterator();
 		while (iter.hasNext()) {
 			WifiConfiguration wifiConfiguration2 = iter.next();
 			if (ssid.equals(trimSSID(wifiConfiguration2.SSID))) {
@@ -1100,8 +1106,8 @@ public class AddCamGuideActivity extends ActionBarActivity implements View.OnCli
 				req.getError() == 31350) {
 			// For this type and error pair a validate request is sent instead of failing. Its
 			// result arrives through mBaiduItfListener.
-			BaiduItf.instance(this).
-			pcsDevGenValidateRequest(mDeviceId).request(mBaiduItfListener);
+			mRequests.add(BaiduItf.instance(this).
+			pcsDevGenValidateRequest(mDeviceId).request(mBaiduItfListener));
 		} else if (req.getType() == 201 &&
 				req.getError() == 31354) {
 			progressFragment.pausePerform();
@@ -1460,7 +1466,8 @@ public class AddCamGuideActivity extends ActionBarActivity implements View.OnCli
 				WifiManager wifiManager = (WifiManager)getSystemService(WIFI_SERVICE);
 				if(!wifiManager.startScan()) {
 					
-					
+					// The retry starts a scan again.
+					mState = STATE_IDLE;
 					mHandler.postDelayed(new Runnable() {
 						
 						@SuppressWarnings("synthetic-access")

@@ -247,8 +247,6 @@ public class AddCamGuideNetworkFragment extends Fragment
 
         // All four fields are filled by this point, so the forward button starts in the right
         // state even if no validity bit changed.
-        updateNavigateState();
-
         // Precondition: mWifiPanel must be a direct child of mFormParent. This loop has no other
         // exit.
         mWifiPanelIndex = 0;
@@ -263,6 +261,7 @@ public class AddCamGuideNetworkFragment extends Fragment
         AddCamGuideActivity activity = (AddCamGuideActivity) getActivity();
         activity.setBackEnable(true);
         activity.setForwardEnable(true);
+        updateNavigateState();
 
         return fragment;
     }
@@ -540,6 +539,7 @@ public class AddCamGuideNetworkFragment extends Fragment
                             // the user tapped.
                             ScanResult scanResult = (ScanResult) mScanResultSource.getResult().get(position);
                             mWifiSSIDTextView.setText(scanResult.SSID);
+                            updateNavigateState();
                             mPickWifiDialog.dismiss();
                         }
                     });

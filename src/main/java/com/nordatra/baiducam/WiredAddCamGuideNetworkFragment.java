@@ -194,11 +194,10 @@ public class WiredAddCamGuideNetworkFragment extends Fragment implements
 			mStaticIPPanel.setAlpha(0.0f);
 		}
 
-		updateNavigateState();
-
 		WiredAddCamGuideActivity activity = (WiredAddCamGuideActivity) getActivity();
 		activity.setBackEnable(true);
 		activity.setForwardEnable(true);
+		updateNavigateState();
 
 		return view;
 	}

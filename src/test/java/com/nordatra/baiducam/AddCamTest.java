@@ -1,12 +1,14 @@
 package com.nordatra.baiducam;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import android.app.Activity;
 import android.support.v7.widget.RecyclerView;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.CompoundButton;
 import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.TextView;
@@ -129,8 +131,8 @@ public class AddCamTest {
         }, 20000);
     }
 
-    /** The wired guide picks the camera found on the LAN, describes it and starts registering. */
-    private ActivityController<WiredAddCamGuideActivity> wiredGuideRegisters() {
+    /** The wired guide picks the camera found on the LAN and describes it. */
+    private ActivityController<WiredAddCamGuideActivity> wiredGuideAtItsNetworkPage() {
         mLan.cams.put("CS200000000002", "n7");
         ActivityController<WiredAddCamGuideActivity> guide = open(R.id.action_wired_add, WiredAddCamGuideActivity.class);
         final ListView found = (ListView) guide.get().findViewById(R.id.list_view);
@@ -139,8 +141,34 @@ public class AddCamTest {
         Host.settle(300);
         ((EditText) guide.get().findViewById(R.id.edit_text_description)).setText("Attic");
         forward(guide.get());
+        return guide;
+    }
+
+    /** ... and starts registering. */
+    private ActivityController<WiredAddCamGuideActivity> wiredGuideRegisters() {
+        ActivityController<WiredAddCamGuideActivity> guide = wiredGuideAtItsNetworkPage();
         forward(guide.get());
         return guide;
+    }
+
+    /** Static addressing is chosen and left empty; the page is left and opened again. */
+    private static void forwardStaysOffForAnUnfinishedStaticAddress(Activity guide) {
+        View button = guide.findViewById(R.id.button_forward);
+        ((CompoundButton) guide.findViewById(R.id.switch_button_dhcp)).setChecked(false);
+        assertFalse(button.isEnabled());
+        guide.findViewById(R.id.button_back).performClick();
+        Host.settle(300);
+        forward(guide);
+        assertFalse(button.isEnabled());
+    }
+
+    @Test
+    public void networkPagesOpenedAgainKeepForwardOffForAnUnfinishedStaticAddress() {
+        ActivityController<AddCamGuideActivity> wifi = open(R.id.action_add, AddCamGuideActivity.class);
+        typeIdAndDescription(wifi.get(), "CS200000000001");
+        forwardStaysOffForAnUnfinishedStaticAddress(wifi.get());
+        wifi.pause().stop().destroy();
+        forwardStaysOffForAnUnfinishedStaticAddress(wiredGuideAtItsNetworkPage().get());
     }
 
     @Test

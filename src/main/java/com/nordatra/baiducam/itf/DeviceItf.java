@@ -142,9 +142,11 @@ public class DeviceItf {
 				+ "</enabled>"
 				+ "<securityMode type=\"xs:string\" opt=\"WPAx,WEP,802.1x\" def=\"WPAx\" >"
 				+ network.wireless.security + "</securityMode>"
-				+ "<ssid type=\"xs:string\" >" + TextUtils.htmlEncode(network.wireless.ssid)
+				+ "<ssid type=\"xs:string\" >"
+				+ TextUtils.htmlEncode(String.valueOf(network.wireless.ssid))
 				+ "</ssid>"
-				+ "<password type=\"xs:string\" >" + TextUtils.htmlEncode(network.wireless.password)
+				+ "<password type=\"xs:string\" >"
+				+ TextUtils.htmlEncode(String.valueOf(network.wireless.password))
 				+ "</password>" + "</Wireless>"
 
 				+ "<IPAddress>" +

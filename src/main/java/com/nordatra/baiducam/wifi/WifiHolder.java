@@ -11,7 +11,6 @@ import android.net.wifi.ScanResult;
 import android.net.wifi.WifiConfiguration;
 import android.net.wifi.WifiInfo;
 import android.net.wifi.WifiManager;
-import android.os.Build;
 import android.os.Handler;
 import android.os.Message;
 import android.support.annotation.Nullable;
@@ -290,8 +289,8 @@ public class WifiHolder extends DataSetObservable {
     }
 
     /**
-     * Throws if no connect is in progress. Queued steps then find mIsConnectingWifi false, and the
-     * listener is not called.
+     * Throws if no connect is in progress. Its queued steps are dropped, and the listener is not
+     * called.
      */
     public void cancelConnect() {
         if (!mIsConnectingWifi) throw new IllegalStateException();
@@ -299,6 +298,8 @@ public class WifiHolder extends DataSetObservable {
             unregisterObserver(mWaitScanForConnectObserver);
             mIsWaitingScanResultForConnect = false;
         }
+        mHandler.removeMessages(MSG_ATTEMPT_CONNECT_WIFI);
+        mHandler.removeMessages(MSG_CHECK_WIFI_CONNECTING_STOPPED);
         mIsInterestedInWifiStateChanging = false;
         mIsConnectingWifi = false;
     }
@@ -386,6 +387,10 @@ public class WifiHolder extends DataSetObservable {
     private WifiConfiguration findWifiConfigurationWithSSID(String ssid) {
         List<WifiConfiguration> configurations = mWifiManager.getConfiguredNetworks();
         WifiConfiguration configuration = null;
+        // Wi-Fi that is off gives no list.
+        if (configurations == null) {
+            return null;
+        }
         for (WifiConfiguration config : configurations) {
             if (ssid.equals(trimSSID(config.SSID))) {
                 configuration = config;
@@ -439,10 +444,10 @@ public class WifiHolder extends DataSetObservable {
         configuration.allowedKeyManagement.clear();
         configuration.allowedPairwiseCiphers.clear();
         configuration.allowedProtocols.clear();
-        // The SSID is wrapped in quotes only below Lollipop
+        // The SSID is quoted, so it is read as text rather than hex
         configuration.SSID = new StringBuilder()
-                .append(Build.VERSION.SDK_INT < Build.VERSION_CODES.LOLLIPOP ? "\"" : "").append(ssid)
-                .append(Build.VERSION.SDK_INT < Build.VERSION_CODES.LOLLIPOP ? "\"" : "")
+                .append("\"").append(ssid)
+                .append("\"")
                 .toString();
         if (!isAP) {
             if (security.contains("WPA")) {
@@ -458,8 +463,8 @@ public class WifiHolder extends DataSetObservable {
             else if (security.contains("WEP")) {
                 configuration.hiddenSSID = true;
                 configuration.wepKeys[0] = new StringBuilder()
-                        .append(Build.VERSION.SDK_INT < Build.VERSION_CODES.LOLLIPOP ? "\"" : "").append(password)
-                        .append(Build.VERSION.SDK_INT < Build.VERSION_CODES.LOLLIPOP ? "\"" : "")
+                        .append("\"").append(password)
+                        .append("\"")
                         .toString();
                 configuration.hiddenSSID = true;
                 configuration.allowedAuthAlgorithms.set(WifiConfiguration.AuthAlgorithm.SHARED);

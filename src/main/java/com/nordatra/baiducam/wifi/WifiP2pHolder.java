@@ -83,12 +83,19 @@ public class WifiP2pHolder extends DataSetObservable implements WifiP2pManager.A
         mHasResumed = true;
         // Restart the discovery loop only if someone is listening.
         if (mObservers.size() > 0) {
+            // A discovery still pending from before is replaced, so one loop runs.
+            mHandler.removeMessages(MSG_DISCOVERY);
             mHandler.sendEmptyMessage(MSG_DISCOVERY);
         }
     }
 
     public void pause() {
         mManager.cancelConnect(mChannel, this);
+        // The loop and the system's discovery stop until resume() starts them again.
+        mHandler.removeMessages(MSG_DISCOVERY);
+        if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.JELLY_BEAN) {
+            mManager.stopPeerDiscovery(mChannel, this);
+        }
         mHasResumed = false;
     }
 
@@ -149,6 +156,7 @@ public class WifiP2pHolder extends DataSetObservable implements WifiP2pManager.A
 
         if (count == 0) {
 
+            mHandler.removeMessages(MSG_DISCOVERY);
             mHandler.sendEmptyMessage(MSG_DISCOVERY);
         }
     }
