@@ -139,7 +139,7 @@ public class Cloud implements HttpHandler {
         return mServer.getAddress().getPort();
     }
 
-    /** Hands the requests for one host ("name" or "name:port") to another stand-in. */
+    /** Hands the requests for one host ("name" or "name:port") to another stand-in; null, back. */
     public void addHost(String host, HttpHandler handler) {
         mHosts.put(host, handler);
     }

@@ -79,13 +79,13 @@ public class AboutFragment extends Fragment implements View.OnClickListener, Ser
 
     @Override
     public void onStop() {
-        // Unbinds only once a binder has arrived through onServiceConnected(), and takes this
-        // fragment off the service's callbacks, since the service may outlive the binding.
+        // Takes this fragment off the service's callbacks once a binder has arrived, since the
+        // service may outlive the binding, and unbinds whether or not it has arrived.
         if (mVersionBinder != null) {
             mVersionBinder.removeCallback(this);
             mVersionBinder = null;
-            getActivity().unbindService(this);
         }
+        getActivity().unbindService(this);
 
         super.onStop();
     }

@@ -448,8 +448,8 @@ public class CamManageActivity extends ActionBarActivity implements
 	                 Toast.makeText(this, R.string.connection_failed, Toast.LENGTH_SHORT).show();
 	             }
 	        } else if (req.getTag().equals(PUBLIC_SHARE) ){
+	            mProgressingDialag.dismiss();
 	            if (req.isSuccess()) {
-		             mProgressingDialag.dismiss();
 		             
 	                 String PUBshareUrl = String.format(Locale.getDefault(),
 	                         "http://kankan.baidu.com/Play/live/%1$s/%2$s",
@@ -464,6 +464,10 @@ public class CamManageActivity extends ActionBarActivity implements
 	                 
 	            } else {
 	                 Toast.makeText(this, R.string.connection_failed, Toast.LENGTH_SHORT).show();
+	                 // No share was made, so the switch goes back off without a new request.
+	                 mPublicShareEnableButton.setOnCheckedChangeListener(null);
+	                 mPublicShareEnableButton.setChecked(mCam.share == PUBLIC_SHARE);
+	                 mPublicShareEnableButton.setOnCheckedChangeListener(this);
 	            }
 	        }
 	        break;
@@ -486,9 +490,10 @@ public class CamManageActivity extends ActionBarActivity implements
 				} else {
 					Toast.makeText(this, R.string.connection_failed,
 	                        Toast.LENGTH_SHORT).show();
-					// The switch is set back to the current share state. If that changes it,
-					// onCheckedChanged runs again.
+					// The switch is set back to the current share state without a new request.
+					mPublicShareEnableButton.setOnCheckedChangeListener(null);
 					mPublicShareEnableButton.setChecked(mCam.share == PUBLIC_SHARE);
+					mPublicShareEnableButton.setOnCheckedChangeListener(this);
 				}
 				break;
 

@@ -145,6 +145,9 @@ public class ContentActivity extends ActionBarActivity implements
 		// The menu key press is consumed and does nothing; onKeyUp does the same on release.
 		if (keyCode == KeyEvent.KEYCODE_MENU) {
 
+		} else if (keyCode == KeyEvent.KEYCODE_BACK && mDrawerHolderView.getDrawerState() == 1) {
+			// An open drawer is closed first, as onBackPressed does.
+			onBackPressed();
 		} else if (keyCode == KeyEvent.KEYCODE_BACK) {
 			// mExitTime starts at 0, so the first press always shows the toast. A second press
 			// within 2500 ms kills the process.

@@ -250,9 +250,12 @@ public class DetaileAlertPicActivity extends ActionBarActivity implements
 					.substring(13, length);
 			Log.d(TAG, path);
 
-			// With bytes present, decoding runs off the main thread. Without them a download is
-			// requested, and its result triggers a rebind that lands here.
-			if (itemHolder.imageDate != null) {
+			// A decoded picture is shown as it is. With bytes present, decoding runs off the main
+			// thread. Without them a download is requested, and its result triggers a rebind that
+			// lands here.
+			if (itemHolder.imageBitmap != null) {
+				viewHolder.alertImage.setImageBitmap(itemHolder.imageBitmap);
+			} else if (itemHolder.imageDate != null) {
 
 				if (itemHolder.imageloadTask == null) {
 					itemHolder.imageloadTask = new AsyncTask<ItemHolder, Void, Bitmap>() {

@@ -167,6 +167,8 @@ public class MainActivity extends Activity {
 	@Override
 	protected void onDestroy() {
 		mShortRequestGroup.cancel();
+		// A login page still loading leaves its timeout behind.
+		sHandler.removeCallbacks(mWebViewClient);
 		super.onDestroy();
 	}
 	

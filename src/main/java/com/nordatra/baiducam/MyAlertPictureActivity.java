@@ -285,9 +285,12 @@ public class MyAlertPictureActivity extends ActionBarActivity implements OnClick
 						protected String doInBackground(String... params) {
 							String file;
 							// This runs on the background thread because it lists the folder over
-							// the network, newest name first. It needs a non-empty listing whose
-							// first path is at least 13 characters long.
+							// the network, newest name first. The first path must be at least 13
+							// characters long; a failed or empty listing leaves the placeholder.
 							PCSListInfoResponse imageList = baiduApi.list(params[0], "name", "desc");
+							if (imageList.list == null || imageList.list.isEmpty()) {
+								return null;
+							}
 							String path = imageList.list.get(0).path;
 							int end = path.length();
 							file = path.substring(13, end);
@@ -297,6 +300,9 @@ public class MyAlertPictureActivity extends ActionBarActivity implements OnClick
 
 						@Override
 						protected void onPostExecute(String result) {
+							if (result == null) {
+								return;
+							}
 							viewholder.thumbialRoot = result;
 							// The holder is the tag so that onShortRequestResult can find where
 							// the downloaded bytes belong.

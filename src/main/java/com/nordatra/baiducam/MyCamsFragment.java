@@ -163,6 +163,8 @@ public class MyCamsFragment extends Fragment
                         @Override
                         protected void onPostExecute(Bitmap bmp) {
                             viewHolder.thumbnailImageView.setImageBitmap(bmp);
+                            // A later bind, in this row or another, decodes it again.
+                            itemHolder.thumbnailLoadTask = null;
                         }
                     };
 
@@ -291,8 +293,7 @@ public class MyCamsFragment extends Fragment
 
     @Override
     public void onDestroy() {
-        // Only requests added to mReqGroup are cancelled here: the cam list and thumbnails.
-        // Control and unregister requests are not in the group.
+        // Every request of this page is in mReqGroup, so no reply reaches a destroyed fragment.
         mReqGroup.cancel();
         super.onDestroy();
     }
@@ -380,6 +381,7 @@ public class MyCamsFragment extends Fragment
                 BaiduItf.instance(getActivity()).pcsDevGenCamControlRequest(cam.deviceId,
                         new BaiduItf.ControlInfo(BaiduItf.ControlCmd.GET_PARAM))
                         .setTag(cam)
+                        .addToGroup(mReqGroup)
                         .request(this);
 
                 break;
@@ -550,6 +552,8 @@ public class MyCamsFragment extends Fragment
                         mPullHolderView.completeLoad();
                     } else {
                         mProgressView.setVisibility(View.INVISIBLE);
+                        // The list, as it was, can be pulled down to try again.
+                        mPullHolderView.setVisibility(View.VISIBLE);
                     }
                     Toast.makeText(getActivity(), R.string.connection_failed, Toast.LENGTH_SHORT).show();
                 }
@@ -578,7 +582,7 @@ public class MyCamsFragment extends Fragment
 
                     if (req.isSuccess()) {
                         BaiduItf.instance(getActivity()).pcsDevGenUnregisterCamRequest(cam.deviceId)
-                            .setTag(cam).request(this);
+                            .setTag(cam).addToGroup(mReqGroup).request(this);
                     }else{
                         mWaitDialog.dismiss();
                         DialogFactory.createQueryDialog(getActivity(), R.string.unregister,
@@ -591,7 +595,7 @@ public class MyCamsFragment extends Fragment
                                         // failed LOGOUT request and shows the wait dialog again.
                                         case DialogInterface.BUTTON_NEUTRAL:
                                             BaiduItf.instance(getActivity()).pcsDevGenUnregisterCamRequest(cam.deviceId)
-                                            .setTag(cam).request(MyCamsFragment.this);
+                                            .setTag(cam).addToGroup(mReqGroup).request(MyCamsFragment.this);
                                             break;
                                         case DialogInterface.BUTTON_POSITIVE:
                                             mWaitDialog.show();
@@ -652,7 +656,7 @@ public class MyCamsFragment extends Fragment
         mWaitDialog.show();
 
         BaiduItf.instance(getActivity()).pcsDevGenCamControlRequest(cam.deviceId, new BaiduItf.ControlInfo(BaiduItf.ControlCmd.LOGOUT))
-            .setTag(cam).request(this);
+            .setTag(cam).addToGroup(mReqGroup).request(this);
     }
 
     private byte[] WXthumbnail = null;

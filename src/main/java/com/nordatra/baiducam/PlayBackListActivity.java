@@ -129,13 +129,13 @@ public class PlayBackListActivity extends ActionBarActivity implements
 			public boolean onTouch(View v, MotionEvent event) {
 				int action = MotionEventCompat.getActionMasked(event);
 				// A touch on the list while the picker is open closes it. The whole gesture up to
-				// ACTION_UP is consumed, so the list neither scrolls nor clicks.
+				// ACTION_UP or ACTION_CANCEL is consumed, so the list neither scrolls nor clicks.
 				if (action == MotionEvent.ACTION_DOWN && mState == STATE_DATE_PACKING) {
 					eating = true;
 					mDateSettleView.setCurrentSettle(INDEX_FOR_IDLE, true);
 				}
 				if (eating) {
-					if (action == MotionEvent.ACTION_UP)
+					if (action == MotionEvent.ACTION_UP || action == MotionEvent.ACTION_CANCEL)
 						eating = false;
 					return true;
 				}

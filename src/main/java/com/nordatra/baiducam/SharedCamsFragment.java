@@ -164,7 +164,7 @@ public class SharedCamsFragment extends Fragment
 		case R.id.action_refresh:
 			if (!mIsRefreshing) {
 				mIsRefreshing = true;
-				mLoadStartIndex = 0;
+				// The refresh reads from the start; the offset follows once it succeeds.
 				// Cancelled so the refresh is the only pending list request. A load-more result
 				// arriving while mIsRefreshing is true would otherwise be taken as the refresh.
 				cancelLoadMoreIfNeed();
@@ -193,7 +193,7 @@ public class SharedCamsFragment extends Fragment
 				// 如果我们已经加载了很多项了，并且用户想一次性重新加载它们
 				// 这里故意使用一个请求完成，毕竟这种情况很少见。
 				BaiduItf.instance(getActivity())
-						.pcsDevGenGetSharedCamsRequest(mLoadStartIndex, loadCount)
+						.pcsDevGenGetSharedCamsRequest(0, loadCount)
 						.addToGroup(mRequestGroup)
 						.request(this);
 			}
@@ -264,6 +264,7 @@ public class SharedCamsFragment extends Fragment
 						itemHolder1.thumbnailData = null;
 					}
 					mCams.clear();
+					mLoadStartIndex = 0;
 				}
 				int oldCount = mCams.size();
 				BaiduItf.CamDevice[] cams = BaiduItf.getCamList((BaiduItf.Request)req);
@@ -311,6 +312,8 @@ public class SharedCamsFragment extends Fragment
 						mPullHolderView.completeLoad();
 					} else {
 						mProgressView.setVisibility(View.INVISIBLE);
+						// The list, as it was, can be pulled down to try again.
+						mPullHolderView.setVisibility(View.VISIBLE);
 					}
 				} else {
 					mLoadMoreCamRequest = null;
@@ -326,10 +329,9 @@ public class SharedCamsFragment extends Fragment
 	public void OnPullDownToLoad(PullHolderView pullHolderView) {
 		if (!mIsRefreshing) {
 			mIsRefreshing = true;
-			mLoadStartIndex = 0;
 			cancelLoadMoreIfNeed();
 			BaiduItf.instance(getActivity())
-					.pcsDevGenGetSharedCamsRequest(mLoadStartIndex, GET_ITEM_COUNT)
+					.pcsDevGenGetSharedCamsRequest(0, GET_ITEM_COUNT)
 					.addToGroup(mRequestGroup)
 					.request(this);
 		}
@@ -515,16 +517,18 @@ public class SharedCamsFragment extends Fragment
 				// run, so a bitmap never lands on a view now showing another item.
 				itemHolder.loadImageTask = new AsyncTask<Void, Void, Bitmap>() {
 					private ShareCamViewHolder mViewHolder;
+					// Taken now, as a rebind moves the holder on and drops the item's bytes.
+					private byte[] mThumbnailData;
 
 					{
 						mViewHolder = holder;
+						mThumbnailData = holder.itemHolder.thumbnailData;
 					}
 
 					@Override
 					protected Bitmap doInBackground(Void... params) {
-						ItemHolder itemHolder = mViewHolder.itemHolder;
-						return BitmapFactory.decodeByteArray(itemHolder.thumbnailData,
-								0, itemHolder.thumbnailData.length);
+						return BitmapFactory.decodeByteArray(mThumbnailData,
+								0, mThumbnailData.length);
 					}
 
 					@Override

@@ -1,11 +1,13 @@
 package com.nordatra.baiducam;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
 import android.graphics.drawable.BitmapDrawable;
+import android.os.Process;
 import android.support.v7.widget.RecyclerView;
 import android.view.View;
 import android.view.ViewGroup;
@@ -23,6 +25,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.fakes.RoboMenuItem;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowProcess;
 import org.robolectric.shadows.ShadowToast;
 
 import java.text.SimpleDateFormat;
@@ -107,6 +110,23 @@ public class AlertsTest {
         Host.settle(1500);
         assertEquals(settled, downloads());
         assertEquals(2, settled);
+    }
+
+    @Test
+    public void dayFolderWithoutPicturesKeepsThePlaceholder() {
+        String yesterday = "/apps/corsee/CS000000000001/"
+                + new SimpleDateFormat("yyyyMMdd").format(new Date(System.currentTimeMillis() - 24L * 3600 * 1000));
+        synchronized (mCloud.files) {
+            mCloud.files.keySet().removeIf(p -> p.startsWith(yesterday + "/"));
+        }
+        chooseOp(0, 3);
+        final MyAlertPictureActivity activity = Host.follow(mContent, MyAlertPictureActivity.class).get();
+        final RecyclerView grid = (RecyclerView) activity.findViewById(R.id.recycler_view);
+        Host.waitFor("the days", () -> grid.getAdapter().getItemCount() == 3
+                && isPicture(grid.findViewHolderForAdapterPosition(0).itemView), 10000);
+        Host.settle(1500);
+        assertFalse(isPicture(grid.findViewHolderForAdapterPosition(1).itemView));
+        assertFalse(ShadowProcess.wasKilled(Process.myPid()));
     }
 
     @Test

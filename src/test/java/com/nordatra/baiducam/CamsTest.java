@@ -128,6 +128,43 @@ public class CamsTest {
     }
 
     @Test
+    public void failedRefreshesLeaveTheListsToPullAndLoadOn() {
+        openMyCams(2);
+        mCloud.addHost("pcs.baidu.com", ex -> {
+            ex.sendResponseHeaders(500, -1);
+            ex.close();
+        });
+        mMyCams.onOptionsItemSelected(new RoboMenuItem(R.id.action_refresh));
+        Host.waitFor("the failure", () -> mContent.getString(R.string.connection_failed)
+                .equals(ShadowToast.getTextOfLatestToast()), 10000);
+        assertEquals(View.VISIBLE, mContent.findViewById(R.id.pull_holder_view).getVisibility());
+
+        mContent.findViewById(R.id.btn_public_cams).performClick();
+        Host.settle(500);
+        final View page = mContent.getSupportFragmentManager().findFragmentById(R.id.fl_content).getView();
+        Host.waitFor("the failed first page", () -> page.findViewById(R.id.progress_bar).getVisibility() != View.VISIBLE, 10000);
+        assertEquals(View.VISIBLE, page.findViewById(R.id.pull_holder_view).getVisibility());
+        mCloud.addHost("pcs.baidu.com", null);
+        final RecyclerView grid = (RecyclerView) page.findViewById(R.id.recycler_view);
+        Host.pullDown(page.findViewById(R.id.pull_holder_view));
+        Host.waitFor("the first page", () -> grid.getAdapter().getItemCount() == 10, 10000);
+
+        // a refresh that fails keeps the list and where it ends
+        mCloud.addHost("pcs.baidu.com", ex -> {
+            ex.sendResponseHeaders(500, -1);
+            ex.close();
+        });
+        mContent.getSupportFragmentManager().findFragmentById(R.id.fl_content)
+                .onOptionsItemSelected(new RoboMenuItem(R.id.action_refresh));
+        Host.waitFor("the failed refresh", () -> page.findViewById(R.id.progress_bar).getVisibility() != View.VISIBLE, 10000);
+        mCloud.addHost("pcs.baidu.com", null);
+        for (int i = 0; i < 3; i++) {
+            Host.scrollToEnd(grid);
+        }
+        assertEquals(13, grid.getAdapter().getItemCount());
+    }
+
+    @Test
     public void cameraSettingsAreCommittedAndTheListReloads() throws Exception {
         openMyCams(2);
         chooseOp(0, 0);
@@ -189,6 +226,26 @@ public class CamsTest {
                 .equals(ShadowToast.getTextOfLatestToast()), 10000);
         assertEquals(0, shared.share);
         assertEquals(Activity.RESULT_OK, shadowOf(activity).getResultCode());
+    }
+
+    @Test
+    public void publicShareThatFailsEndsTheWaitWithTheSwitchOff() throws Exception {
+        openMyCams(2);
+        chooseOp(0, 0);
+        Host.waitFor("the settings", () -> Host.startedForResult(mContent, CamManageActivity.class), 10000);
+        CamManageActivity activity = Host.followForResult(mContent, CamManageActivity.class).get();
+        CompoundButton share = (CompoundButton) activity.findViewById(R.id.switch_button_enable_pbulic_share);
+        mCloud.addHost("pcs.baidu.com", ex -> {
+            ex.sendResponseHeaders(500, -1);
+            ex.close();
+        });
+        share.setChecked(true);
+        Dialog wait = ShadowDialog.getLatestDialog();
+        Host.waitFor("the failure", () -> activity.getString(R.string.connection_failed)
+                .equals(ShadowToast.getTextOfLatestToast()), 10000);
+        assertFalse(wait.isShowing());
+        assertFalse(share.isChecked());
+        assertEquals(0, mCloud.cams.get("CS000000000001").share);
     }
 
     @Test

@@ -199,9 +199,15 @@ public class StartTest {
     }
 
     @Test
-    public void firstBackOnTheMainScreenAsksForASecond() throws Exception {
+    public void backClosesTheDrawerThenAsksForASecond() throws Exception {
         Host.signedIn(mCloud);
         ContentActivity content = Host.nextStart();
+        final DrawerHolderView drawer = (DrawerHolderView) content.findViewById(R.id.drawer_holder_view);
+        content.onOptionsItemSelected(new RoboMenuItem(android.R.id.home));
+        Host.waitFor("the drawer to open", () -> drawer.getDrawerState() == 1, 5000);
+        content.onKeyDown(KeyEvent.KEYCODE_BACK, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
+        Host.waitFor("the drawer to close", () -> drawer.getDrawerState() == 0, 5000);
+        assertNull(ShadowToast.getTextOfLatestToast());
         content.onKeyDown(KeyEvent.KEYCODE_BACK, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
         assertEquals(content.getString(R.string.click_again_to_exit), ShadowToast.getTextOfLatestToast());
         assertFalse(content.isFinishing());
