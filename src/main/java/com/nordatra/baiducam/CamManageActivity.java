@@ -508,11 +508,11 @@ public class CamManageActivity extends ActionBarActivity implements
         public SendMessageToWX.Req shareToWX(String shareUrl) {
 			Object object = SocialShareUtil.getWXAPI(this);// 获取api或者错误信息
 			// getWXAPI returns either the API object or one of these error strings. On an error
-			// the request field is returned as it stands.
+			// null is returned, and the caller shows the error.
 			if(object.equals("wx_not_install")) {
-                return request;
+                return null;
             } else if (object.equals("wx_not_support")) {
-                return request;
+                return null;
             }
 			api = (IWXAPI) object;
 			// 分享的缩略图

@@ -175,8 +175,10 @@ class LoadFootView extends FlexibleView {
 
 		mTextPaint = new Paint();
 		mTextPaint.setAntiAlias(false); // disable anti-aliasing
-		mTextPaint.setTextSize(span.getTextSize());
-		mTextPaint.setColor(span.getTextColor().getDefaultColor());
+		if (span != null) {
+			mTextPaint.setTextSize(span.getTextSize());
+			mTextPaint.setColor(span.getTextColor().getDefaultColor());
+		}
 
 		mTextPullUpWidht = mTextPaint.measureText(mTextPullUpToLoad);
 		mTextReleaseWidth = mTextPaint.measureText(mTextReleaseToLoad);
@@ -201,7 +203,7 @@ class LoadFootView extends FlexibleView {
 				progressFrameCount, progressClockwise);
 		mProgressDrawable.setCallback(this);
 		mProgressWidth = mProgressDrawable.getIntrinsicWidth();
-		mProgressHeight = mProgressDrawable.getIntrinsicWidth();
+		mProgressHeight = mProgressDrawable.getIntrinsicHeight();
 		mProgressDrawable.setBounds(0, 0, mProgressWidth, mProgressHeight);
 
 		mUpAnimation = new RotateAnimation(0, 180, RotateAnimation.RELATIVE_TO_SELF, 0,

@@ -471,7 +471,7 @@ public class PullHolderView extends ViewGroup implements Runnable {
 
         // The offset uses the widest of the three labels, so the arrow does not jump when the
         // label changes.
-        canvas.translate(-(mMaxTextWidth / 2 + mArrowHeight / 2 + mArrowMarginRight), 0);
+        canvas.translate(-(mMaxTextWidth / 2 + mArrowWidth / 2 + mArrowMarginRight), 0);
         if (mState != STATE_REFRESHING) {
             // The rotation is applied before centring the arrow, so the arrow turns about its own
             // centre. The RotateAnimations pivot at 0,0.
@@ -528,7 +528,7 @@ public class PullHolderView extends ViewGroup implements Runnable {
     @Override
     public boolean onInterceptTouchEvent(MotionEvent ev) {
         boolean intercept = false;
-        int action = ev.getAction();
+        int action = ev.getActionMasked();
         // A gesture is tracked only from ACTION_DOWN onward. INVALID_POINTER_ID means the current
         // gesture has been given up until the next down.
         if (action == MotionEvent.ACTION_DOWN || mActivePointerId != INVALID_POINTER_ID) {
@@ -619,7 +619,7 @@ public class PullHolderView extends ViewGroup implements Runnable {
     @Override
     public boolean onTouchEvent(MotionEvent event) {
         boolean handle = false;
-        int action = event.getAction();
+        int action = event.getActionMasked();
         // This path runs when no child consumed the touch, for example an empty list. Returning
         // true for ACTION_DOWN keeps the rest of the gesture coming here.
         if (action == MotionEvent.ACTION_DOWN || mActivePointerId != INVALID_POINTER_ID) {

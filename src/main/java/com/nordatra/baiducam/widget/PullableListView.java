@@ -9,6 +9,7 @@ import android.view.View;
 import android.widget.AbsListView;
 import android.widget.Adapter;
 import android.widget.HeaderViewListAdapter;
+import android.widget.ListAdapter;
 import android.widget.ListView;
 
 /**
@@ -102,6 +103,7 @@ public class PullableListView extends ListView implements AbsListView.OnScrollLi
 		if (mFlexibleHead != null)
 		{
 			removeHeaderView(mFlexibleHead);
+			mFlexibleHead = null;
 		}
 		switch (flexibleType)
 		{
@@ -128,6 +130,7 @@ public class PullableListView extends ListView implements AbsListView.OnScrollLi
 		if (mFlexibleFoot != null)
 		{
 			removeFooterView(mFlexibleFoot);
+			mFlexibleFoot = null;
 		}
 		switch (flexibleType)
 		{
@@ -234,6 +237,23 @@ public class PullableListView extends ListView implements AbsListView.OnScrollLi
 	}
 	
 	@Override
+	public void setAdapter(ListAdapter adapter)
+	{
+		// While attached, the observer moves from the old adapter to the new one.
+		boolean attached = getWindowToken() != null;
+		if (attached && getAdapter() != null)
+		{
+			getAdapter().unregisterDataSetObserver(mDataSetOberver);
+		}
+		super.setAdapter(adapter);
+		if (attached && getAdapter() != null)
+		{
+			getAdapter().registerDataSetObserver(mDataSetOberver);
+			updatePosition();
+		}
+	}
+	
+	@Override
 	protected void onDetachedFromWindow()
 	{
 		Adapter adapter = getAdapter();
@@ -254,11 +274,11 @@ public class PullableListView extends ListView implements AbsListView.OnScrollLi
 		 */
 		if (!isInEditMode() 
 				&& mFlexibleFoot != null
-				&& getLastVisiblePosition() <= mFlexibleFootPosition 
-				&& mFlexibleFoot.getBottom() < getBottom())
+				&& getLastVisiblePosition() >= mFlexibleFootPosition 
+				&& mFlexibleFoot.getBottom() < getHeight())
 		{
 			// Stretches the foot down to the list bottom when the items do not fill the list.
-			mFlexibleFoot.layout(mFlexibleFoot.getLeft(), mFlexibleFoot.getTop(), mFlexibleFoot.getRight(), getBottom());
+			mFlexibleFoot.layout(mFlexibleFoot.getLeft(), mFlexibleFoot.getTop(), mFlexibleFoot.getRight(), getHeight());
 		}
 	}
 	
@@ -415,8 +435,12 @@ public class PullableListView extends ListView implements AbsListView.OnScrollLi
 	
 	private void updatePosition()
 	{
-		// Assumes a header or footer was added before the adapter was set, so getAdapter returns
-		// the wrapping HeaderViewListAdapter.
+		// A header or footer added before the adapter was set makes getAdapter return the
+		// wrapping HeaderViewListAdapter; without one there is no position to find.
+		if (!(getAdapter() instanceof HeaderViewListAdapter))
+		{
+			return;
+		}
 		HeaderViewListAdapter adapter = (HeaderViewListAdapter) getAdapter();
 		if (mFlexibleHead != null)
 		{

@@ -148,7 +148,7 @@ class RefreshHeadView extends FlexibleView {
 		mProgressDrawable = new RotateAnimationDrawable(progressDrawable, progressCycleMilliseconds, progressFrameCount, progressClockwise);
 		mProgressDrawable.setCallback(this);
 		mProgressWidth = mProgressDrawable.getIntrinsicWidth();
-		mProgressHeight = mProgressDrawable.getIntrinsicWidth();
+		mProgressHeight = mProgressDrawable.getIntrinsicHeight();
 		mProgressDrawable.setBounds(0, 0, mProgressWidth, mProgressHeight);
 
 		// The pivot is the origin; onDraw moves to the arrow centre before applying the matrix, so

@@ -201,7 +201,8 @@ public class VerticalSettleView extends FrameLayout {
             if (initVelocity > 0) {
                 if (newSettle == 0) {
                     newSettle = 0;
-                } else {
+                } else if (internOffsetRatio == 0) {
+                    // Between two settles the index is already the lower one.
                     --newSettle;
                 }
             } else {
@@ -377,7 +378,8 @@ public class VerticalSettleView extends FrameLayout {
                 final float ady = Math.abs(dy);
                 // Requires both total movement beyond the touch slop and a mostly vertical
                 // direction, so horizontal gestures stay with the children.
-                if (adx + ady > mTouchSlop && ady > adx) {
+                if (adx + ady > mTouchSlop && ady > adx
+                        && !mInterceptPreventer.prevent(this, dx, dy)) {
                     mIsBeingDragged = true;
                     intercepted = true;
                     mLastX = x;
@@ -463,11 +465,12 @@ public class VerticalSettleView extends FrameLayout {
                         setScrollState(SCROLL_STATE_DRAGING);
                     }
                 }
+                // Set first, so the fraction that performDrag keeps in mLastY is carried over.
+                mLastX = x;
+                mLastY = y;
                 if (mIsBeingDragged) {
                     needsInvalidate |= performDrag(dy);
                 }
-                mLastX = x;
-                mLastY = y;
                 break;
             }
 

@@ -221,6 +221,8 @@ public class VideoRecordAdapter extends RecyclerView.Adapter<VideoRecordAdapter.
 
             final byte[] thumbnailData = itemHolder.acquireThumbnail();
             if (thumbnailData != null && thumbnailData != DUMMY_THUMBNAIL_DATA) {
+                // The placeholder shows until this item's picture is decoded.
+                mThumbnailImageView.setImageResource(R.drawable.thumbnail_default);
                 mLoadThumbnailTask = new AsyncTask<Void, Void, Bitmap>() {
                     @Override
                     protected Bitmap doInBackground(Void... params) {
@@ -229,7 +231,7 @@ public class VideoRecordAdapter extends RecyclerView.Adapter<VideoRecordAdapter.
 
                     @Override
                     protected void onPostExecute(Bitmap bitmap) {
-                        // If decoding fails, the image view is left as it was.
+                        // If decoding fails, the placeholder stays.
                         if (bitmap != null) {
                             mThumbnailImageView.setImageBitmap(bitmap);
                         }
