@@ -101,8 +101,8 @@ public class DetaileAlertPicActivity extends ActionBarActivity implements
 	@Override
 	public void onListListener(List<BaiduPCSActionInfo.PCSCommonFileInfo> list) {
 
-		// Entries are appended to the existing list.
-		for (int i = 0; i < list.size(); i++) {
+		// Entries are appended to the existing list; a failed listing (null) adds none.
+		for (int i = 0; list != null && i < list.size(); i++) {
 			ItemHolder itemHolder = new ItemHolder(list.get(i));
 			imageFiles.add(itemHolder);
 		}

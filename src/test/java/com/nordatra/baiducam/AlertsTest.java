@@ -150,6 +150,19 @@ public class AlertsTest {
         assertTrue(((ImageView) day.findViewById(R.id.alert_big_pic)).getDrawable() instanceof BitmapDrawable);
     }
 
+    @Test
+    public void dayWhoseListingFailsEndsItsWait() {
+        MyAlertPictureActivity activity = pictures();
+        RecyclerView grid = (RecyclerView) activity.findViewById(R.id.recycler_view);
+        mCloud.addHost("pcs.baidu.com", ex -> {
+            ex.sendResponseHeaders(500, -1);
+            ex.close();
+        });
+        grid.findViewHolderForAdapterPosition(0).itemView.performClick();
+        final DetaileAlertPicActivity day = Host.follow(activity, DetaileAlertPicActivity.class).get();
+        Host.waitFor("the failed listing", () -> day.findViewById(R.id.progress_bar).getVisibility() == View.GONE, 10000);
+    }
+
     private static TimePicker timePicker(View v) {
         if (v instanceof TimePicker) {
             return (TimePicker) v;
