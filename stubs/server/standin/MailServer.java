@@ -1,7 +1,6 @@
 // The real SMTP server for runs and tests: GreenMail (from Maven Central) on 127.0.0.1:25 with the
 // account the crash report logs in with. It runs in a class loader of its own, with its own copy of
-// JavaMail, as it would on another machine: in the app's class loader its JavaMail default session
-// would clash with the one the app's MailSender makes.
+// JavaMail, as it would on another machine, so it shares no JavaMail state with the app.
 package standin;
 
 import java.lang.reflect.Method;
