@@ -27,6 +27,7 @@ import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.fakes.RoboMenuItem;
@@ -34,6 +35,10 @@ import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
+
+import java.io.IOException;
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.TimeUnit;
 
 import standin.Cloud;
 import standin.Host;
@@ -265,6 +270,40 @@ public class CamsTest {
         Host.waitFor("the chooser", () -> ShadowAlertDialog.getLatestAlertDialog() != null
                 && ShadowAlertDialog.getLatestAlertDialog().getListView() != null, 10000);
         assertEquals(2, mCloud.cams.get("CS000000000001").share);
+    }
+
+    @Test
+    public void settingsReplyAfterMyCamsIsGoneIsDropped() throws Exception {
+        final MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
+        Host.waitFor("the main screen", () -> main.isFinishing(), 20000);
+        ActivityController<ContentActivity> content = Host.follow(main, ContentActivity.class);
+        mContent = content.get();
+        mMyCams = (MyCamsFragment) mContent.getSupportFragmentManager().findFragmentById(R.id.fl_content);
+        mList = (RecyclerView) mContent.findViewById(R.id.recycler_view);
+        Host.waitFor("My cams", () -> mList.getAdapter().getItemCount() == 2, 20000);
+        final CountDownLatch asked = new CountDownLatch(1);
+        final CountDownLatch gone = new CountDownLatch(1);
+        mCloud.addHost("pcs.baidu.com", ex -> {
+            if (!ex.getRequestURI().getRawQuery().contains("method=control")) {
+                ex.sendResponseHeaders(500, -1);
+                ex.close();
+                return;
+            }
+            asked.countDown();
+            try {
+                gone.await(20, TimeUnit.SECONDS);
+            } catch (InterruptedException e) {
+                throw new IOException(e);
+            }
+            mCloud.addHost("pcs.baidu.com", null);
+            mCloud.handle(ex);
+        });
+        chooseOp(0, 0);
+        Host.waitFor("the settings asked for", () -> asked.getCount() == 0, 10000);
+        content.pause().stop().destroy();
+        gone.countDown();
+        Host.settle(2000);
+        assertFalse(Host.startedForResult(mContent, CamManageActivity.class));
     }
 
     @Test
