@@ -139,6 +139,12 @@ public class Cloud implements HttpHandler {
         return mServer.getAddress().getPort();
     }
 
+    /** A host that answers every request with 500, as a failing server does. */
+    public static final HttpHandler FAILING = ex -> {
+        ex.sendResponseHeaders(500, -1);
+        ex.close();
+    };
+
     /** Hands the requests for one host ("name" or "name:port") to another stand-in; null, back. */
     public void addHost(String host, HttpHandler handler) {
         mHosts.put(host, handler);

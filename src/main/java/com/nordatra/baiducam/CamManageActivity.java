@@ -325,6 +325,15 @@ public class CamManageActivity extends ActionBarActivity implements
 		}
 	}
 
+	/**
+	 * Sets the public share switch to the current share state without sending a request.
+	 */
+	private void showPublicShareState() {
+		mPublicShareEnableButton.setOnCheckedChangeListener(null);
+		mPublicShareEnableButton.setChecked(mCam.share == PUBLIC_SHARE);
+		mPublicShareEnableButton.setOnCheckedChangeListener(this);
+	}
+
 	@Override
     public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
 		switch (buttonView.getId()) {
@@ -464,10 +473,8 @@ public class CamManageActivity extends ActionBarActivity implements
 	                 
 	            } else {
 	                 Toast.makeText(this, R.string.connection_failed, Toast.LENGTH_SHORT).show();
-	                 // No share was made, so the switch goes back off without a new request.
-	                 mPublicShareEnableButton.setOnCheckedChangeListener(null);
-	                 mPublicShareEnableButton.setChecked(mCam.share == PUBLIC_SHARE);
-	                 mPublicShareEnableButton.setOnCheckedChangeListener(this);
+	                 // No share was made, so the switch goes back off.
+	                 showPublicShareState();
 	            }
 	        }
 	        break;
@@ -490,10 +497,8 @@ public class CamManageActivity extends ActionBarActivity implements
 				} else {
 					Toast.makeText(this, R.string.connection_failed,
 	                        Toast.LENGTH_SHORT).show();
-					// The switch is set back to the current share state without a new request.
-					mPublicShareEnableButton.setOnCheckedChangeListener(null);
-					mPublicShareEnableButton.setChecked(mCam.share == PUBLIC_SHARE);
-					mPublicShareEnableButton.setOnCheckedChangeListener(this);
+					// The switch is set back to the current share state.
+					showPublicShareState();
 				}
 				break;
 

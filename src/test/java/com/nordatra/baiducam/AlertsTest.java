@@ -154,10 +154,7 @@ public class AlertsTest {
     public void dayWhoseListingFailsEndsItsWait() {
         MyAlertPictureActivity activity = pictures();
         RecyclerView grid = (RecyclerView) activity.findViewById(R.id.recycler_view);
-        mCloud.addHost("pcs.baidu.com", ex -> {
-            ex.sendResponseHeaders(500, -1);
-            ex.close();
-        });
+        mCloud.addHost("pcs.baidu.com", Cloud.FAILING);
         grid.findViewHolderForAdapterPosition(0).itemView.performClick();
         final DetaileAlertPicActivity day = Host.follow(activity, DetaileAlertPicActivity.class).get();
         Host.waitFor("the failed listing", () -> day.findViewById(R.id.progress_bar).getVisibility() == View.GONE, 10000);

@@ -135,10 +135,7 @@ public class CamsTest {
     @Test
     public void failedRefreshesLeaveTheListsToPullAndLoadOn() {
         openMyCams(2);
-        mCloud.addHost("pcs.baidu.com", ex -> {
-            ex.sendResponseHeaders(500, -1);
-            ex.close();
-        });
+        mCloud.addHost("pcs.baidu.com", Cloud.FAILING);
         mMyCams.onOptionsItemSelected(new RoboMenuItem(R.id.action_refresh));
         Host.waitFor("the failure", () -> mContent.getString(R.string.connection_failed)
                 .equals(ShadowToast.getTextOfLatestToast()), 10000);
@@ -155,10 +152,7 @@ public class CamsTest {
         Host.waitFor("the first page", () -> grid.getAdapter().getItemCount() == 10, 10000);
 
         // a refresh that fails keeps the list and where it ends
-        mCloud.addHost("pcs.baidu.com", ex -> {
-            ex.sendResponseHeaders(500, -1);
-            ex.close();
-        });
+        mCloud.addHost("pcs.baidu.com", Cloud.FAILING);
         mContent.getSupportFragmentManager().findFragmentById(R.id.fl_content)
                 .onOptionsItemSelected(new RoboMenuItem(R.id.action_refresh));
         Host.waitFor("the failed refresh", () -> page.findViewById(R.id.progress_bar).getVisibility() != View.VISIBLE, 10000);
@@ -240,10 +234,7 @@ public class CamsTest {
         Host.waitFor("the settings", () -> Host.startedForResult(mContent, CamManageActivity.class), 10000);
         CamManageActivity activity = Host.followForResult(mContent, CamManageActivity.class).get();
         CompoundButton share = (CompoundButton) activity.findViewById(R.id.switch_button_enable_pbulic_share);
-        mCloud.addHost("pcs.baidu.com", ex -> {
-            ex.sendResponseHeaders(500, -1);
-            ex.close();
-        });
+        mCloud.addHost("pcs.baidu.com", Cloud.FAILING);
         share.setChecked(true);
         Dialog wait = ShadowDialog.getLatestDialog();
         Host.waitFor("the failure", () -> activity.getString(R.string.connection_failed)
@@ -285,8 +276,7 @@ public class CamsTest {
         final CountDownLatch gone = new CountDownLatch(1);
         mCloud.addHost("pcs.baidu.com", ex -> {
             if (!ex.getRequestURI().getRawQuery().contains("method=control")) {
-                ex.sendResponseHeaders(500, -1);
-                ex.close();
+                Cloud.FAILING.handle(ex);
                 return;
             }
             asked.countDown();
