@@ -109,12 +109,12 @@ public class EventNotificationService extends Service implements ShortRequest.Li
 			// Opening a notification resets that device's counts before playback starts at the
 			// event time.
 			EventRecord.getInstance(this, message.deviceId).clearMessage();
-			Intent launch = new Intent("com.nordatra.baiducam.PLAY_BY_TIME");
+			Intent launch = new Intent(PlayActivity.ACTION_PLAY_BY_TIME);
 			launch.setComponent(new ComponentName(this, PlayActivity.class));
 			launch.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP 
 					| Intent.FLAG_ACTIVITY_NEW_TASK);
-			launch.putExtra("com.nordatra.baiducam.CAM_DEV_ID", message.deviceId);
-			launch.putExtra("com.nordatra.baiducam.START_TIME", message.startTime);
+			launch.putExtra(PlayActivity.EXTRA_CAM_DEV_ID, message.deviceId);
+			launch.putExtra(PlayActivity.EXTRA_START_TIME, message.startTime);
 			startActivity(launch);
 		}
 		else if (ACTION_NOTIFICATION_REMOVED.equals(action)) {
@@ -270,7 +270,7 @@ public class EventNotificationService extends Service implements ShortRequest.Li
 		int startId = req.getId();
 		
 		switch (req.getType()) {
-		case 104: { // cam列表请求
+		case BaiduItf.PcsDev_GET_MY_CAMS: { // cam列表请求
 			
 			NotifyContext context = (NotifyContext) req.getTag();
 			// This is cleared first so the readiness check sees that this request has finished.
@@ -309,7 +309,7 @@ public class EventNotificationService extends Service implements ShortRequest.Li
 			}
 		}
 		break;
-		case 701: { // 缩略图下载请求
+		case BaiduItf.PcsFile_DOWNLOAD: { // 缩略图下载请求
 			startId = req.getId();
 			NotifyContext context = (NotifyContext) req.getTag();
 			context.thumbnailRequest = null;
@@ -318,7 +318,7 @@ public class EventNotificationService extends Service implements ShortRequest.Li
 			stopService |= showNotificationIfReady(context, startId);
 		}
 		break;
-		case 105: {
+		case BaiduItf.PcsDev_THUMBNAIL_BY_CAMDEV: {
 			startId = req.getId();
 			@SuppressWarnings("unchecked")
 			Object[] arr = ((Object[])req.getTag());

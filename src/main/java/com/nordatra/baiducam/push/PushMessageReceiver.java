@@ -62,10 +62,10 @@ public class PushMessageReceiver extends FrontiaPushMessageReceiver {
         } catch (ParseException e) {
             return;
         }
-        Intent intent = new Intent("com.nordatra.baiducam.push.NOTIFY_EVENT");
+        Intent intent = new Intent(EventNotificationService.ACTION_NOTIFY_EVENT);
         intent.setComponent(new ComponentName(context, EventNotificationService.class));
-        intent.putExtra("com.nordatra.baiducam.push.EVENT_MESSAGE", msg);
-        intent.putExtra("com.nordatra.baiducam.push.SHOW_DESCRIPTION", true);
+        intent.putExtra(EventNotificationService.EXTRA_EVENT_MESSAGE, msg);
+        intent.putExtra(EventNotificationService.EXTRA_SHOW_DESCRIPTION, true);
         context.startService(intent);
     }
 
@@ -91,8 +91,8 @@ public class PushMessageReceiver extends FrontiaPushMessageReceiver {
                 // A receiver context is not an activity, so starting an activity from it needs
                 // FLAG_ACTIVITY_NEW_TASK.
                 intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
-                intent.putExtra("com.nordatra.baiducam.CAM_DEV_ID", deviceid);
-                intent.putExtra("com.nordatra.baiducam.START_TIME", Long.valueOf(st));
+                intent.putExtra(PlayActivity.EXTRA_CAM_DEV_ID, deviceid);
+                intent.putExtra(PlayActivity.EXTRA_START_TIME, Long.valueOf(st));
                 context.startActivity(intent);
             }
         } catch (JSONException e) {
