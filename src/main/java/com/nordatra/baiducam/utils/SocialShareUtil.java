@@ -18,9 +18,9 @@ public class SocialShareUtil {
 
 	public static final String SOCIAL_THUMBNAIL = "socialthumbnail";
 	public static final String WXAPP_ID = "YOUR_WX_APP_ID";
-	// getWXAPI 在未安装微信时返回此值
-	public static final String WX_NOT_SUPPORT = "wx_not_support";
 	// getWXAPI 在微信版本不支持 API 时返回此值
+	public static final String WX_NOT_SUPPORT = "wx_not_support";
+	// getWXAPI 在未安装微信时返回此值
 	public static final String WX_NOT_INSTALL = "wx_not_install";
 
 	public static final String QQAPP_ID = "YOUR_QQ_APP_ID";
@@ -34,11 +34,11 @@ public class SocialShareUtil {
 
 		if (!wxApi.isWXAppInstalled()) {
 			// 微信未安装
-			return WX_NOT_SUPPORT;
+			return WX_NOT_INSTALL;
 		}
 		if (!wxApi.isWXAppSupportAPI())
 			// 微信版本不支持
-			return WX_NOT_INSTALL;
+			return WX_NOT_SUPPORT;
 		return wxApi;
 	}
 	
@@ -60,8 +60,7 @@ public class SocialShareUtil {
 	}
 	
 	public static Tencent getTencent(Context context) {
-		Tencent tencent = Tencent.createInstance(QQAPP_ID, context);
-		return tencent;
+		return Tencent.createInstance(QQAPP_ID, context);
 	}
 	
 	public static Bundle shareWebUrlToQQChat(Context context, String privacyShareUrl, String QQtitle, String QQdesc, String QQimageUrl) {
