@@ -327,8 +327,7 @@ public final class BaiduItf {
 
     public static PlaybackItem[] getPlayBackList(ShortRequest request) {
         // Throws ClassCastException if given a request not created by this class.
-        com.nordatra.baiducam.itf.BaiduItf.Request req =
-                (com.nordatra.baiducam.itf.BaiduItf.Request) request;
+        Request req = (Request) request;
         PlaybackItem[] playbackList;
         try {
             JSONObject jobj = req.getJSONObject();
@@ -543,18 +542,14 @@ public final class BaiduItf {
 
         // Only the first device decides the format, so all devices passed must be of the same
         // kind. Own cameras are listed by device id; shared ones are listed as shareid/uk objects.
-        boolean isFormShare = devices[0].isFromShare();
+        boolean isFromShare = devices[0].isFromShare();
         JSONArray jarray = new JSONArray();
-        if (!isFormShare) {
-            CamDevice cam;
-            for (CamDevice camDevice : devices) {
-                cam = camDevice;
+        if (!isFromShare) {
+            for (CamDevice cam : devices) {
                 jarray.put(cam.deviceId);
             }
         } else {
-            CamDevice cam;
-            for (CamDevice camDevice : devices) {
-                cam = camDevice;
+            for (CamDevice cam : devices) {
                 JSONObject jobj = new JSONObject();
                 try {
                     jobj.put("shareid", cam.shareId);

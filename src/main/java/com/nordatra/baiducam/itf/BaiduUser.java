@@ -71,10 +71,10 @@ public final class BaiduUser {
 					.request(new ShortRequest.Listener() {
 						@Override
 						public void onShortRequestResult(ShortRequest req) {
-							final  boolean  well = req.isSuccess();
+							final boolean success = req.isSuccess();
 							// retry until success or the third failure, then flush pending messages
-							if (well || req.getFailedCount() >= 3) {
-								if (well) {
+							if (success || req.getFailedCount() >= 3) {
+								if (success) {
 									setWithRequestResult((BaiduItf.Request)req);
 								}
 								mIsAutoRequesting = false;

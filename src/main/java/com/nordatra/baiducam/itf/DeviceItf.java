@@ -77,9 +77,9 @@ public class DeviceItf {
 				+ "<userName type=\"xs:string\" >" + user.userName
 				+ "</userName>" + "<deviceID type=\"xs:string\" >" + deviceID
 				+ "</deviceID>" + "<accessToken type=\"xs:string\" >"
-				+ token.getValue("access_token") + "</accessToken>"
+				+ token.getValue(Token.ACCESS_TOKEN) + "</accessToken>"
 				+ "<refreshToken type=\"xs:string\" >"
-				+ token.getValue("refresh_token") + "</refreshToken>"
+				+ token.getValue(Token.REFRESH_TOKEN) + "</refreshToken>"
 				+ "</BaiduMediaServer>";
 	}
 
@@ -204,11 +204,11 @@ public class DeviceItf {
 	 */
 	public ShortRequest genSetBaiduMediaRequest(String deviceID) {
 		final String content = formatBaiduMediaServer(mContext, deviceID);
-		HTTPShortRequest require = new HTTPShortRequest();
-		require.setType(TYPE_SET_BAIDU_MEDIA);
-		require.setURLString(String.format(URL_BAIDU_MEDIA_BODY, mServerIP));
-		require.setPostData(content.getBytes());
-		return require;
+		HTTPShortRequest request = new HTTPShortRequest();
+		request.setType(TYPE_SET_BAIDU_MEDIA);
+		request.setURLString(String.format(URL_BAIDU_MEDIA_BODY, mServerIP));
+		request.setPostData(content.getBytes());
+		return request;
 	}
 
 	/**
@@ -216,11 +216,11 @@ public class DeviceItf {
 	 */
 	public ShortRequest genSetNetWorkRequest(Map<String, String> params) {
 		final String content = formatEthernet(params);
-		HTTPShortRequest require = new HTTPShortRequest();
-		require.setType(TYPE_SET_NETWORK);
-		require.setURLString(String.format(URL_SET_NETWORK_BODY, mServerIP));
-		require.setPostData(content.getBytes());
-		return require;
+		HTTPShortRequest request = new HTTPShortRequest();
+		request.setType(TYPE_SET_NETWORK);
+		request.setURLString(String.format(URL_SET_NETWORK_BODY, mServerIP));
+		request.setPostData(content.getBytes());
+		return request;
 	}
 
 	/**
@@ -229,10 +229,10 @@ public class DeviceItf {
 	public ShortRequest genSetNetWorkRequest(
 			CamDeviceConfiguration.NetworkConfiguration configuration) {
 		final String content = formatEthernet(configuration);
-		HTTPShortRequest require = new HTTPShortRequest();
-		require.setType(TYPE_SET_NETWORK);
-		require.setURLString(String.format(URL_SET_NETWORK_BODY, mServerIP));
-		require.setPostData(content.getBytes());
-		return require;
+		HTTPShortRequest request = new HTTPShortRequest();
+		request.setType(TYPE_SET_NETWORK);
+		request.setURLString(String.format(URL_SET_NETWORK_BODY, mServerIP));
+		request.setPostData(content.getBytes());
+		return request;
 	}
 }

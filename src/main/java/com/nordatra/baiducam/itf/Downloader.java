@@ -79,7 +79,7 @@ public class Downloader implements Runnable {
 		mListener = listener;
 	}
 	
-	public void setParseDomain(boolean enable) {
+	public void setResolveDomain(boolean enable) {
 		mResolveDomain = enable;
 	}
 	

@@ -29,7 +29,7 @@ public class HTTPShortRequest extends ShortRequest {
 	/**
 	 * Delegates to the platform default verifier; installed only on API level 10 and below.
 	 */
-	static final HostnameVerifier DO_NOT_VERIFY = new HostnameVerifier() {
+	static final HostnameVerifier DEFAULT_HOSTNAME_VERIFIER = new HostnameVerifier() {
 		@Override
 		public boolean verify(String hostname, SSLSession session) {
 			return HttpsURLConnection.getDefaultHostnameVerifier().verify(hostname, session);
@@ -131,7 +131,7 @@ public class HTTPShortRequest extends ShortRequest {
 			con = (HttpURLConnection)url.openConnection();
 			if(Build.VERSION.SDK_INT <= Build.VERSION_CODES.GINGERBREAD_MR1) {
 				if(con instanceof HttpsURLConnection) {
-					((HttpsURLConnection) con).setHostnameVerifier(DO_NOT_VERIFY);
+					((HttpsURLConnection) con).setHostnameVerifier(DEFAULT_HOSTNAME_VERIFIER);
 				}
 			}
 			final int currentTimeout = mTimeout > 0 ? mTimeout : DEFAULT_TIMEOUT;

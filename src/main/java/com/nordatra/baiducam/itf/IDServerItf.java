@@ -462,12 +462,12 @@ public final class IDServerItf{
         try {
             jsonObject.put(KEY_USERNAME, user.userName);
             jsonObject.put("access_token",
-                    baiduItf.getToken().getValue("access_token"));
+                    baiduItf.getToken().getValue(Token.ACCESS_TOKEN));
             jsonObject.put("refresh_token",
-                    baiduItf.getToken().getValue("refresh_token"));
+                    baiduItf.getToken().getValue(Token.REFRESH_TOKEN));
             jsonObject.put(KEY_DEVICE_ID, devID);
             jsonObject.put(KEY_DEVICE_NAME, "");
-            jsonObject.put(KEY_EXPIRE, baiduItf.getToken().getValue("expires_in"));
+            jsonObject.put(KEY_EXPIRE, baiduItf.getToken().getValue(Token.EXPIRES_IN));
         } catch (JSONException e) {
             //Should not hanppen.
             throw new RuntimeException(e);
@@ -596,9 +596,7 @@ public final class IDServerItf{
         digest.update((this.mSign + "acmecam") .getBytes());
 
         StringBuilder builder = new StringBuilder();
-        int i;
-        for (int aByte : digest.digest()) {
-            i = aByte;
+        for (int i : digest.digest()) {
             if (i < 0) {
                 i += 256;
             }

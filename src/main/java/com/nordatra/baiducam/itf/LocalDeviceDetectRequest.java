@@ -53,9 +53,7 @@ public class LocalDeviceDetectRequest extends ShortRequest {
         digest.update(str.getBytes());
 
         StringBuffer sbuf = new StringBuffer();
-        int i;
-        for (byte aByte : digest.digest()) {
-            i = aByte;
+        for (int i : digest.digest()) {
             if (i < 0) {
                 i += 256;
             }
@@ -126,7 +124,7 @@ public class LocalDeviceDetectRequest extends ShortRequest {
         protected Boolean doInBackground(Void... params) {
             boolean result = false;
 
-            long t1 = SystemClock.uptimeMillis();
+            long beginTime = SystemClock.uptimeMillis();
             String s = "acmecam" + mDeviceId.substring(mDeviceId.length() - 5);
             s = md5(s);
             s = String.format("{\"deviceid\":\"%s\"}", s);
@@ -172,7 +170,7 @@ public class LocalDeviceDetectRequest extends ShortRequest {
                     } catch (InterruptedIOException ignored) {
                     }
 
-                    if (SystemClock.uptimeMillis() >= t1 + mTimeOutMS) {
+                    if (SystemClock.uptimeMillis() >= beginTime + mTimeOutMS) {
                         //Wait time out.
                         break;
                     }

@@ -49,13 +49,13 @@ public class PcsBatchRequest extends AsyncTask<Void, Void, List<PCSCommonFileInf
 		super.onCancelled();
 	}
 	
-	public List<PCSCommonFileInfo> downloadList(String contentUrl, String accessToken) {  
+	public List<PCSCommonFileInfo> downloadList(String folder, String accessToken) {  
 		List<PCSCommonFileInfo> list = new ArrayList<PCSCommonFileInfo>();  
 		BaiduPCSClient baiduApi = new BaiduPCSClient();  
 		baiduApi.setAccessToken(accessToken);  
 		// The folder is resolved under /apps/corsee/, and entries are sorted by name in descending
 		// order.
-		PCSListInfoResponse listAll = baiduApi.list("/apps/corsee/" + contentUrl, "name", "desc");
+		PCSListInfoResponse listAll = baiduApi.list("/apps/corsee/" + folder, "name", "desc");
 		Log.d("PCSFILE", listAll.status.errorCode + listAll.status.message);
 		list = listAll.list;
 		// A null list is returned as is, so callers get null rather than an empty list.

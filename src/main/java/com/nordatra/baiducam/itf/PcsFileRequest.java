@@ -125,8 +125,7 @@ public class PcsFileRequest {
 		// Skips "UK=" (3 chars) and "ShareId=" (8 chars): "UK=12&ShareId=34" gives "12&34".
 		String UK = temp[0].substring(3, temp[0].length());
 		String SHARE_ID = temp[1].substring(8, temp[1].length());
-		String indextoken = UK + "&" + SHARE_ID;
-		return indextoken;
+		return UK + "&" + SHARE_ID;
 	}
 	
 	

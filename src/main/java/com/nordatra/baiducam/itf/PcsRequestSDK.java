@@ -72,11 +72,10 @@ public class PcsRequestSDK {
 		return pcs;
 	}
 	
-	public PcsRequestSDK checkDir(String deviceId, String clip) {
-		String check = deviceId;
-		Log.d(TAG, check);
-		// deviceId is passed as the search path without the /apps/corsee/ prefix.
-		respLiInfo = baiduApi.search(check, clip, true);
+	public PcsRequestSDK checkDir(String path, String clipName) {
+		Log.d(TAG, path);
+		// The path is searched as given, with no /apps/corsee/ prefix added.
+		respLiInfo = baiduApi.search(path, clipName, true);
 		Log.d(TAG, "respLiInfo-checkDir: " + respLiInfo.status.message);
 		if (call != null) {
 			call.onCallBack(respLiInfo);

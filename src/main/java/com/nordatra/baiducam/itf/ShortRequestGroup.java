@@ -55,19 +55,19 @@ public class ShortRequestGroup {
 	
 	private boolean removeKeyedRequest(ShortRequest req) {
 		
-		boolean isRequest = false;
+		boolean isRemoved = false;
 		
 		int size = mKeyedRequests.size();
 		for (int i = size - 1; i >= 0; i--) {
 			ShortRequest request = mKeyedRequests.valueAt(i);
 			if (req.equals(request)) {
 				mKeyedRequests.removeAt(i);
-				isRequest = true;
+				isRemoved = true;
 				break;
 			}
 		}
 		
-		return isRequest;
+		return isRemoved;
 	}
 
 	public void add(ShortRequest req) {

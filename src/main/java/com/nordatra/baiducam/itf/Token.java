@@ -355,9 +355,9 @@ public final class Token implements Parcelable {
 		try {
 			// getString also reads numeric values such as expires_in, as their string form.
 			JSONObject obj = request.getJSONObject();
-			Iterator<?> keys = obj.keys();
+			Iterator<String> keys = obj.keys();
 			while (keys.hasNext()){
-				String key = (String)keys.next();
+				String key = keys.next();
 				String value = obj.getString(key);
 				
 	            if (KEY_ERROR.equals(key)) {

@@ -20,10 +20,10 @@ public class URLStringBuilder implements Cloneable {
     }
 
     URLStringBuilder addParam(String name, String value) {
-        int concatSymbol = mHasParams ? '&' : '?';
+        char concatSymbol = mHasParams ? '&' : '?';
         mHasParams = true;
         mStringBuilder
-                .append((char) concatSymbol)
+                .append(concatSymbol)
                 .append(name)
                 .append("=")
                 .append(value);

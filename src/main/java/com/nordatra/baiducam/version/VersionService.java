@@ -294,7 +294,7 @@ public class VersionService extends Service implements ShortRequest.Listener,
                 + getTemporaryUpdateFileName();
         mDownloader = new Downloader(mUrlString, downloadTo);
         mDownloader.setListener(this);
-        mDownloader.setParseDomain(true);
+        mDownloader.setResolveDomain(true);
         mDownloader.start();
         Notification notification = new NotificationCompat.Builder(this)
                 .setSmallIcon(R.drawable.logo).setContentTitle("下载")
