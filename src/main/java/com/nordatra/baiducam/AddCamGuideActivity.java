@@ -872,7 +872,7 @@ public class AddCamGuideActivity extends ActionBarActivity implements View.OnCli
 		AddCamGuideProgressFragment progressFragment = getProgressFragment();
 		progressFragment.pausePerform();
 		// 7: the id server rejected the device id
-		if (req.getError() == 7) {
+		if (req.getError() == IDServerItf.ERROR_INVALID_ID) {
 			if (DEBUG) {
 				Log.d(TAG, "Invalid device id, " + mDeviceId);
 			}
@@ -893,7 +893,7 @@ public class AddCamGuideActivity extends ActionBarActivity implements View.OnCli
 							}
 					})
 					.show();
-		} else if (req.getError() == -1) {
+		} else if (req.getError() == IDServerItf.ERROR_UNREACHED) {
 			if (DEBUG) {
 				Log.d(TAG, "Connection failed");
 			}
@@ -1071,7 +1071,7 @@ public class AddCamGuideActivity extends ActionBarActivity implements View.OnCli
 	
 	private void handleRegisterError(BaiduItf.Request req) {
 		AddCamGuideProgressFragment progressFragment = getProgressFragment();
-		if (req.getError() == -1) {
+		if (req.getError() == BaiduItf.ERROR_UNREACHED) {
 			// A connection error is retried automatically while the request has failed fewer than
 			// two times. After that the user decides.
 			if (req.getFailedCount() < 2) {
@@ -1102,14 +1102,14 @@ public class AddCamGuideActivity extends ActionBarActivity implements View.OnCli
 							}
 						}).show();
 			}
-		} else if (req.getType() == 101 &&
-				req.getError() == 31350) {
+		} else if (req.getType() == BaiduItf.PcsDev_REGISTER_CAM &&
+				req.getError() == BaiduItf.ERROR_DEV_EXIST) {
 			// For this type and error pair a validate request is sent instead of failing. Its
 			// result arrives through mBaiduItfListener.
 			mRequests.add(BaiduItf.instance(this).
 			pcsDevGenValidateRequest(mDeviceId).request(mBaiduItfListener));
-		} else if (req.getType() == 201 &&
-				req.getError() == 31354) {
+		} else if (req.getType() == BaiduItf.PcsDev_VALIDATE &&
+				req.getError() == BaiduItf.ERROR_DEV_PERMISSION) {
 			progressFragment.pausePerform();
 			new DialogBuilder(this)
 					.setTitle(R.string.error)
@@ -1309,7 +1309,7 @@ public class AddCamGuideActivity extends ActionBarActivity implements View.OnCli
 					mWifiManager.removeNetwork(wifiConfiguration.networkId);
 				}
 				wifiConfiguration = WifiUtils.createWifiConfiguration(mDeviceAPSSID,
-						mDeviceAPPassword, 2, 0);
+						mDeviceAPPassword, WifiUtils.SECURITY_PSK, 0);
 				int networkId = mWifiManager.addNetwork(wifiConfiguration);
 				// addNetwork returns -1 when the configuration is rejected.
 				if (networkId == -1) {
@@ -1645,7 +1645,7 @@ public class AddCamGuideActivity extends ActionBarActivity implements View.OnCli
 					IDServerItf.Request req = (IDServerItf.Request)request;
 					switch (req.getType()) {
 					// verify id request
-					case 6:
+					case IDServerItf.TYPE_VERIFY_ID:
 						if (req.isSuccess()) {
 							if (DEBUG) {
 								Log.d(TAG, "Verify id success");
@@ -1662,11 +1662,11 @@ public class AddCamGuideActivity extends ActionBarActivity implements View.OnCli
 						}
 						break;
 					// get device state request
-					case 4:
+					case IDServerItf.TYPE_GET_STATE:
 						// The device is ready only when "device_state" is exactly Integer 1. A
 						// missing value or any other type or number counts as not ready.
 						if (req.isSuccess() &&
-								Integer.valueOf(1).equals(req.getObject("device_state"))) {
+								Integer.valueOf(IDServerItf.STATE_OK).equals(req.getObject(IDServerItf.KEY_DEVICE_STATE))) {
 							
 							mRequests.clear();
 							
@@ -1696,7 +1696,7 @@ public class AddCamGuideActivity extends ActionBarActivity implements View.OnCli
 		    				switch (req.getType()) {
 		    				// Both request types end the work successfully. mIsWorkSuccess is read
 		    				// later by dispatchAddCamProgressFinished.
-		    				case 101:
+		    				case BaiduItf.PcsDev_REGISTER_CAM:
 		    					if (req.isSuccess()) {
 		    						
 		    						mRequests.clear();
@@ -1709,7 +1709,7 @@ public class AddCamGuideActivity extends ActionBarActivity implements View.OnCli
 		    						handleRegisterError((BaiduItf.Request)req);
 		    					}
 		    					break;
-		    				case 201:
+		    				case BaiduItf.PcsDev_VALIDATE:
 		    					if (req.isSuccess())  {
 		    						
 		    						mRequests.clear();

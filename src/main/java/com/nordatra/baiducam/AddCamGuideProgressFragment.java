@@ -44,7 +44,7 @@ public class AddCamGuideProgressFragment extends Fragment implements Runnable {
         mStatusTextView = (TextView) v.findViewById(R.id.text_view_status);
 
         /*sum of all step durations*/
-        mProgressBar.setMax(105000);
+        mProgressBar.setMax(AddCamGuideActivity.FULLY_EXPECTED_CONSUME);
         mProgressBar.setKeepScreenOn(true);
 
         AddCamGuideActivity activity = (AddCamGuideActivity) getActivity();
@@ -65,8 +65,8 @@ public class AddCamGuideProgressFragment extends Fragment implements Runnable {
         mProgressOrigin = mProgressTerminal;
         mProgressTerminal = mProgressOrigin + nextExpected;
         int stepPending = (int)(nextExpected * PENDING_FACTOR + 0.5f);
-        if (nextExpected - stepPending > 5000){
-            stepPending = nextExpected - 5000;
+        if (nextExpected - stepPending > AddCamGuideActivity.MAX_EXPECTED_REMAINS){
+            stepPending = nextExpected - AddCamGuideActivity.MAX_EXPECTED_REMAINS;
         }
         mProgressPending = mProgressOrigin + stepPending;
 
@@ -114,7 +114,7 @@ public class AddCamGuideProgressFragment extends Fragment implements Runnable {
 
     public void dispatchOnWorkStepChanged(int step){
         switch (step){
-            case 1:
+            case AddCamGuideActivity.STEP_VERIFY_ID:
                 mProgressBar.setProgress(0);
                 mProgressOrigin = 0;
                 mProgressTerminal = 0;
@@ -122,35 +122,35 @@ public class AddCamGuideProgressFragment extends Fragment implements Runnable {
                 mRatio = 1f;
                 mConstant = 0;
 
-                computeNextProgressExpectedValue(5000);
+                computeNextProgressExpectedValue(AddCamGuideActivity.EXPECTED_VERIFY_ID_CONSUME);
 
                 mStatusTextView.setText(R.string.verifying_id);
                 // Only step 1 starts the update loop; later steps just move the targets of the
                 // loop already running.
                 mProgressBar.post(this);
                 break;
-            case 2:
-                computeNextProgressExpectedValue(10000);
+            case AddCamGuideActivity.STEP_VERIFY_WIFIS_REACHABLE:
+                computeNextProgressExpectedValue(AddCamGuideActivity.EXPECTED_VERIFY_WIFIS_REACHABLE_CONSUME);
                 mStatusTextView.setText(R.string.scanning_wifi);
                 break;
-            case 3:
-                computeNextProgressExpectedValue(10000);
+            case AddCamGuideActivity.STEP_CONNECT_DEV:
+                computeNextProgressExpectedValue(AddCamGuideActivity.EXPECTED_CONNECT_DEV_CONSUME);
                 mStatusTextView.setText(R.string.connecting_to_dev);
                 break;
-            case 4:
-                computeNextProgressExpectedValue(5000);
+            case AddCamGuideActivity.STEP_SEND_PARAMS:
+                computeNextProgressExpectedValue(AddCamGuideActivity.EXPECTED_SEND_PARAMS_CONSUME);
                 mStatusTextView.setText(R.string.sending_dev_params);
                 break;
-            case 5:
-                computeNextProgressExpectedValue(10000);
+            case AddCamGuideActivity.STEP_RECOVER_NETWORK:
+                computeNextProgressExpectedValue(AddCamGuideActivity.EXPECTED_RECOVER_NETWORK_CONSUME);
                 mStatusTextView.setText(R.string.recovering_network);
                 break;
-            case 6:
-                computeNextProgressExpectedValue(60000);
+            case AddCamGuideActivity.STEP_WAIT_DEV_READY:
+                computeNextProgressExpectedValue(AddCamGuideActivity.EXPECTED_WAIT_DEV_CONSUME);
                 mStatusTextView.setText(R.string.wait_dev_applying);
                 break;
-            case 7:
-                computeNextProgressExpectedValue(5000);
+            case AddCamGuideActivity.STEP_REGISTER_DEV:
+                computeNextProgressExpectedValue(AddCamGuideActivity.EXPECTED_REGISTER_DEV_CONSUME);
                 mStatusTextView.setText(R.string.register_dev);
                 break;
             default:

@@ -306,7 +306,7 @@ public class WiredAddCamGuideActivity extends ActionBarActivity implements View.
 	private void handleRegisterError(final BaiduItf.Request req) {
 		final WiredAddCamGuideProgressFragment fragment = getProgressFragment();
 		// -1: the request timed out
-		if (req.getError() == -1) {
+		if (req.getError() == BaiduItf.ERROR_UNREACHED) {
 			if (req.getFailedCount() < 2) {
 				req.request();
 			}
@@ -335,15 +335,15 @@ public class WiredAddCamGuideActivity extends ActionBarActivity implements View.
 			return;
 		}
 		// register request failed because the device still has to be validated
-		if (req.getType() == 101
-				&& req.getError() == 31350) {
+		if (req.getType() == BaiduItf.PcsDev_REGISTER_CAM
+				&& req.getError() == BaiduItf.ERROR_DEV_EXIST) {
 			BaiduItf.instance(WiredAddCamGuideActivity.this)
 					.pcsDevGenValidateRequest(mCamLocalInfo.deviceId)
 					.addToGroup(mRequestGroup).request(mBaiduItfListener);
 		}
 		// validate request failed
-		else if (req.getType() == 201
-				&& req.getError() == 31354) {
+		else if (req.getType() == BaiduItf.PcsDev_VALIDATE
+				&& req.getError() == BaiduItf.ERROR_DEV_PERMISSION) {
 			fragment.pausePerform();
 			new DialogBuilder(WiredAddCamGuideActivity.this)
 					.setTitle(R.string.error)
@@ -399,7 +399,7 @@ public class WiredAddCamGuideActivity extends ActionBarActivity implements View.
 			final BaiduItf.Request req = (BaiduItf.Request) shortRequest;
 			switch (req.getType()) {
 			// Validate and register successes take the same path into the configure step.
-			case 201: // validate device
+			case BaiduItf.PcsDev_VALIDATE: // validate device
 				if (req.isSuccess()) {
 					setCrrWorkStep(STEP_CONFIGURE);
 					LocalItf.instance().genConfigureDeviceRequest(
@@ -410,7 +410,7 @@ public class WiredAddCamGuideActivity extends ActionBarActivity implements View.
 					handleRegisterError(req);
 				}
 				break;
-			case 101: // register device
+			case BaiduItf.PcsDev_REGISTER_CAM: // register device
 				if (req.isSuccess()) {
 					setCrrWorkStep(STEP_CONFIGURE);
 					LocalItf.instance().genConfigureDeviceRequest(
@@ -421,7 +421,7 @@ public class WiredAddCamGuideActivity extends ActionBarActivity implements View.
 					handleRegisterError(req);
 				}
 				break;
-			case 102: // unregister device
+			case BaiduItf.PcsDev_UNREGISTER_CAM: // unregister device
 				resetWork();
 				WiredAddCamGuideActivity.this.finish();
 				break;
@@ -439,7 +439,7 @@ public class WiredAddCamGuideActivity extends ActionBarActivity implements View.
 			switch (req.getType()) {
 			// Request type 3 is the local configure step, which runs only after registration or
 			// validation succeeded.
-			case 3: // configure device
+			case LocalItf.TYPE_CONFIGURE: // configure device
 				if (req.isSuccess()) {
 					setCrrWorkStep(STEP_NO);
 					getProgressFragment().finishPerform();

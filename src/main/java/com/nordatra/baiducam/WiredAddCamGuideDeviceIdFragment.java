@@ -120,7 +120,7 @@ public class WiredAddCamGuideDeviceIdFragment extends Fragment implements
 	public void onShortRequestResult(ShortRequest shortRequest) {
 		final LocalItf.Request req = (LocalItf.Request) shortRequest;
 		switch (req.getType()) {
-		case 1: // device discovery
+		case LocalItf.TYPE_DISCOVERY: // device discovery
 			// Shown even on failure. A failed discovery leaves the previous list untouched.
 			mStateTextView.setText(R.string.discovery_list_updated);
 			if (req.isSuccess()) {

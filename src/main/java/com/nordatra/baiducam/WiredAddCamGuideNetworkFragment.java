@@ -262,8 +262,8 @@ public class WiredAddCamGuideNetworkFragment extends Fragment implements
 					// DhcpInfo stores an address with its first octet in the lowest byte. Writing
 					// it little-endian yields network-order bytes, e.g. 0x0501A8C0 becomes C0 A8
 					// 01 05, which is 192.168.1.5.
-					byte[] tmp = new byte[4];
-					IntBuffer order = ByteBuffer.wrap(tmp)
+					byte[] addr = new byte[4];
+					IntBuffer order = ByteBuffer.wrap(addr)
 							.order(ByteOrder.LITTLE_ENDIAN).asIntBuffer();
 
 					try {
@@ -271,7 +271,7 @@ public class WiredAddCamGuideNetworkFragment extends Fragment implements
 						// bytes 0 to 3 instead of overflowing.
 						order.clear();
 						order.put(dhcpInfo.ipAddress);
-						String ipAddress = Inet4Address.getByAddress(tmp)
+						String ipAddress = Inet4Address.getByAddress(addr)
 								.getHostAddress();
 						int end = ipAddress.lastIndexOf('.');
 						if (end >= 0) {
@@ -285,7 +285,7 @@ public class WiredAddCamGuideNetworkFragment extends Fragment implements
 						order.clear();
 						order.put(dhcpInfo.netmask);
 						mIPNetmaskEditText.setText(Inet4Address
-								.getByAddress(tmp).getHostAddress());
+								.getByAddress(addr).getHostAddress());
 					} catch (UnknownHostException e) {
 					}
 
@@ -293,14 +293,14 @@ public class WiredAddCamGuideNetworkFragment extends Fragment implements
 						order.clear();
 						order.put(dhcpInfo.gateway);
 						mIPGatewayEditText.setText(Inet4Address
-								.getByAddress(tmp).getHostAddress());
+								.getByAddress(addr).getHostAddress());
 					} catch (UnknownHostException e) {
 					}
 
 					try {
 						order.clear();
 						order.put(dhcpInfo.dns1);
-						mIPDNSEditText.setText(Inet4Address.getByAddress(tmp)
+						mIPDNSEditText.setText(Inet4Address.getByAddress(addr)
 								.getHostAddress());
 					} catch (UnknownHostException e) {
 					}

@@ -45,7 +45,7 @@ public class WiredAddCamGuideProgressFragment extends Fragment implements
 				.findViewById(R.id.text_view_status);
 
 		// 9000 equals step 1 (5000) plus step 2 (4000).
-		mProgressBar.setMax(9000);
+		mProgressBar.setMax(WiredAddCamGuideActivity.FULLY_EXPECTED_CONSUME);
 		mProgressBar.setKeepScreenOn(true);
 
 		WiredAddCamGuideActivity activity = (WiredAddCamGuideActivity) getActivity();
@@ -65,8 +65,8 @@ public class WiredAddCamGuideProgressFragment extends Fragment implements
 		// For 5000 the pending point is origin + 4500. The cap keeps the wait gap at or below
 		// 5000, which only applies when nextExpected is above 50000.
 		int pendingIncr = (int) (nextExpected * PENDING_FACTOR + 0.5f);
-		if (nextExpected - pendingIncr > 5000) {
-			pendingIncr = nextExpected - 5000;
+		if (nextExpected - pendingIncr > WiredAddCamGuideActivity.MAX_EXPECTED_REMAINS) {
+			pendingIncr = nextExpected - WiredAddCamGuideActivity.MAX_EXPECTED_REMAINS;
 		}
 		mProgressPending = mProgressOrigin + pendingIncr;
 
@@ -122,20 +122,20 @@ public class WiredAddCamGuideProgressFragment extends Fragment implements
 	 */
 	public void dispatchOnWorkStepChanged(int index) {
 		switch (index) {
-		case 1:
+		case WiredAddCamGuideActivity.STEP_REGISTER:
 			mProgressBar.setProgress(0);
 			mProgressOrigin = 0;
 			mProgressTerminal = 0;
 			mRatio = 1.0f;
 			mConstant = 0;
 
-			computeNextProgressExpectedValue(5000);
+			computeNextProgressExpectedValue(WiredAddCamGuideActivity.EXPECTED_REGISTER_CONSUME);
 			mStatusTextView.setText(R.string.register_dev);
 			mProgressBar.post(this);
 			break;
 
-		case 2:
-			computeNextProgressExpectedValue(4000);
+		case WiredAddCamGuideActivity.STEP_CONFIGURE:
+			computeNextProgressExpectedValue(WiredAddCamGuideActivity.EXPECTED_CONFIGURE_CONSUME);
 			mStatusTextView.setText(R.string.sending_dev_params);
 			break;
 		}
@@ -148,19 +148,19 @@ public class WiredAddCamGuideProgressFragment extends Fragment implements
 		int passed = (int) (now - mStepBeginTime);
 
 		if (progress <= mProgressPending) {
-			int tmp = (int) (mProgressOrigin + passed * mRatio + mConstant + 0.5f);
+			int newProgress = (int) (mProgressOrigin + passed * mRatio + mConstant + 0.5f);
 			// Once the catch-up line overtakes the normal rate, the bar falls back to one unit per
 			// ms.
-			if (tmp > mProgressOrigin + passed) {
+			if (newProgress > mProgressOrigin + passed) {
 				mRatio = 1.0f;
 				mConstant = 0;
 			}
-			if (tmp > mProgressBar.getMax()) {
-				tmp = mProgressBar.getMax();
+			if (newProgress > mProgressBar.getMax()) {
+				newProgress = mProgressBar.getMax();
 			}
 			// Progress never moves backward.
-			if (tmp > progress) {
-				mProgressBar.setProgress(tmp);
+			if (newProgress > progress) {
+				mProgressBar.setProgress(newProgress);
 			}
 		}
 

@@ -20,8 +20,8 @@ import java.util.List;
  */
 public class LocalItf {
 
-	private static final int TYPE_DISCOVERY = 1;
-	private static final int TYPE_CONFIGURE = 3;
+	public static final int TYPE_DISCOVERY = 1;
+	public static final int TYPE_CONFIGURE = 3;
 	private static final int BROADCAST_PORT = 14010;
 	private static final int DISCOVERY_TIME_MS = 1500;
 	private static final String DISCOVERY_PROBE = "{\"discovery\":\"acmecam\"}";

@@ -4,9 +4,9 @@ import android.net.wifi.WifiConfiguration;
 
 public class WifiUtils {
 
-	private static final int SECURITY_NONE = 0;
-	private static final int SECURITY_WEP = 1;
-	private static final int SECURITY_PSK = 2;
+	public static final int SECURITY_NONE = 0;
+	public static final int SECURITY_WEP = 1;
+	public static final int SECURITY_PSK = 2;
 
 	/**
 	 * A configuration for joining the network ssid: security is one of SECURITY_*, 2 being
