@@ -115,8 +115,8 @@ public class AboutFragment extends Fragment implements View.OnClickListener, Ser
                 break;
             case R.id.view_introduction:
                 Intent introduceIntent = new Intent(getActivity(), WebPresentActivity.class);
-                introduceIntent.putExtra("com.nordatra.baiducam.TITLE", getString(R.string.about_corsee_cam));
-                introduceIntent.putExtra("com.nordatra.baiducam.URL", "http://camera.vendor.example/product.html");
+                introduceIntent.putExtra(WebPresentActivity.EXTRA_TITLE, getString(R.string.about_corsee_cam));
+                introduceIntent.putExtra(WebPresentActivity.EXTRA_URL, "http://camera.vendor.example/product.html");
                 startActivity(introduceIntent);
                 getActivity().overridePendingTransition(R.anim.clip_in_right, R.anim.slide_out_left);
                 break;
@@ -170,18 +170,18 @@ public class AboutFragment extends Fragment implements View.OnClickListener, Ser
         switch (res) {
             // -1 failed, 0 up to date, 1 newer version available; any other value is ignored and
             // leaves the badge as it is.
-            case -1:
+            case VersionService.RESULT_CHECK_FAILED:
                 if (isRequestingCheckUpdate) {
                     Toast.makeText(getActivity(), R.string.check_update_failed, Toast.LENGTH_SHORT).show();
                 }
                 break;
-            case 0:
+            case VersionService.RESULT_UP_TO_DATE:
                 mNewVersionView.setVisibility(View.INVISIBLE);
                 if (isRequestingCheckUpdate) {
                     Toast.makeText(getActivity(), R.string.up_to_date, Toast.LENGTH_SHORT).show();
                 }
                 break;
-            case 1:
+            case VersionService.RESULT_NEW_VERSION_AVAILABLE:
                 mNewVersionView.setVisibility(View.VISIBLE);
                 if (isRequestingCheckUpdate) {
                     // Falls back to an empty name if the service disconnected before the result
@@ -197,7 +197,7 @@ public class AboutFragment extends Fragment implements View.OnClickListener, Ser
                                 public void onClick(DialogInterface dialog, int which) {
                                     // Targets VersionService explicitly by component; the action
                                     // string tells it to start the update.
-                                    Intent intent = new Intent("com.nordatra.baiducam.BEGIN_UPDATE");
+                                    Intent intent = new Intent(VersionService.ACTION_BEGIN_UPDATE);
                                     intent.setComponent(new ComponentName(getActivity(), VersionService.class));
                                     getActivity().startService(intent);
                                 }

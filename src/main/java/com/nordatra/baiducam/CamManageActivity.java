@@ -150,7 +150,7 @@ public class CamManageActivity extends ActionBarActivity implements
 		mProgressingDialag = DialogFactory.createWaitDialog(this);
 		// This thumbnail is optional. When it is absent, shareToWX falls back to the logo
 		// drawable.
-		WXthumnbail =  getIntent().getByteArrayExtra("socialthumbnail");
+		WXthumnbail =  getIntent().getByteArrayExtra(SocialShareUtil.SOCIAL_THUMBNAIL);
 		TextView idTextView = (TextView) findViewById(R.id.text_view_id);
 
 		idTextView.setText(mCam.deviceId);
@@ -381,7 +381,7 @@ public class CamManageActivity extends ActionBarActivity implements
 		switch (req.getType()) {
 
 		// camera control command
-		case 601:
+		case BaiduItf.PcsDev_CAM_CONTROL:
 		    // A control result that is not an upgrade is a committed parameter change, so it falls
 		    // through into the description case and shares its retry and finish logic.
 		    if(BaiduItf.getControlCommand(req) == BaiduItf.ControlCmd.UPGRADE) {
@@ -392,7 +392,7 @@ public class CamManageActivity extends ActionBarActivity implements
 		    }
 		    // other control commands are committed parameters, handled below
 		// description change
-		case 103:
+		case BaiduItf.PcsDev_MODIFY_DESCRIPTION:
 
 			// Each success marks the result OK and drops its request. The activity closes only
 			// when the last pending commit succeeds, so a description change plus a parameter
@@ -431,7 +431,7 @@ public class CamManageActivity extends ActionBarActivity implements
 			/**
              * SHARE CREATE OVER !!
              */
-		case 301:
+		case BaiduItf.PcsDev_CREATE_SHARE:
 	        // Create-share results are told apart only by the tag set on the request, an Integer
 	        // equal to PUBLIC_SHARE or PRIVATE_SHARE. Every create request must carry one of these
 	        // tags.
@@ -482,12 +482,12 @@ public class CamManageActivity extends ActionBarActivity implements
                  /**
                   * SHARE CANCEL OVER !!
                   */
-	        case 302:
+	        case BaiduItf.PcsDev_CANCEL_SHARE:
 				mProgressingDialag.dismiss();
 				if (req.isSuccess()) {
 					mCam.shareId = req.getStringValue("shareid");
 					// In this case the type is always 302, so this yields CLOSE_SHARE.
-					mCam.share = req.getType() == 301 ? PUBLIC_SHARE
+					mCam.share = req.getType() == BaiduItf.PcsDev_CREATE_SHARE ? PUBLIC_SHARE
 					        : CLOSE_SHARE;
 					setResult(RESULT_OK);
 					Toast.makeText(this, R.string.close_success,
@@ -514,9 +514,9 @@ public class CamManageActivity extends ActionBarActivity implements
 			Object object = SocialShareUtil.getWXAPI(this);// 获取api或者错误信息
 			// getWXAPI returns either the API object or one of these error strings. On an error
 			// null is returned, and the caller shows the error.
-			if(object.equals("wx_not_install")) {
+			if(object.equals(SocialShareUtil.WX_NOT_INSTALL)) {
                 return null;
-            } else if (object.equals("wx_not_support")) {
+            } else if (object.equals(SocialShareUtil.WX_NOT_SUPPORT)) {
                 return null;
             }
 			api = (IWXAPI) object;
@@ -556,10 +556,9 @@ public class CamManageActivity extends ActionBarActivity implements
 	                @Override
 	                public void onClick(int whichButton) {
 	                // Positions 0 to 3 follow the order of share_menu and of the icon array below.
-	                // The octal literals 00 to 03 have the same values.
 	                switch (whichButton) {
 	                     
-	                case 00:
+	                case 0:
 	                	 /**
 	                     * Wx Friend Share
 	                     */
@@ -573,7 +572,7 @@ public class CamManageActivity extends ActionBarActivity implements
 	                    request.scene = SendMessageToWX.Req.WXSceneSession;
 	                    api.sendReq(request);
 	                    break;
-	                case 01:
+	                case 1:
 	                	
 	                    /**
 	                     * TimerLine
@@ -587,7 +586,7 @@ public class CamManageActivity extends ActionBarActivity implements
 	                    api.sendReq(request);
 	                    break;
 
-	                case 02:	
+	                case 2:	
 	                    /**
 	                     * QQ Friend Share
 	                     */
@@ -601,7 +600,7 @@ public class CamManageActivity extends ActionBarActivity implements
 	                    tencent.shareToQQ(CamManageActivity.this, params2, new TencentUiListener());
 	                    break;
 
-	                case 03:	
+	                case 3:	
 	                    /**
 	                     * QQ Zone Share
 	                     */

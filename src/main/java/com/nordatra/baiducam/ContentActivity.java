@@ -241,7 +241,7 @@ public class ContentActivity extends ActionBarActivity implements
 				Intent intent;
 				// The explicit component delivers this action only to EventNotificationService.
 				intent = new Intent(
-						"com.nordatra.baiducam.push.CLEAR_DEVICE_RECORD");
+						EventNotificationService.ACTION_CLEAR_DEVICE_RECORD);
 				intent.setComponent(new ComponentName(ContentActivity.this,
 						EventNotificationService.class));
 				startService(intent);
@@ -264,7 +264,7 @@ public class ContentActivity extends ActionBarActivity implements
 		// A failed portrait request is re-issued until its failure count reaches
 		// MAX_REQUEST_RETRY_COUNT (3), then only logged. If the bytes are not an image,
 		// decodeByteArray yields null and the image is cleared.
-		case 3:
+		case BaiduItf.Open_PORTRAIT:
 			if (req.isSuccess()) {
 				Bitmap bmp = BitmapFactory.decodeByteArray(req.getData(), 0,
 						req.getData().length);

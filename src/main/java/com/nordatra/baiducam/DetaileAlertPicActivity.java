@@ -118,7 +118,7 @@ public class DetaileAlertPicActivity extends ActionBarActivity implements
 
 		// Type 701 is the download started in onBindViewHolder, and the tag carries its
 		// ItemHolder. A failure is ignored, so the next bind of that item starts a new download.
-		case 701:
+		case BaiduItf.PcsFile_DOWNLOAD:
 			if (req.isSuccess()) {
 				Log.d(TAG, "获取了图片流");
 				ItemHolder itemHolder = (ItemHolder) req.getTag();

@@ -86,9 +86,9 @@ public class MainActivity extends Activity {
 		IDServerItf.reset();
 		
 		// Always check latest version to prompt the user update when he starts up.
-		Intent newIntent = new Intent("com.nordatra.baiducam.CHECK_UPDATE");
+		Intent newIntent = new Intent(VersionService.ACTION_CHECK_UPDATE);
 		newIntent.setComponent(new ComponentName(this, VersionService.class));
-		newIntent.putExtra("com.nordatra.baiducam.SHOW_NOTIFICATION", true);
+		newIntent.putExtra(VersionService.EXTRA_SHOW_NOTIFICATION, true);
 		startService(newIntent);
 				
 		CIApplication aApp = CIApplication.instance(this);
@@ -352,7 +352,7 @@ public class MainActivity extends Activity {
 					if (DEBUG) {
 						Log.d(TAG, "got access token");
 					}
-					Token t = Token.createFromRequestResult((com.nordatra.baiducam.itf.OAuthItf.Request) req);
+					Token t = Token.createFromRequestResult((OAuthItf.Request) req);
 					BaiduItf.instance(MainActivity.this, t);
 				}
 				updatePrepares(PREPARED_BAIDU_ITF, req.isSuccess());

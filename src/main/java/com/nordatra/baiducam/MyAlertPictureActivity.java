@@ -190,7 +190,7 @@ public class MyAlertPictureActivity extends ActionBarActivity implements OnClick
 	@Override
 	public void onShortRequestResult(ShortRequest req) {
 		switch (req.getType()) {
-		case 701:{
+		case BaiduItf.PcsFile_DOWNLOAD:{
 			MyViewHolder itemholder = (MyViewHolder)req.getTag()	;
 			// The reference is cleared before the success check, so a failed download does not
 			// block a new request on the next bind.

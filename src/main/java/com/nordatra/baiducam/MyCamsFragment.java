@@ -33,6 +33,7 @@ import com.nordatra.baiducam.itf.BaiduItf;
 import com.nordatra.baiducam.itf.ShortRequest;
 import com.nordatra.baiducam.itf.ShortRequestGroup;
 import com.nordatra.baiducam.push.EventNotificationService;
+import com.nordatra.baiducam.utils.SocialShareUtil;
 import com.nordatra.baiducam.widget.DialogFactory;
 import com.nordatra.baiducam.widget.PaddingItemDecoration;
 import com.nordatra.baiducam.widget.PullHolderView;
@@ -434,8 +435,8 @@ public class MyCamsFragment extends Fragment
                     return;
                 }
                 final Intent intent = new Intent(getActivity(), PlayActivity.class);
-                intent.setAction("com.nordatra.baiducam.PLAY_CAM");
-                intent.putExtra("com.nordatra.baiducam.CAM_DEV", cam);
+                intent.setAction(PlayActivity.ACTION_PLAY_CAM);
+                intent.putExtra(PlayActivity.EXTRA_CAM_DEV, cam);
                 startActivity(intent);
                 break;
             case R.id.item_action_video:
@@ -518,11 +519,11 @@ public class MyCamsFragment extends Fragment
 
     public void onShortRequestResult(final ShortRequest req) {
         switch (req.getType()) {
-            case 104:
+            case BaiduItf.PcsDev_GET_MY_CAMS:
                 mIsRefreshing = false;
 
                 // error 31353: the account has no cams, shown as an empty list
-                if (req.isSuccess() || req.getError() == 31353) {
+                if (req.isSuccess() || req.getError() == BaiduItf.ERROR_DEV_NOT_EXIST) {
                     // The old ItemHolders are discarded. Their thumbnail requests and decode tasks
                     // were already cancelled when the refresh began.
                     mCams.clear();
@@ -559,7 +560,7 @@ public class MyCamsFragment extends Fragment
                 }
 
                 break;
-            case 105:
+            case BaiduItf.PcsDev_THUMBNAIL_BY_CAMDEV:
                 // thumbnailReq is cleared whether or not the request succeeded. On success,
                 // notifying the row rebinds it, and that bind starts the decode.
                 final ItemHolder itemHolder = (ItemHolder) req.getTag();
@@ -570,7 +571,7 @@ public class MyCamsFragment extends Fragment
                 }
 
                 break;
-            case 601:
+            case BaiduItf.PcsDev_CAM_CONTROL:
                 final BaiduItf.ControlCmd cmd = BaiduItf.getControlCommand(req);
                 mWaitDialog.dismiss();
 
@@ -616,14 +617,14 @@ public class MyCamsFragment extends Fragment
                         final Intent intent = new Intent(getActivity(), CamManageActivity.class);
                         intent.putExtra(BaiduItf.CamDevice.class.getName(), cam);
                         intent.putExtra(BaiduItf.ParamsControlInfo.class.getName(), info);
-                        intent.putExtra("socialthumbnail",WXthumbnail);
+                        intent.putExtra(SocialShareUtil.SOCIAL_THUMBNAIL,WXthumbnail);
                         startActivityForResult(intent, REQUEST_CODE_MANAGE_CAM);
                     } else {
                         Toast.makeText(getActivity(), R.string.failed_to_get_cam_info, Toast.LENGTH_SHORT).show();
                     }
                 }
                 break;
-            case 102:
+            case BaiduItf.PcsDev_UNREGISTER_CAM:
                 mWaitDialog.dismiss();
                 if (req.isSuccess()) {
                     final BaiduItf.CamDevice cam = (BaiduItf.CamDevice) req.getTag();
@@ -632,9 +633,9 @@ public class MyCamsFragment extends Fragment
                     // service is asked to clear stored records for that device id.
                     refreshListShowingProgressing();
 
-                    final Intent intent = new Intent("com.nordatra.baiducam.push.CLEAR_DEVICE_RECORD");
+                    final Intent intent = new Intent(EventNotificationService.ACTION_CLEAR_DEVICE_RECORD);
                     intent.setComponent(new ComponentName(getActivity(), EventNotificationService.class));
-                    intent.putExtra("com.nordatra.baiducam.push.DEVICE_ID", cam.deviceId);
+                    intent.putExtra(EventNotificationService.EXTRA_DEVICE_ID, cam.deviceId);
                     getActivity().startService(intent);
                 } else {
                     Toast.makeText(getActivity(), R.string.unregister_failed, Toast.LENGTH_SHORT).show();

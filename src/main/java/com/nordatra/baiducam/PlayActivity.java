@@ -30,6 +30,7 @@ import com.nordatra.baiducam.itf.BaiduItf;
 import com.nordatra.baiducam.itf.LocalDeviceDetectRequest;
 import com.nordatra.baiducam.itf.ShortRequest;
 import com.nordatra.baiducam.itf.ShortRequestGroup;
+import com.nordatra.baiducam.itf.Token;
 import com.nordatra.baiducam.utils.SystemUiHider;
 import com.nordatra.baiducam.widget.PlayGustureDetector;
 import com.nordatra.baiducam.widget.VideoRecordAdapter;
@@ -173,8 +174,8 @@ public class PlayActivity extends Activity implements LivePlayerControllerListen
         mProgressSeek.setMax(MAX_PROGRESS_LEVEL);
         mProgressSeek.setOnSeekBarChangeListener(this);
 
-        // 6: hide navigation flags of the SystemUiHider
-        mSystemUiHider = SystemUiHider.getInstance(this, getWindow().getDecorView(), 6);
+        mSystemUiHider = SystemUiHider.getInstance(this, getWindow().getDecorView(),
+                SystemUiHider.FLAG_HIDE_NAVIGATION);
         mSystemUiHider.setup();
         mSystemUiHider.setOnVisibilityChangeListener(new ControlBarHider());
         mSystemUiHider.show();
@@ -292,7 +293,7 @@ public class PlayActivity extends Activity implements LivePlayerControllerListen
 
         case PLAY_TYPE_INNER_RECORD:
             mURLString = "https://pcs.baidu.com/rest/2.0/pcs/device?method=vod&access_token="
-                + BaiduItf.instance(this).getToken().getValue("access_token") + "&deviceid=" +
+                + BaiduItf.instance(this).getToken().getValue(Token.ACCESS_TOKEN) + "&deviceid=" +
                 mCam.deviceId+ "&st=" + mPlaybackItem.startTime + "&et=" + mPlaybackItem.endTime;
 
             Log.d(TAG, "Play record [" + mPlaybackItem.startTime + ", " + mPlaybackItem.endTime + "]");
@@ -612,7 +613,7 @@ public class PlayActivity extends Activity implements LivePlayerControllerListen
         switch (req.getType()) {
         // A successful result stores the "url" value. It plays immediately only when the local
         // probe has already finished. Otherwise the local listener decides.
-        case 503:
+        case BaiduItf.PcsDev_LIVE_PLAY:
             if (req.isSuccess()) {
                 // Example: remote success arrives first while the local probe is pending, so the
                 // URL is only stored. The local probe then fails and plays this stored URL.
@@ -629,7 +630,7 @@ public class PlayActivity extends Activity implements LivePlayerControllerListen
             mRemoteRequest = null;
             break;
 
-        case 104:
+        case BaiduItf.PcsDev_GET_MY_CAMS:
             if (!req.isSuccess()) {
                 Log.d(TAG, "Search device failed, get cam list failed, error " + req.getError()
                     + "msg : " + req.getErrorMsg());
@@ -667,7 +668,7 @@ public class PlayActivity extends Activity implements LivePlayerControllerListen
             searchStartTime();
             break;
 
-        case 504:
+        case BaiduItf.PcsDev_GET_PLAY_LIST:
             if (req.getId() == REQUEST_ID_GET_PLAY_LIST) {
                 // A failure with an error other than -1 is still handled as a result and continues
                 // the chain. Error -1 stops it with a toast.
@@ -741,7 +742,7 @@ public class PlayActivity extends Activity implements LivePlayerControllerListen
 
             break;
 
-        case 505:
+        case BaiduItf.PcsDev_PLAY_BACK:
             // The response body is written to one fixed file in the cache directory, overwriting
             // earlier data, and then played from that path. Any IOException falls through to the
             // failed state below.
@@ -774,7 +775,7 @@ public class PlayActivity extends Activity implements LivePlayerControllerListen
             resetViews();
             break;
 
-        case 508:
+        case BaiduItf.PcsDev_LIST_THUMBNAIL_BY_TIME:
         {
             final BaiduItf.PlaybackItem item = (BaiduItf.PlaybackItem) req.getTag();
 
@@ -794,14 +795,14 @@ public class PlayActivity extends Activity implements LivePlayerControllerListen
         }
             break;
 
-        case 509:
+        case BaiduItf.PcsDev_THUMBNAIL_BY_LIST_ITEM:
         {
             final BaiduItf.PlaybackItem item = (BaiduItf.PlaybackItem) req.getTag();
             // Commits the fetched image bytes, or null when the request failed.
             mAdapter.commitThumbnail(item, req.isSuccess() ? req.getData() : null);
         }
             break;
-        case 202:
+        case BaiduItf.PcsDev_GET_CONN_TOKEN:
             if (req.isSuccess()){
                 publicToken = req.getStringValue("conn_token");
                 Log.d("publicToken", "conn token received");

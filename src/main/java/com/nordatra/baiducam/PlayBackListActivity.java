@@ -323,9 +323,9 @@ public class PlayBackListActivity extends ActionBarActivity implements
 			// header already left out.
 			Item item = (Item) mAdapter.getItem((int) id);
 			Intent intent = new Intent(this, PlayActivity.class);
-			intent.setAction("com.nordatra.baiducam.PLAY_RECORD");
-			intent.putExtra("com.nordatra.baiducam.CAM_DEV", mCam);
-			intent.putExtra("com.nordatra.baiducam.PLAYBACK_ITEM",
+			intent.setAction(PlayActivity.ACTION_PLAY_RECORD);
+			intent.putExtra(PlayActivity.EXTRA_CAM_DEV, mCam);
+			intent.putExtra(PlayActivity.EXTRA_PLAYBACK_ITEM,
 					item.playbackItem);
 			startActivity(intent);
 		}
@@ -488,7 +488,7 @@ public class PlayBackListActivity extends ActionBarActivity implements
 		public void onShortRequestResult(ShortRequest request) {
 			BaiduItf.Request req = (BaiduItf.Request) request;
 			switch (req.getType()) {
-			case 504: {
+			case BaiduItf.PcsDev_GET_PLAY_LIST: {
 				boolean well = req.isSuccess();
 				if (well) {
 					BaiduItf.PlaybackItem[] playbacks = BaiduItf
@@ -508,7 +508,7 @@ public class PlayBackListActivity extends ActionBarActivity implements
 				break;
 			// The first reply lists thumbnail URLs; only the first is fetched, with the same
 			// position tag. An empty list or a failure leaves the placeholder.
-			case 508: {
+			case BaiduItf.PcsDev_LIST_THUMBNAIL_BY_TIME: {
 
 				int position = (Integer) req.getTag();
 				Item item = (Item) getItem(position);
@@ -525,7 +525,7 @@ public class PlayBackListActivity extends ActionBarActivity implements
 				}
 			}
 				break;
-			case 509: {
+			case BaiduItf.PcsDev_THUMBNAIL_BY_LIST_ITEM: {
 				int position = (Integer) req.getTag();
 				Item item = (Item) getItem(position);
 				item.request = null;

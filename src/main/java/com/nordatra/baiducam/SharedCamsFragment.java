@@ -216,8 +216,8 @@ public class SharedCamsFragment extends Fragment
 					Toast.makeText(getActivity(), R.string.device_off_line, Toast.LENGTH_SHORT).show();
 				} else {
 					Intent intent = new Intent(getActivity(), PlayActivity.class);
-					intent.setAction("com.nordatra.baiducam.PLAY_CAM");
-					intent.putExtra("com.nordatra.baiducam.CAM_DEV", cam);
+					intent.setAction(PlayActivity.ACTION_PLAY_CAM);
+					intent.putExtra(PlayActivity.EXTRA_CAM_DEV, cam);
 					startActivity(intent);
 				}
 			}
@@ -228,7 +228,7 @@ public class SharedCamsFragment extends Fragment
 	@Override
 	public void onShortRequestResult(ShortRequest req) {
 		switch (req.getType()) {
-		case 105:
+		case BaiduItf.PcsDev_THUMBNAIL_BY_CAMDEV:
 			// The tag is the holder that asked. Rebinding a holder cancels its request, so the
 			// holder still shows that item.
 			ShareCamViewHolder viewHolder = (ShareCamViewHolder)req.getTag();
@@ -243,7 +243,7 @@ public class SharedCamsFragment extends Fragment
 				mAdapter.notifyItemChanged(viewHolder.getPosition());
 			}
 			break;
-		case 303:
+		case BaiduItf.PcsDev_GET_SHARED_CAMS:
 			// 此时mIsRefreshing并不代表当前结果是刷新，只代表是主动发出的
 			// 还是通过载入更多载入的。
 			boolean isRefreshing = mIsRefreshing;
@@ -293,7 +293,7 @@ public class SharedCamsFragment extends Fragment
 					}
 					// State 5 is ended through completeLoad. Otherwise this was the first load or
 					// a menu refresh, so the spinner is swapped for the list.
-					if (mPullHolderView.getState() == 5) {
+					if (mPullHolderView.getState() == PullHolderView.STATE_REFRESHING) {
 						mPullHolderView.completeLoad();
 					} else {
 						mProgressView.setVisibility(View.INVISIBLE);
@@ -308,7 +308,7 @@ public class SharedCamsFragment extends Fragment
 				}
 			} else {
 				if (isRefreshing) {
-					if (mPullHolderView.getState() == 5) {
+					if (mPullHolderView.getState() == PullHolderView.STATE_REFRESHING) {
 						mPullHolderView.completeLoad();
 					} else {
 						mProgressView.setVisibility(View.INVISIBLE);
