@@ -123,7 +123,7 @@ public class DetaileAlertPicActivity extends ActionBarActivity implements
 				Log.d(TAG, "获取了图片流");
 				ItemHolder itemHolder = (ItemHolder) req.getTag();
 				itemHolder.alertPicReq = null;
-				itemHolder.imageDate = req.getData();
+				itemHolder.imageData = req.getData();
 				picAdapter.notifyItemChanged(findItemPosition(itemHolder));
 			}
 			break;
@@ -255,7 +255,7 @@ public class DetaileAlertPicActivity extends ActionBarActivity implements
 			// lands here.
 			if (itemHolder.imageBitmap != null) {
 				viewHolder.alertImage.setImageBitmap(itemHolder.imageBitmap);
-			} else if (itemHolder.imageDate != null) {
+			} else if (itemHolder.imageData != null) {
 
 				if (itemHolder.imageloadTask == null) {
 					itemHolder.imageloadTask = new AsyncTask<ItemHolder, Void, Bitmap>() {
@@ -266,8 +266,8 @@ public class DetaileAlertPicActivity extends ActionBarActivity implements
 						protected Bitmap doInBackground(ItemHolder... params) {
 							this.itemHolder = params[0];
 							return BitmapFactory.decodeByteArray(
-									this.itemHolder.imageDate, 0,
-									this.itemHolder.imageDate.length);
+									this.itemHolder.imageData, 0,
+									this.itemHolder.imageData.length);
 
 						}
 
@@ -310,7 +310,7 @@ public class DetaileAlertPicActivity extends ActionBarActivity implements
 
 		ShortRequest alertPicReq;
 
-		byte[] imageDate;
+		byte[] imageData;
 
 		AsyncTask<ItemHolder, Void, Bitmap> imageloadTask;
 

@@ -199,7 +199,7 @@ public class MyAlertPictureActivity extends ActionBarActivity implements OnClick
 					Log.d(TAG, "失败获取图片的数据流");
 				} else {
 					picData.put(itemholder.info.path, req.getData());
-					// The rebind sees imageDate set and decodes it in thumbnailLoadTask.
+					// The rebind sees imageData set and decodes it in thumbnailLoadTask.
 					myAdapter.notifyItemChanged(itemholder.position);
 					Log.d(TAG, "成功获取图片的数据流");
 				}
@@ -269,8 +269,8 @@ public class MyAlertPictureActivity extends ActionBarActivity implements OnClick
 				viewholder.info = picList.get(position);
 				// The picture belongs to the day, not to the holder, which is recycled for other
 				// days: a day without its picture yet shows the placeholder and looks it up.
-				viewholder.imageDate = picData.get(viewholder.info.path);
-				if (viewholder.imageDate == null) {
+				viewholder.imageData = picData.get(viewholder.info.path);
+				if (viewholder.imageData == null) {
 					viewholder.listThumbnail.setImageResource(R.drawable.thumbnail_default);
 				}
 				// The title is the date label plus the last eight characters of the path, so paths
@@ -278,7 +278,7 @@ public class MyAlertPictureActivity extends ActionBarActivity implements OnClick
 				int length = viewholder.info.path.length();
 				Log.d(TAG, viewholder.info.path.substring(length - 8, length));
 				viewholder.dateTitle.setText(date+viewholder.info.path.substring(length -8, length));
-				if (viewholder.imageDate == null && viewholder.thumbnailRootLoadTask == null) {
+				if (viewholder.imageData == null && viewholder.thumbnailRootLoadTask == null) {
 					viewholder.thumbnailRootLoadTask = new AsyncTask<String, Void , String>(){
 
 						@Override
@@ -303,15 +303,15 @@ public class MyAlertPictureActivity extends ActionBarActivity implements OnClick
 							if (result == null) {
 								return;
 							}
-							viewholder.thumbialRoot = result;
+							viewholder.thumbnailRoot = result;
 							// The holder is the tag so that onShortRequestResult can find where
 							// the downloaded bytes belong.
-							viewholder.thumbnailReq = BaiduItf.instance(MyAlertPictureActivity.this).pcsFileDownload(viewholder.thumbialRoot).setTag(viewholder).request(MyAlertPictureActivity.this);
+							viewholder.thumbnailReq = BaiduItf.instance(MyAlertPictureActivity.this).pcsFileDownload(viewholder.thumbnailRoot).setTag(viewholder).request(MyAlertPictureActivity.this);
 						}
 					};
 					viewholder.thumbnailRootLoadTask.execute(viewholder.info.path);
 				}	
-				if (viewholder.imageDate != null) {
+				if (viewholder.imageData != null) {
 					Log.d(TAG, "数据流开始转换为图片");
 					if (viewholder.thumbnailLoadTask == null) {
 						viewholder.thumbnailLoadTask = new AsyncTask<MyViewHolder,Void,Bitmap>(){
@@ -322,7 +322,7 @@ public class MyAlertPictureActivity extends ActionBarActivity implements OnClick
 								myviewholder = params[0];
 								// Decoding happens off the UI thread, and the bitmap is set in
 								// onPostExecute.
-								return BitmapFactory.decodeByteArray(myviewholder.imageDate, 0, myviewholder.imageDate.length);
+								return BitmapFactory.decodeByteArray(myviewholder.imageData, 0, myviewholder.imageData.length);
 							}
 							@Override
 							protected void onPostExecute(Bitmap result) {
@@ -344,9 +344,9 @@ public class MyAlertPictureActivity extends ActionBarActivity implements OnClick
 
 	private class MyViewHolder extends RecyclerView.ViewHolder{
 		private ImageView listThumbnail;
-		private byte[] imageDate;
+		private byte[] imageData;
 		private ShortRequest thumbnailReq;
-		private String thumbialRoot;
+		private String thumbnailRoot;
 		private PCSCommonFileInfo info;
 		private TextView dateTitle;
 		private int position;

@@ -122,8 +122,8 @@ public class PlayActivity extends Activity implements LivePlayerControllerListen
     private float defaWidth;
     private float defaHeight;
     private boolean isBoost = false;
-    private boolean count = false;
-    private long first,two;
+    private boolean isScaleArmed = false;
+    private long armedTime,scaleTime;
     private float x = 0f,y = 0f;
     private float x1 = 0f,y1 = 0f;
     private VideoRecordAdapter mAdapter;
@@ -877,13 +877,13 @@ public class PlayActivity extends Activity implements LivePlayerControllerListen
             Log.d(TAG, "scale>>" + scale+isBoost);
             // Only every other scale callback is considered, and only when more than 200 ms have
             // passed since the one that armed it. This throttles how often the size changes.
-            if(!count) {
-                first = System.currentTimeMillis();
-                count = true;
+            if(!isScaleArmed) {
+                armedTime = System.currentTimeMillis();
+                isScaleArmed = true;
             }else {
-                two = System.currentTimeMillis();
-                if((two-first)>200) {
-                    count = false;
+                scaleTime = System.currentTimeMillis();
+                if((scaleTime-armedTime)>200) {
+                    isScaleArmed = false;
                     // Between 1x and 2x, the view is resized from screen size, and the offset
                     // -(f*scale - f) keeps the focus point fixed. With focus 400 and scale 1.5, X
                     // is -200, so content point 400 lands at 600-200 = 400.
