@@ -111,55 +111,53 @@ class LoadFootView extends FlexibleView {
 		boolean progressClockwise = false;
 		for (int i = 0; i < indexCount; ++i) {
 			int index = a.getIndex(i);
-			// Each case number is a position in R.styleable.FlexibleView. Reordering that
-			// styleable changes which attribute each case reads.
 			switch (index) {
-			case 0:
+			case R.styleable.FlexibleView_pullTriggerHeight:
 				// The value is -1 when the style omits it.
 				mTriggerHeight = a.getDimensionPixelSize(index, -1);
 				break;
 
-			case 2:
+			case R.styleable.FlexibleView_pullTextPull:
 				mTextPullUpToLoad = new StringBuilder(a.getText(index))
 						.toString();
 				break;
 
-			case 3:
+			case R.styleable.FlexibleView_pullTextRelease:
 				mTextReleaseToLoad = new StringBuilder(a.getText(index))
 						.toString();
 				break;
 
-			case 4:
+			case R.styleable.FlexibleView_pullTextLoading:
 				mTextLoading = new StringBuilder(a.getText(index)).toString();
 				break;
 
-			case 7:
+			case R.styleable.FlexibleView_pullTextAppearance:
 				int textAppearance = a.getResourceId(index, 0);
 				span = new TextAppearanceSpan(context, textAppearance);
 				break;
 
-			case 5:
+			case R.styleable.FlexibleView_pullArrow:
 				mArrowDrawable = a.getDrawable(index);
 				break;
 
-			case 1:
+			case R.styleable.FlexibleView_pullArrowMarginRight:
 				mArrowMarginRight = a.getDimensionPixelOffset(index, 0);
 				break;
 
-			case 6:
+			case R.styleable.FlexibleView_pullBackground:
 				mWidgetBackgroundDrawable = a.getDrawable(index);
 				break;
 
-			case 8:
+			case R.styleable.FlexibleView_pullProgress:
 				progress = a.getDrawable(index);
 				break;
-			case 10:
+			case R.styleable.FlexibleView_pullProgressFrames:
 				progressFrameCount = a.getInt(index, 0);
 				break;
-			case 9:
+			case R.styleable.FlexibleView_pullProgressCycle:
 				progressResId = a.getInt(index, 0);
 				break;
-			case 11:
+			case R.styleable.FlexibleView_pullProgressClockwise:
 				progressClockwise = a.getBoolean(index, false);
 				break;
 			}

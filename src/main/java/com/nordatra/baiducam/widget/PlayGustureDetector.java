@@ -16,7 +16,7 @@ public class PlayGustureDetector implements View.OnTouchListener {
     public static final int DRAG_ACTION_END = 3;
     public static final int DRAG_ACTION_MOVE = 2;
     private static final int INVALID_POINTER_ID = -1;
-    private int mActivePointerId = -1;
+    private int mActivePointerId = INVALID_POINTER_ID;
     private boolean mIsBeingDrag;
     private Listener mListener;
     private boolean mMaybeTab;
@@ -42,32 +42,32 @@ public class PlayGustureDetector implements View.OnTouchListener {
     @Override
     public boolean onTouch(View v, MotionEvent event) {
         int action = MotionEventCompat.getActionMasked(event);
-        // Action 0 is a down event; a down carrying edge flags is ignored and not tracked.
-        if (action != 0 || event.getEdgeFlags() == 0) {
+        // A down carrying edge flags is ignored and not tracked.
+        if (action != MotionEvent.ACTION_DOWN || event.getEdgeFlags() == 0) {
             // With no active pointer, every later event is refused until the next down.
-            if (action == 0 || this.mActivePointerId != -1) {
+            if (action == MotionEvent.ACTION_DOWN || this.mActivePointerId != INVALID_POINTER_ID) {
                 switch (action) {
-                    case 0:
+                    case MotionEvent.ACTION_DOWN:
                         this.mActivePointerId = event.getPointerId(0);
                         this.mLastX = event.getX();
                         this.mLastY = event.getY();
                         this.mMaybeTab = true;
                         break;
-                    case 1:
+                    case MotionEvent.ACTION_UP:
                         if (this.mMaybeTab) {
                             this.mListener.onTab(this);
                         }
                         // falls through: an up event also ends a running drag
-                    case 3:
+                    case MotionEvent.ACTION_CANCEL:
                         if (this.mIsBeingDrag) {
                             // Up ends the drag with END, cancel ends it with CANCEL; both pass dx
                             // 0.
-                            this.mListener.onDrag(this, action == 1 ? 3 : 4, 0.0f);
+                            this.mListener.onDrag(this, action == MotionEvent.ACTION_UP ? DRAG_ACTION_END : DRAG_ACTION_CANCEL, 0.0f);
                         }
                         this.mIsBeingDrag = false;
-                        this.mActivePointerId = -1;
+                        this.mActivePointerId = INVALID_POINTER_ID;
                         break;
-                    case 2:
+                    case MotionEvent.ACTION_MOVE:
                         int index = event.findPointerIndex(this.mActivePointerId);
                         float x2 = MotionEventCompat.getX(event, index);
                         float y2 = MotionEventCompat.getY(event, index);
@@ -76,7 +76,7 @@ public class PlayGustureDetector implements View.OnTouchListener {
                         float dx = x2 - this.mLastX;
                         float dy = y2 - this.mLastY;
                         if (this.mIsBeingDrag) {
-                            this.mListener.onDrag(this, 2, dx);
+                            this.mListener.onDrag(this, DRAG_ACTION_MOVE, dx);
                             this.mLastX = x2;
                             this.mLastY = y2;
                             break;
@@ -92,21 +92,21 @@ public class PlayGustureDetector implements View.OnTouchListener {
                                     this.mIsBeingDrag = true;
                                     // Begin is reported with dx 0; the movement inside the slop is
                                     // never reported.
-                                    this.mListener.onDrag(this, 1, 0.0f);
+                                    this.mListener.onDrag(this, DRAG_ACTION_BEGIN, 0.0f);
                                     this.mLastX = x2;
                                     this.mLastY = y2;
                                     break;
                                 } else {
                                     // Dropping the pointer and returning false gives up the
                                     // gesture for the rest of this touch.
-                                    this.mActivePointerId = -1;
+                                    this.mActivePointerId = INVALID_POINTER_ID;
                                     return false;
                                 }
                             } else {
                                 break;
                             }
                         }
-                    case 5:
+                    case MotionEvent.ACTION_POINTER_DOWN:
                         // A second finger rules out a tap and becomes the tracked pointer; the
                         // last position moves to it so the next dx does not jump.
                         this.mMaybeTab = false;
@@ -115,7 +115,7 @@ public class PlayGustureDetector implements View.OnTouchListener {
                         this.mLastY = MotionEventCompat.getY(event, index2);
                         this.mActivePointerId = MotionEventCompat.getPointerId(event, index2);
                         break;
-                    case 6:
+                    case MotionEvent.ACTION_POINTER_UP:
                         int pointerIndex = MotionEventCompat.getActionIndex(event);
                         if (MotionEventCompat.getPointerId(event, pointerIndex) == this.mActivePointerId) {
                             // When the tracked finger lifts, tracking moves to the other of the

@@ -135,15 +135,15 @@ public class PullHolderView extends ViewGroup implements Runnable {
         for (int i = 0; i < attributeCount; i++) {
             int attr = a.getIndex(i);
             switch (attr) {
-                case 0:
+                case R.styleable.PullHolderView_pullTriggerHeight:
                     mTriggerHeight = a.getDimensionPixelSize(attr, -1);
                     break;
 
-                case 1:
+                case R.styleable.PullHolderView_pullArrowMarginRight:
                     mArrowMarginRight = a.getDimensionPixelOffset(attr, 0);
                     break;
 
-                case 2:
+                case R.styleable.PullHolderView_pullTextPull:
                     // A missing label becomes "" so that measureText and drawText always get a
                     // string.
                     if (a.getText(attr) == null) {
@@ -153,7 +153,7 @@ public class PullHolderView extends ViewGroup implements Runnable {
                     }
                     break;
 
-                case 3:
+                case R.styleable.PullHolderView_pullTextRelease:
                     if (a.getText(attr) == null) {
                         mTextReleaseToRefresh = "";
                     } else {
@@ -161,7 +161,7 @@ public class PullHolderView extends ViewGroup implements Runnable {
                     }
                     break;
 
-                case 4:
+                case R.styleable.PullHolderView_pullTextLoading:
                     if (a.getText(attr) == null) {
                         mTextRefreshing = "";
                     } else {
@@ -169,31 +169,31 @@ public class PullHolderView extends ViewGroup implements Runnable {
                     }
                     break;
 
-                case 5:
+                case R.styleable.PullHolderView_pullArrow:
                     mArrowDrawable = a.getDrawable(attr);
                     break;
 
-                case 6:
+                case R.styleable.PullHolderView_pullBackground:
                     mHeadBackgroundDrawable = a.getDrawable(attr);
                     break;
 
-                case 7:
+                case R.styleable.PullHolderView_pullTextAppearance:
                     mTextAppearanceRes = a.getResourceId(attr, 0);
                     break;
 
-                case 8:
+                case R.styleable.PullHolderView_pullProgress:
                     progressDrawable = a.getDrawable(attr);
                     break;
 
-                case 9:
+                case R.styleable.PullHolderView_pullProgressCycle:
                     progressStyleReference = a.getInt(attr, 0);
                     break;
 
-                case 10:
+                case R.styleable.PullHolderView_pullProgressFrames:
                     progress1Index = a.getInt(attr, 0);
                     break;
 
-                case 11:
+                case R.styleable.PullHolderView_pullProgressClockwise:
                     progressCycleDirection = a.getBoolean(attr, false);
                     break;
             }

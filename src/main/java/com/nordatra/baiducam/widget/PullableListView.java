@@ -324,10 +324,10 @@ public class PullableListView extends ListView implements AbsListView.OnScrollLi
 						mFlexingView = mFlexibleHead;
 					}
 					
-					// Do not take over a view whose flex state is not 0, for example one that is
+					// Do not take over a view whose flex state is not idle, for example one that is
 					// still springing back.
 					if (mFlexingView != null
-							&& mFlexingView.getFlexState() != 0)
+							&& mFlexingView.getFlexState() != FlexibleView.FLEX_STATE_IDLE)
 					{
 						mFlexingView = null;
 					}

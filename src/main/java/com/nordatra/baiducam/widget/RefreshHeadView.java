@@ -76,46 +76,44 @@ class RefreshHeadView extends FlexibleView {
 		for (int i = 0; i < count; i++) {
 			int index = a.getIndex(i);
 			switch (index) {
-			// The case numbers are positions in the R.styleable.FlexibleView array, so they must
-			// follow its attribute order.
-			case 0:
+			case R.styleable.FlexibleView_pullTriggerHeight:
 				// Stays -1 if the style does not set a trigger height.
 				mTriggerHeight = a.getDimensionPixelSize(index, -1);
 				break;
-			case 1:
+			case R.styleable.FlexibleView_pullArrowMarginRight:
 				mArrowMarginRight = a.getDimensionPixelOffset(index, 0);
 				break;
-			case 2:
+			case R.styleable.FlexibleView_pullTextPull:
 				// The three texts and the arrow drawable must be set in the style, because they
 				// are used below without null checks.
 				mTextPullDownToRefresh = new StringBuilder(a.getText(index)).toString();
 				break;
-			case 3:
+			case R.styleable.FlexibleView_pullTextRelease:
 				mTextReleaseToRefresh = new StringBuilder(a.getText(index)).toString();
 				break;
-			case 4:
+			case R.styleable.FlexibleView_pullTextLoading:
 				mTextRefreshing = new StringBuilder(a.getText(index)).toString();
 				break;
-			case 5:
+			case R.styleable.FlexibleView_pullArrow:
 				mArrowDrawable = a.getDrawable(index);
 				break;
-			case 6:
+			case R.styleable.FlexibleView_pullBackground:
 				setBackgroundDrawable(a.getDrawable(index));
 				break;
-			case 7:
+			case R.styleable.FlexibleView_pullTextAppearance:
 				int textAppearance = a.getResourceId(index, 0);
 				textAppearanceSpan = new TextAppearanceSpan(context, textAppearance);
 				break;
-			case 8:
+			case R.styleable.FlexibleView_pullProgress:
 				progressDrawable = a.getDrawable(index);
 				break;
-			case 9:
+			case R.styleable.FlexibleView_pullProgressCycle:
 				progressCycleMilliseconds = a.getInt(index, 0);
 				break;
-			case 10:
+			case R.styleable.FlexibleView_pullProgressFrames:
 				progressFrameCount = a.getInt(index, 0);
 				break;
-			case 11:
+			case R.styleable.FlexibleView_pullProgressClockwise:
 				progressClockwise = a.getBoolean(index, false);
 				break;
 			}
@@ -280,9 +278,9 @@ class RefreshHeadView extends FlexibleView {
 	@Override
 	protected void onFlexStateChange() {
 		switch (getFlexState()) {
-		// Flex state 0 is the end of a spring-back: a release past the trigger starts the refresh
-		// and calls onPullTriggerLoad. Any other state throws.
-		case 0:
+		// The idle flex state is the end of a spring-back: a release past the trigger starts the
+		// refresh and calls onPullTriggerLoad. Any other state throws.
+		case FLEX_STATE_IDLE:
 			if (mState == STATE_PULLING_NOT_ENOUGH 
 					|| mState == STATE_SPRING_BACK_NOT_ENOUGH) {
 				setState(STATE_IDLE);
@@ -294,10 +292,10 @@ class RefreshHeadView extends FlexibleView {
 				throw new IllegalStateException();
 			}
 			break;
-		case 1:
+		case FLEX_STATE_FLEXING:
 			setState(STATE_PULLING_NOT_ENOUGH);
 			break;
-		case 2:
+		case FLEX_STATE_SPRING:
 			if (getFlexed() > mTriggerHeight) {
 				setState(STATE_SPRING_BACK_ENOUGH);
 				// Paired with the -mTriggerHeight in onRefreshDone.
