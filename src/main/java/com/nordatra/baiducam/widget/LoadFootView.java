@@ -106,7 +106,7 @@ class LoadFootView extends FlexibleView {
 		TextAppearanceSpan span = null;
 		int indexCount = a.getIndexCount();
 		Drawable progress = null;
-		int progressResId = 0;
+		int progressCycleMilliseconds = 0;
 		int progressFrameCount = 0;
 		boolean progressClockwise = false;
 		for (int i = 0; i < indexCount; ++i) {
@@ -155,7 +155,7 @@ class LoadFootView extends FlexibleView {
 				progressFrameCount = a.getInt(index, 0);
 				break;
 			case R.styleable.FlexibleView_pullProgressCycle:
-				progressResId = a.getInt(index, 0);
+				progressCycleMilliseconds = a.getInt(index, 0);
 				break;
 			case R.styleable.FlexibleView_pullProgressClockwise:
 				progressClockwise = a.getBoolean(index, false);
@@ -197,7 +197,7 @@ class LoadFootView extends FlexibleView {
 		mArrowHeight = mArrowDrawable.getIntrinsicHeight();
 		mArrowDrawable.setBounds(0, 0, mArrowWidth, mArrowHeight);
 
-		mProgressDrawable = new RotateAnimationDrawable(progress, progressResId, 
+		mProgressDrawable = new RotateAnimationDrawable(progress, progressCycleMilliseconds, 
 				progressFrameCount, progressClockwise);
 		mProgressDrawable.setCallback(this);
 		mProgressWidth = mProgressDrawable.getIntrinsicWidth();

@@ -69,16 +69,16 @@ public class PlayGustureDetector implements View.OnTouchListener {
                         break;
                     case MotionEvent.ACTION_MOVE:
                         int index = event.findPointerIndex(this.mActivePointerId);
-                        float x2 = MotionEventCompat.getX(event, index);
-                        float y2 = MotionEventCompat.getY(event, index);
+                        float x = MotionEventCompat.getX(event, index);
+                        float y = MotionEventCompat.getY(event, index);
                         // During a drag dx is relative to the last reported position, so each move
                         // event reports only the step since the previous one.
-                        float dx = x2 - this.mLastX;
-                        float dy = y2 - this.mLastY;
+                        float dx = x - this.mLastX;
+                        float dy = y - this.mLastY;
                         if (this.mIsBeingDrag) {
                             this.mListener.onDrag(this, DRAG_ACTION_MOVE, dx);
-                            this.mLastX = x2;
-                            this.mLastY = y2;
+                            this.mLastX = x;
+                            this.mLastY = y;
                             break;
                         } else {
                             float adx = Math.abs(dx);
@@ -93,8 +93,8 @@ public class PlayGustureDetector implements View.OnTouchListener {
                                     // Begin is reported with dx 0; the movement inside the slop is
                                     // never reported.
                                     this.mListener.onDrag(this, DRAG_ACTION_BEGIN, 0.0f);
-                                    this.mLastX = x2;
-                                    this.mLastY = y2;
+                                    this.mLastX = x;
+                                    this.mLastY = y;
                                     break;
                                 } else {
                                     // Dropping the pointer and returning false gives up the
@@ -110,10 +110,10 @@ public class PlayGustureDetector implements View.OnTouchListener {
                         // A second finger rules out a tap and becomes the tracked pointer; the
                         // last position moves to it so the next dx does not jump.
                         this.mMaybeTab = false;
-                        int index2 = MotionEventCompat.getActionIndex(event);
-                        this.mLastX = MotionEventCompat.getX(event, index2);
-                        this.mLastY = MotionEventCompat.getY(event, index2);
-                        this.mActivePointerId = MotionEventCompat.getPointerId(event, index2);
+                        int downIndex = MotionEventCompat.getActionIndex(event);
+                        this.mLastX = MotionEventCompat.getX(event, downIndex);
+                        this.mLastY = MotionEventCompat.getY(event, downIndex);
+                        this.mActivePointerId = MotionEventCompat.getPointerId(event, downIndex);
                         break;
                     case MotionEvent.ACTION_POINTER_UP:
                         int pointerIndex = MotionEventCompat.getActionIndex(event);

@@ -126,9 +126,9 @@ public class PullHolderView extends ViewGroup implements Runnable {
         // Converts dp to px with rounding; at density 2 the head is 360 px tall.
         mHeadHeight = (int) (scale * PULL_HEAD_HEIGHT + 0.5f);
         Drawable progressDrawable = null;
-        int progressStyleReference = 0;
-        int progress1Index = 0;
-        boolean progressCycleDirection = false;
+        int progressCycleMilliseconds = 0;
+        int progressFrameCount = 0;
+        boolean progressClockwise = false;
 
         TypedArray a = context.obtainStyledAttributes(attrs, R.styleable.PullHolderView, defStyle, defStyleRes);
         final int attributeCount = a.getIndexCount();
@@ -186,15 +186,15 @@ public class PullHolderView extends ViewGroup implements Runnable {
                     break;
 
                 case R.styleable.PullHolderView_pullProgressCycle:
-                    progressStyleReference = a.getInt(attr, 0);
+                    progressCycleMilliseconds = a.getInt(attr, 0);
                     break;
 
                 case R.styleable.PullHolderView_pullProgressFrames:
-                    progress1Index = a.getInt(attr, 0);
+                    progressFrameCount = a.getInt(attr, 0);
                     break;
 
                 case R.styleable.PullHolderView_pullProgressClockwise:
-                    progressCycleDirection = a.getBoolean(attr, false);
+                    progressClockwise = a.getBoolean(attr, false);
                     break;
             }
         }
@@ -212,7 +212,7 @@ public class PullHolderView extends ViewGroup implements Runnable {
         mUpAnimation.setDuration(ARROW_ROTATE_DURATION);
         mDownAnimation.setDuration(ARROW_ROTATE_DURATION);
 
-        mProgressDrawable = new RotateAnimationDrawable(progressDrawable, progressStyleReference, progress1Index, progressCycleDirection);
+        mProgressDrawable = new RotateAnimationDrawable(progressDrawable, progressCycleMilliseconds, progressFrameCount, progressClockwise);
         mProgressDrawable.setCallback(this);
         mProgressWidth = mProgressDrawable.getIntrinsicWidth();
         mProgressHeight = mProgressDrawable.getIntrinsicHeight();
