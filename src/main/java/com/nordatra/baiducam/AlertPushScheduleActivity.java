@@ -186,7 +186,7 @@ public class AlertPushScheduleActivity extends ActionBarActivity
             // texts. Start uses second 0 and end second 59, as the time picker does.
             addingRule.start = new GregorianCalendar(1970, 0, 2, 0, 0, 0).getTimeInMillis();
             addingRule.end = new GregorianCalendar(1970, 0, 2, 1, 0, 59).getTimeInMillis();
-            addingRule.weekSet = 2;
+            addingRule.weekSet = BaiduItf.PushTimeRule.MONDAY;
         }
 
         public void updateSchedule(BaiduItf.PushScheduleControlInfo scheduleInfo){
