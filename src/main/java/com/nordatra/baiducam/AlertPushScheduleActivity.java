@@ -394,7 +394,7 @@ public class AlertPushScheduleActivity extends ActionBarActivity
         public void onClick(View v) {
             // Any click in a row counts as a change, including weekday toggles and a time dialog
             // later cancelled.
-            mAdapter.changed |= true;
+            mAdapter.changed = true;
             final int id = v.getId();
             switch (id){
                 case R.id.panel_from:
@@ -406,7 +406,7 @@ public class AlertPushScheduleActivity extends ActionBarActivity
                     Date date;
                     try {
                         // Prefills the picker from the shown text; text not in HH:mm throws.
-                        date = sFormat.parse(new StringBuffer(timeText).toString());
+                        date = sFormat.parse(timeText.toString());
                     } catch (ParseException e) {
                         throw new RuntimeException(e);
                     }

@@ -121,7 +121,7 @@ public class DetaileAlertPicActivity extends ActionBarActivity implements
 		case BaiduItf.PcsFile_DOWNLOAD:
 			if (req.isSuccess()) {
 				Log.d(TAG, "获取了图片流");
-				ItemHolder itemHolder = (ItemHolder) req.getTag();
+				ItemHolder itemHolder = req.getTag();
 				itemHolder.alertPicReq = null;
 				itemHolder.imageData = req.getData();
 				picAdapter.notifyItemChanged(findItemPosition(itemHolder));

@@ -268,7 +268,7 @@ public class MainActivity extends Activity {
 		                1, BaiduItf.instance(this).getToken().accessToken);
 			} else {
 				if (mNeedShowPage) {
-					needInvalidate |= true;
+					needInvalidate = true;
 				} else {
 					mPendingPrepares &= ~PREPARED_BAIDU_ITF;
 				}

@@ -191,7 +191,7 @@ public class MyAlertPictureActivity extends ActionBarActivity implements OnClick
 	public void onShortRequestResult(ShortRequest req) {
 		switch (req.getType()) {
 		case BaiduItf.PcsFile_DOWNLOAD:{
-			MyViewHolder itemholder = (MyViewHolder)req.getTag()	;
+			MyViewHolder itemholder = req.getTag()	;
 			// The reference is cleared before the success check, so a failed download does not
 			// block a new request on the next bind.
 			itemholder.thumbnailReq = null;

@@ -563,7 +563,7 @@ public class MyCamsFragment extends Fragment
             case BaiduItf.PcsDev_THUMBNAIL_BY_CAMDEV:
                 // thumbnailReq is cleared whether or not the request succeeded. On success,
                 // notifying the row rebinds it, and that bind starts the decode.
-                final ItemHolder itemHolder = (ItemHolder) req.getTag();
+                final ItemHolder itemHolder = req.getTag();
                 itemHolder.thumbnailReq = null;
                 if (req.isSuccess()) {
                     itemHolder.thumbnailData = (byte[]) req.getData();
@@ -579,7 +579,7 @@ public class MyCamsFragment extends Fragment
                 // successful logout is followed by the unregister request, whose reply is type
                 // 102.
                 if(cmd==BaiduItf.ControlCmd.LOGOUT&&mIsUnregister==true){
-                    final BaiduItf.CamDevice cam = (BaiduItf.CamDevice) req.getTag();
+                    final BaiduItf.CamDevice cam = req.getTag();
 
                     if (req.isSuccess()) {
                         BaiduItf.instance(getActivity()).pcsDevGenUnregisterCamRequest(cam.deviceId)
@@ -607,7 +607,7 @@ public class MyCamsFragment extends Fragment
                             }).show();
                     }
                 }else if (cmd == BaiduItf.ControlCmd.GET_PARAM) {
-                    final BaiduItf.CamDevice cam = (BaiduItf.CamDevice) req.getTag();
+                    final BaiduItf.CamDevice cam = req.getTag();
 
                     BaiduItf.ParamsControlInfo info = null;
 
@@ -627,7 +627,7 @@ public class MyCamsFragment extends Fragment
             case BaiduItf.PcsDev_UNREGISTER_CAM:
                 mWaitDialog.dismiss();
                 if (req.isSuccess()) {
-                    final BaiduItf.CamDevice cam = (BaiduItf.CamDevice) req.getTag();
+                    final BaiduItf.CamDevice cam = req.getTag();
 
                     // After a successful unregister, the list is reloaded and the notification
                     // service is asked to clear stored records for that device id.

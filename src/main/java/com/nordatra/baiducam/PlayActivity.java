@@ -777,7 +777,7 @@ public class PlayActivity extends Activity implements LivePlayerControllerListen
 
         case BaiduItf.PcsDev_LIST_THUMBNAIL_BY_TIME:
         {
-            final BaiduItf.PlaybackItem item = (BaiduItf.PlaybackItem) req.getTag();
+            final BaiduItf.PlaybackItem item = req.getTag();
 
             if (req.isSuccess() || req.getError() != -1) {
                 String[] urls = BaiduItf.getThumbnailList(req);
@@ -797,7 +797,7 @@ public class PlayActivity extends Activity implements LivePlayerControllerListen
 
         case BaiduItf.PcsDev_THUMBNAIL_BY_LIST_ITEM:
         {
-            final BaiduItf.PlaybackItem item = (BaiduItf.PlaybackItem) req.getTag();
+            final BaiduItf.PlaybackItem item = req.getTag();
             // Commits the fetched image bytes, or null when the request failed.
             mAdapter.commitThumbnail(item, req.isSuccess() ? req.getData() : null);
         }

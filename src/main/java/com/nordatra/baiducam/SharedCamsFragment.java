@@ -231,7 +231,7 @@ public class SharedCamsFragment extends Fragment
 		case BaiduItf.PcsDev_THUMBNAIL_BY_CAMDEV:
 			// The tag is the holder that asked. Rebinding a holder cancels its request, so the
 			// holder still shows that item.
-			ShareCamViewHolder viewHolder = (ShareCamViewHolder)req.getTag();
+			ShareCamViewHolder viewHolder = req.getTag();
 			ItemHolder itemHolder = viewHolder.itemHolder;
 			// Cleared on failure too, so the next idle scroll can retry.
 			itemHolder.thumbnailReq = null;

@@ -272,7 +272,7 @@ public class EventNotificationService extends Service implements ShortRequest.Li
 		switch (req.getType()) {
 		case BaiduItf.PcsDev_GET_MY_CAMS: { // cam列表请求
 			
-			NotifyContext context = (NotifyContext) req.getTag();
+			NotifyContext context = req.getTag();
 			// This is cleared first so the readiness check sees that this request has finished.
 			context.camRequest = null;
 			final EventMessage message = context.message;
@@ -296,7 +296,7 @@ public class EventNotificationService extends Service implements ShortRequest.Li
 					if (context.thumbnailRequest != null) {
 						context.thumbnailRequest.cancel();
 					}
-					stopService |= true;
+					stopService = true;
 				}
 				else {
 					stopService |= showNotificationIfReady(context, startId);
@@ -311,7 +311,7 @@ public class EventNotificationService extends Service implements ShortRequest.Li
 		break;
 		case BaiduItf.PcsFile_DOWNLOAD: { // 缩略图下载请求
 			startId = req.getId();
-			NotifyContext context = (NotifyContext) req.getTag();
+			NotifyContext context = req.getTag();
 			context.thumbnailRequest = null;
 			// A failed download means the notification is posted without a picture.
 			context.thumbnailData = req.isSuccess() ? req.getData() : null;
@@ -320,8 +320,7 @@ public class EventNotificationService extends Service implements ShortRequest.Li
 		break;
 		case BaiduItf.PcsDev_THUMBNAIL_BY_CAMDEV: {
 			startId = req.getId();
-			@SuppressWarnings("unchecked")
-			Object[] arr = ((Object[])req.getTag());
+			Object[] arr = req.getTag();
 			EventMessage message = (EventMessage) arr[0];
 			CamDevice cam = (CamDevice) arr[1];
 			

@@ -129,7 +129,7 @@ public class VersionService extends Service implements ShortRequest.Listener,
                 boolean show = intent.getBooleanExtra(
                         EXTRA_SHOW_NOTIFICATION, false);
                 mNeedShowNotification |= show;
-                mNeedShowNotification |= true;
+                mNeedShowNotification = true;
                 if (!checkNewVersion()) {
                     startMode = START_STICKY;
                 }

@@ -118,17 +118,15 @@ class LoadFootView extends FlexibleView {
 				break;
 
 			case R.styleable.FlexibleView_pullTextPull:
-				mTextPullUpToLoad = new StringBuilder(a.getText(index))
-						.toString();
+				mTextPullUpToLoad = a.getText(index).toString();
 				break;
 
 			case R.styleable.FlexibleView_pullTextRelease:
-				mTextReleaseToLoad = new StringBuilder(a.getText(index))
-						.toString();
+				mTextReleaseToLoad = a.getText(index).toString();
 				break;
 
 			case R.styleable.FlexibleView_pullTextLoading:
-				mTextLoading = new StringBuilder(a.getText(index)).toString();
+				mTextLoading = a.getText(index).toString();
 				break;
 
 			case R.styleable.FlexibleView_pullTextAppearance:

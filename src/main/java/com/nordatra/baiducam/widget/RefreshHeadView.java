@@ -86,13 +86,13 @@ class RefreshHeadView extends FlexibleView {
 			case R.styleable.FlexibleView_pullTextPull:
 				// The three texts and the arrow drawable must be set in the style, because they
 				// are used below without null checks.
-				mTextPullDownToRefresh = new StringBuilder(a.getText(index)).toString();
+				mTextPullDownToRefresh = a.getText(index).toString();
 				break;
 			case R.styleable.FlexibleView_pullTextRelease:
-				mTextReleaseToRefresh = new StringBuilder(a.getText(index)).toString();
+				mTextReleaseToRefresh = a.getText(index).toString();
 				break;
 			case R.styleable.FlexibleView_pullTextLoading:
-				mTextRefreshing = new StringBuilder(a.getText(index)).toString();
+				mTextRefreshing = a.getText(index).toString();
 				break;
 			case R.styleable.FlexibleView_pullArrow:
 				mArrowDrawable = a.getDrawable(index);

@@ -28,8 +28,7 @@ public class WifiHolder extends DataSetObservable {
     /**
      * Yields "com.nordatra.baiducam.wifi.WifiHolder#mWifiLock".
      */
-    private static final String WIFI_LOCK_TAG = new StringBuilder().append(WifiHolder.class.getName()).append("#")
-            .append("mWifiLock").toString();
+    private static final String WIFI_LOCK_TAG = WifiHolder.class.getName() + "#mWifiLock";
 
     private static final long WIFI_SCAN_CONTINUOUSLY_INTERVAL = 5000;   // 每隔5秒扫描一次
     private static final long WIFI_SCAN_RESULT_WAIT_DURATION = 15000;   // 发起扫瞄之后，15秒未收到结果，判定为扫瞄失败
@@ -445,10 +444,7 @@ public class WifiHolder extends DataSetObservable {
         configuration.allowedPairwiseCiphers.clear();
         configuration.allowedProtocols.clear();
         // The SSID is quoted, so it is read as text rather than hex
-        configuration.SSID = new StringBuilder()
-                .append("\"").append(ssid)
-                .append("\"")
-                .toString();
+        configuration.SSID = "\"" + ssid + "\"";
         if (!isAP) {
             if (security.contains("WPA")) {
                 configuration.preSharedKey = "\"" + password + "\"";
@@ -462,10 +458,7 @@ public class WifiHolder extends DataSetObservable {
             }
             else if (security.contains("WEP")) {
                 configuration.hiddenSSID = true;
-                configuration.wepKeys[0] = new StringBuilder()
-                        .append("\"").append(password)
-                        .append("\"")
-                        .toString();
+                configuration.wepKeys[0] = "\"" + password + "\"";
                 configuration.hiddenSSID = true;
                 configuration.allowedAuthAlgorithms.set(WifiConfiguration.AuthAlgorithm.SHARED);
                 configuration.allowedGroupCiphers.set(WifiConfiguration.GroupCipher.CCMP);
