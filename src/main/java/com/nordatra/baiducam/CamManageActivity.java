@@ -486,7 +486,7 @@ public class CamManageActivity extends ActionBarActivity implements
 				mProgressingDialag.dismiss();
 				if (req.isSuccess()) {
 					mCam.shareId = req.getStringValue("shareid");
-					// In this case the type is always 302, so this yields CLOSE_SHARE.
+					// In this case the type is always PcsDev_CANCEL_SHARE, so this yields CLOSE_SHARE.
 					mCam.share = req.getType() == BaiduItf.PcsDev_CREATE_SHARE ? PUBLIC_SHARE
 					        : CLOSE_SHARE;
 					setResult(RESULT_OK);

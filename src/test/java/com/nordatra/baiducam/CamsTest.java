@@ -93,6 +93,13 @@ public class CamsTest {
         dialog.findViewById(id).performClick();
     }
 
+    /** The settings of the first camera, opened from its overflow. */
+    private ActivityController<CamManageActivity> settingsOfFirstCam() {
+        chooseOp(0, 0);
+        Host.waitFor("the settings", () -> Host.startedForResult(mContent, CamManageActivity.class), 10000);
+        return Host.followForResult(mContent, CamManageActivity.class);
+    }
+
     @Test
     public void myCamsListOnlineFirstWithStatusAndRefresh() {
         mCloud.cams.get("CS000000000002").status = 1;
@@ -166,9 +173,7 @@ public class CamsTest {
     @Test
     public void cameraSettingsAreCommittedAndTheListReloads() throws Exception {
         openMyCams(2);
-        chooseOp(0, 0);
-        Host.waitFor("the settings", () -> Host.startedForResult(mContent, CamManageActivity.class), 10000);
-        ActivityController<CamManageActivity> manage = Host.followForResult(mContent, CamManageActivity.class);
+        ActivityController<CamManageActivity> manage = settingsOfFirstCam();
         CamManageActivity activity = manage.get();
         assertEquals("CS000000000001", text(activity.getWindow().getDecorView(), R.id.text_view_id));
         assertEquals("1.2.0", text(activity.getWindow().getDecorView(), R.id.text_view_version));
@@ -187,9 +192,7 @@ public class CamsTest {
                 && "Hall".equals(text(row(0), R.id.text_view_cam_primary)), 10000);
 
         // the firmware upgrade command
-        chooseOp(0, 0);
-        Host.waitFor("the settings", () -> Host.startedForResult(mContent, CamManageActivity.class), 10000);
-        CamManageActivity again = Host.followForResult(mContent, CamManageActivity.class).get();
+        CamManageActivity again = settingsOfFirstCam().get();
         again.findViewById(R.id.button_device_update).performClick();
         Host.waitFor("the upgrade", () -> mCloud.cams.get("CS000000000001").commands.contains("upgrade"), 10000);
     }
@@ -197,9 +200,7 @@ public class CamsTest {
     @Test
     public void publicShareIsSentToWeChatAndQQAndCancelled() throws Exception {
         openMyCams(2);
-        chooseOp(0, 0);
-        Host.waitFor("the settings", () -> Host.startedForResult(mContent, CamManageActivity.class), 10000);
-        CamManageActivity activity = Host.followForResult(mContent, CamManageActivity.class).get();
+        CamManageActivity activity = settingsOfFirstCam().get();
         CompoundButton share = (CompoundButton) activity.findViewById(R.id.switch_button_enable_pbulic_share);
 
         share.setChecked(true);
@@ -230,9 +231,7 @@ public class CamsTest {
     @Test
     public void publicShareThatFailsEndsTheWaitWithTheSwitchOff() throws Exception {
         openMyCams(2);
-        chooseOp(0, 0);
-        Host.waitFor("the settings", () -> Host.startedForResult(mContent, CamManageActivity.class), 10000);
-        CamManageActivity activity = Host.followForResult(mContent, CamManageActivity.class).get();
+        CamManageActivity activity = settingsOfFirstCam().get();
         CompoundButton share = (CompoundButton) activity.findViewById(R.id.switch_button_enable_pbulic_share);
         mCloud.addHost("pcs.baidu.com", Cloud.FAILING);
         share.setChecked(true);
@@ -247,9 +246,7 @@ public class CamsTest {
     @Test
     public void shareDialogCreatesAPrivateShare() throws Exception {
         openMyCams(2);
-        chooseOp(0, 0);
-        Host.waitFor("the settings", () -> Host.startedForResult(mContent, CamManageActivity.class), 10000);
-        CamManageActivity activity = Host.followForResult(mContent, CamManageActivity.class).get();
+        CamManageActivity activity = settingsOfFirstCam().get();
         activity.findViewById(R.id.share_button).performClick();
         Dialog dialog = ShadowDialog.getLatestDialog();
         ListView rows = (ListView) dialog.findViewById(R.id.dialog_list);
